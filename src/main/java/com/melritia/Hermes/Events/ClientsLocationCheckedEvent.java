@@ -1,0 +1,8 @@
+package com.melritia.Hermes.Events;
+
+/**
+ * Empty marker type with no fields; receivers get only its type.
+ */
+public class ClientsLocationCheckedEvent {
+
+}

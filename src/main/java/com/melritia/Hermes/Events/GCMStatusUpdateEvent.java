@@ -1,0 +1,11 @@
+package com.melritia.Hermes.Events;
+
+/**
+ * No fields; the explicit empty constructor does nothing beyond the default.
+ */
+public class GCMStatusUpdateEvent {
+   
+    public GCMStatusUpdateEvent() {
+        
+    }
+}

@@ -1,0 +1,14 @@
+package com.melritia.Hermes.Events;
+
+import com.melritia.Hermes.proto.HermesProtocol.HGenericStatus;
+
+public class UnableToGetTokenEvent {
+    public HGenericStatus m_status;
+    
+    /**
+     * Keeps the status as passed; null is stored without any check.
+     */
+    public UnableToGetTokenEvent(HGenericStatus status) {
+        m_status = status;
+    }
+}

@@ -1,0 +1,22 @@
+package com.melritia.deemote.activities;
+
+import android.os.Bundle;
+
+import com.melritia.deemote.Deemote;
+
+public class ArtistActivity extends com.melritia.remoteui.ArtistActivity {
+    private Deemote m_application;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set here because onResume, which Android always calls after onCreate, dereferences it.
+        m_application = ((Deemote) getApplication());
+    }
+
+    public void onResume() {
+        super.onResume();
+        // Runs the Deezer session check on every resume, not only on first creation.
+        m_application.getDeezerRequests().checkSessionState(this);
+    }
+}

@@ -1,0 +1,21 @@
+package com.melritia.deemote.activities;
+
+import android.os.Bundle;
+
+import com.melritia.deemote.Deemote;
+
+public class QueueActivity extends com.melritia.remoteui.QueueActivity {
+    private Deemote m_application;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        m_application = ((Deemote) getApplication());
+    }
+
+    public void onResume() {
+        super.onResume();
+        // Runs the Deezer session check on every resume, not only on first creation.
+        m_application.getDeezerRequests().checkSessionState(this);
+    }
+}

@@ -1,0 +1,5 @@
+package com.melritia.lib.syncactionbus;
+
+public final class R 
+{
+}

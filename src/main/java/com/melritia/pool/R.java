@@ -1,0 +1,5 @@
+package com.melritia.pool;
+
+public final class R 
+{
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Has no fields; the type alone identifies this request.
+ */
+public class GetAvailableStoreItemsAction {
+
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Holds no fields, unlike GetPlayerStateSyncAction, which has result slots.
+ */
+public class GetPlayerStateAction {
+
+}

@@ -1,0 +1,9 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Has no fields; the type alone identifies this request.
+ */
+public class LookupRadiosAction {
+	public LookupRadiosAction() {
+	}
+}

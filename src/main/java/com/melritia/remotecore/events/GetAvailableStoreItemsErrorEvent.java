@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Reports that fetching store items failed; it carries no error details.
+ */
+public class GetAvailableStoreItemsErrorEvent
+{
+}

@@ -1,0 +1,9 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Signals an outgoing call; carries no number or other call data.
+ */
+public class OutgoingCallEvent
+{
+
+}

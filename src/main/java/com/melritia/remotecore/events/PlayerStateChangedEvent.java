@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Result of a player state change
+ * 
+ */
+public class PlayerStateChangedEvent {
+}

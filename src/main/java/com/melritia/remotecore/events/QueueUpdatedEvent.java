@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * The queue size was updated
+ * 
+ */
+public class QueueUpdatedEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Sends when store items list was retrieved successfully.
+ * 
+ */
+public class StoreItemsRetrievedEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * List of tags were retrieved
+ * 
+ */
+public class TagsReadyEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Result of a player track position change slide bar
+ * 
+ */
+public class TrackPosChangedEvent {
+}

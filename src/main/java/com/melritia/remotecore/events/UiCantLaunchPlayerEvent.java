@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Sent when we can't launch Player
+ * 
+ */
+public class UiCantLaunchPlayerEvent {
+}

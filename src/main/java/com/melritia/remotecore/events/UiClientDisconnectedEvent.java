@@ -1,0 +1,7 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Carries no data, not even the unique id the connect events hold.
+ */
+public class UiClientDisconnectedEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * The user has been authenticated
+ * 
+ */
+public class UserAuthenticatedEvent {
+}

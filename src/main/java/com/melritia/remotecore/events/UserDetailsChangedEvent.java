@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * User details changed
+ * 
+ */
+public class UserDetailsChangedEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.events;
+
+/**
+ * Failed to fetch user details
+ * 
+ */
+public class UserDetailsErrorEvent {
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.types;
+
+/**
+ * Adds nothing to PlayerItem; only its runtime type tells it apart.
+ */
+public class FolderItem extends PlayerItem {
+
+}

@@ -1,0 +1,9 @@
+package com.melritia.remotecore.types;
+
+/**
+ * Adds paging fields, and the inherited copyTo copies neither of them.
+ */
+public class UserArtistsItem extends PlayerItem {
+	public long m_totalSize;
+	public boolean m_hasMoreItems;
+}

@@ -1,0 +1,12 @@
+package com.melritia.remoteui.actions;
+
+import com.melritia.remoteui.arrayadapters.MenuArrayAdapter;
+
+public class UiInitMenuDrawerSyncAction {
+	public MenuArrayAdapter m_menuArrayAdapter;
+	
+	public UiInitMenuDrawerSyncAction(MenuArrayAdapter menuArrayAdapter) {
+		m_menuArrayAdapter=menuArrayAdapter;
+	}
+	
+}

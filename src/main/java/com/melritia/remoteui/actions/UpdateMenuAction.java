@@ -1,0 +1,7 @@
+package com.melritia.remoteui.actions;
+
+public class UpdateMenuAction {
+	public UpdateMenuAction() {
+	}
+	
+}
