@@ -310,7 +310,7 @@ public class DeezerRequests
 					
 					ArtistSearchItem searchItem = new ArtistSearchItem();					
 					searchItem.m_id = p_action.m_artistName;					
-					searchItem.m_items = new ArrayList<ArtistItem>();
+					searchItem.m_items = new ArrayList<>();
 					searchItem.m_totalSize = deezerSearchResults.getTotal();
 					
 					for(DeezerArtist artist : listArtist)
@@ -371,7 +371,7 @@ public class DeezerRequests
 					
 					AlbumSearchItem searchItem = new AlbumSearchItem();					
 					searchItem.m_id = p_action.m_albumName;					
-					searchItem.m_items = new ArrayList<AlbumItem>();
+					searchItem.m_items = new ArrayList<>();
 					searchItem.m_totalSize = deezerSearchResults.getTotal();
 					
 					for(DeezerAlbum album : listAlbum)
@@ -431,7 +431,7 @@ public class DeezerRequests
 					
 					TrackSearchItem searchItem = new TrackSearchItem();					
 					searchItem.m_id = p_action.m_trackName;					
-					searchItem.m_items = new ArrayList<TrackItem>();
+					searchItem.m_items = new ArrayList<>();
 					searchItem.m_totalSize = deezerSearchResults.getTotal();
 					
 					for(DeezerTrack track : listTrack)

@@ -11,21 +11,15 @@ import java.util.List;
  * Class that allows to deserialize deezer list json format
  * @param <T> deezer type to deserialize
  */
-public class ListDeezerDataReader<T> {
+public class ListDeezerDataReader<T> extends DeezerDataReader<T> {
     private static final String DATA_JSON_TAG = "data";
-    /**
-     * Kept because T is erased at runtime and Gson needs the concrete class.
-     */
-    private Class<T> clazz = null;
 
     /**
      * Construct instance that will deserialize to clazz T
      * @param clazz deezer type
      */
     public ListDeezerDataReader(Class<T> clazz) {
-        if (clazz == null)
-            throw new IllegalArgumentException("Clazz can't be null.");
-        this.clazz = clazz;
+        super(clazz);
     }
 
     /**
@@ -34,6 +28,7 @@ public class ListDeezerDataReader<T> {
      * @return list of type T
      * @throws IllegalStateException exception if the json is badly formatted
      */
+    @Override
     public List<T> readList(String json) throws IllegalStateException {
         Gson gson = new Gson();
         JsonParser jsonParser = new JsonParser();
