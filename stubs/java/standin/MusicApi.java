@@ -49,7 +49,7 @@ public class MusicApi {
     private static JsonObject s_catalogue;
     private static final Map<String, Map<Long, JsonObject>> s_byId = new HashMap<>();
     private static final Map<Long, JsonObject> s_trackAlbum = new HashMap<>();
-    private static final Map<Long, JsonArray> s_track = new HashMap<>();
+    private static final Map<Long, JsonArray> s_track = new LinkedHashMap<>();
     private static final Map<String, JsonObject> s_tokens = new HashMap<>();
 
     /** Starts the server once per JVM (a taken port: already started by another class loader). */
