@@ -24,7 +24,7 @@ import com.melritia.remotecore.actions.GetLastSearchSyncAction;
 import com.melritia.remotecore.actions.SetLastSearchAction;
 import com.melritia.remotecore.events.ClearSearchEvent;
 import com.melritia.remotecore.events.SearchEvent;
-import com.melritia.remotecore.tools.Online;
+import com.melritia.Hermes.tools.Online;
 import com.melritia.remoteui.tools.CroutonStyles;
 import com.viewpagerindicator.TitlePageIndicator;
 

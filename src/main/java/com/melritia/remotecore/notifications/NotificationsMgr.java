@@ -27,7 +27,7 @@ import com.melritia.remotecore.events.PictureRetrievedEvent;
 import com.melritia.remotecore.events.PlayerStateChangedEvent;
 import com.melritia.remotecore.events.PreferencesUpdatedEvent;
 import com.melritia.remotecore.tools.Blur;
-import com.melritia.remotecore.tools.ObjectFile;
+import com.melritia.Hermes.tools.ObjectFile;
 import com.melritia.remotecore.tools.RecyclingBitmapDrawable;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 
+import com.melritia.Hermes.tools.ObjectFile;
 import com.melritia.remotecore.R;
 import com.melritia.remotecore.notifications.NotificationStatus;
 

@@ -14,7 +14,7 @@ import com.melritia.remotecore.events.PlayerUserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UserDetailsChangedEvent;
 import com.melritia.remotecore.events.UserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UsersDontMatchEvent;
-import com.melritia.remotecore.tools.ObjectFile;
+import com.melritia.Hermes.tools.ObjectFile;
 import com.melritia.remotecore.types.PlayerState;
 import com.melritia.remotecore.types.UserItem;
 

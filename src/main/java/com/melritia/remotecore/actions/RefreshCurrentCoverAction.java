@@ -1,0 +1,8 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Asks for the current track's cover again.
+ */
+public class RefreshCurrentCoverAction {
+
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Starts a connection test.
+ */
+public class TestConnectionAction {
+
+}

@@ -1,0 +1,8 @@
+package com.melritia.remotecore.actions;
+
+/**
+ * Asks the screens to show the buy reminder.
+ */
+public class UiAskBuyAction {
+
+}
