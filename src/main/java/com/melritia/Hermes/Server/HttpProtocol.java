@@ -337,12 +337,12 @@ public class HttpProtocol {
                         for (ByteString awaitingMsgBytes : reply.getAwaitingMsgsList()) {
                             byte [] msgBytes = awaitingMsgBytes.toByteArray();
                             HermesProtocol.HGenericMsg.Builder msgBuilder = HermesProtocol.HGenericMsg.newBuilder();
-                            GenericMsgHelper.readGenericMsg(service, null, msgBytes, msgBuilder);
-                            if (status != HermesProtocol.HGenericStatus.StatusSuccess) {
-                                return;
+                            HermesProtocol.HGenericStatus msgStatus = GenericMsgHelper.readGenericMsg(service, null, msgBytes, msgBuilder);
+                            if (msgStatus != HermesProtocol.HGenericStatus.StatusSuccess) {
+                                continue;
                             }
                             if (!msgBuilder.getEncrypted()) {
-                                return;
+                                continue;
                             }
                             service.getEventBus().post(new ClientMessageEvent(msgBuilder));
                         }

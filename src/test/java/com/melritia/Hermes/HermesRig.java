@@ -1,0 +1,183 @@
+package com.melritia.Hermes;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.protobuf.ByteString;
+import com.melritia.Hermes.Service.HermesService;
+import com.melritia.Hermes.proto.HermesAndroid;
+import com.melritia.Hermes.proto.HermesProtocol;
+import com.melritia.Hermes.tools.Crypto;
+
+import java.lang.reflect.Field;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PushServer;
+import standin.RelayServer;
+
+/**
+ * Test rig: starts HermesService as CoreStartedReceiver does, runs the services that pushes start
+ * (the host's part), records the client callbacks, and plays a minimal computer.
+ */
+class HermesRig implements Hermes.ClientCallbacks {
+    static final String CORE_STARTED = "com.melritia.RemoteExtension.CORE_STARTED";
+
+    final List<Object[]> m_messages = Collections.synchronizedList(new ArrayList<Object[]>());
+    final List<List<HermesProtocol.HGenericStatus>> m_errors = Collections.synchronizedList(new ArrayList<List<HermesProtocol.HGenericStatus>>());
+    volatile int m_testUpdates;
+    /** Applied to each started service's intent before it runs (a push in transit). */
+    UnaryOperator<Intent> m_transit = UnaryOperator.identity();
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new process: no service instance yet, then the start command. */
+    static HermesService boot() throws Exception {
+        RelayServer.start();
+        Field instance = HermesService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return Robolectric.buildService(HermesService.class, new Intent(CORE_STARTED)).create().startCommand(0, 1).get();
+    }
+
+    void configure() {
+        Hermes.setCallbacks(this);
+        Hermes.setConfiguration(HermesAndroid.Configuration.newBuilder()
+                .setServerUrl(app().getString(app().getResources().getIdentifier("remote_servers", "string", app().getPackageName()))).build());
+    }
+
+    /** Boots, configures and waits for the device authentication. */
+    HermesService authenticated() throws Exception {
+        HermesService service = boot();
+        configure();
+        await(() -> !service.getAuthentication().shouldResetDeviceAuth());
+        return service;
+    }
+
+    /** Pairs the computer through Hermes.newClient. */
+    void pair(Computer computer) {
+        Hermes.newClient(computer.client());
+        await(() -> Hermes.getClient(computer.m_id) != null);
+    }
+
+    @SuppressWarnings("unchecked")
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app()).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                    Robolectric.buildService(cls, m_transit.apply(started)).create().startCommand(0, 1).destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Override
+    public void hermesMessageCallback(String channel, int keyword, byte[] data) {
+        m_messages.add(new Object[] {channel, keyword, data});
+    }
+
+    @Override
+    public void hermesMessagePublishedCallback() {
+    }
+
+    @Override
+    public void hermesErrorCallback(String channel, List<HermesProtocol.HGenericStatus> result, String msg) {
+        m_errors.add(result);
+    }
+
+    @Override
+    public void hermesConnectionTestStatusUpdate() {
+        m_testUpdates++;
+    }
+
+    static byte[] random(int n) {
+        byte[] b = new byte[n];
+        new SecureRandom().nextBytes(b);
+        return b;
+    }
+
+    /**
+     * A computer: joins the relay with the keys its QR code shows, answers each message with
+     * keyword + 1 and "re:" + text (a 5000-byte answer to "big"), by push when it has a push id.
+     */
+    static class Computer implements RelayServer.ComputerSide, PushServer.Receiver {
+        final String m_id = "computer-" + System.nanoTime();
+        final byte[] m_key = random(32), m_iv = random(16), m_serverKey = random(32);
+        final int m_magic = 4242, m_serverMagic = 777;
+        final String m_pushId;
+        final List<String> m_received = Collections.synchronizedList(new ArrayList<String>());
+
+        Computer(boolean push) {
+            m_pushId = push ? PushServer.register(this) : null;
+            RelayServer.registerComputer(m_id, m_serverKey, m_iv, m_serverMagic, null, this);
+        }
+
+        HermesAndroid.Client client() {
+            HermesAndroid.Client.Builder c = HermesAndroid.Client.newBuilder().setUniqueId(m_id).setName("Desk")
+                    .setEncryptionKey(ByteString.copyFrom(m_key)).setEncryptionIv(ByteString.copyFrom(m_iv))
+                    .setDeviceMagic(m_magic).setServerEncryptionKey(ByteString.copyFrom(m_serverKey))
+                    .setServerEncryptionIv(ByteString.copyFrom(m_iv)).setServerMagic(m_serverMagic).setLastAuthTime(0L)
+                    .setNature(HermesAndroid.ClientNature.Browser.getNumber()).setNeedUpdate(false)
+                    .setType(HermesAndroid.ClientType.BrowserChrome.getNumber());
+            if (m_pushId != null) {
+                c.setPushId(m_pushId);
+            }
+            return c.build();
+        }
+
+        @Override
+        public void onPush(Map<String, String> data) {
+            onDeviceMessage(null, Base64.getDecoder().decode(data.get("msg")));
+        }
+
+        @Override
+        public boolean onDeviceMessage(String deviceId, byte[] bytes) {
+            try {
+                HermesProtocol.HGenericMsg msg = HermesProtocol.HGenericMsg.parseFrom(bytes);
+                if (msg.getMagic() != m_magic) {
+                    return false;
+                }
+                String text = msg.hasData() ? new String(Crypto.decryptAes(msg.getData().toByteArray(), m_key, m_iv), "UTF-8") : "";
+                m_received.add(msg.getKeyword() + ":" + text);
+                if (msg.getKeyword() == HermesProtocol.HGenericKeywords.ClientDeviceTest.getNumber()) {
+                    return true;
+                }
+                byte[] answer = text.equals("big") ? new byte[5000] : ("re:" + text).getBytes("UTF-8");
+                HermesProtocol.HGenericMsg reply = HermesProtocol.HGenericMsg.newBuilder().setKeyword(msg.getKeyword() + 1)
+                        .setEncrypted(true).setMagic(m_magic).setId(m_id).setClientType(HermesProtocol.HClientType.clientComputer.getNumber())
+                        .setData(ByteString.copyFrom(Crypto.encryptAes(answer, m_key, m_iv))).build();
+                return RelayServer.sendToDevice(m_id, msg.getId(), reply.toByteArray()) == HermesProtocol.HGenericStatus.StatusSuccess;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
