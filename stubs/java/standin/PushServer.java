@@ -47,13 +47,19 @@ public class PushServer {
     }
 
     private static HttpServer s_server;
+    private static Thread s_delivery;
     private static final Map<String, String> s_appTokens = new ConcurrentHashMap<>();
     private static final Map<String, Receiver> s_receivers = new ConcurrentHashMap<>();
     private static final LinkedBlockingQueue<Object[]> s_queue = new LinkedBlockingQueue<>();
 
     public static synchronized void start() {
-        if (s_server != null) {
+        if (s_server != null && System.getProperties().get(PushServer.class.getName()) == s_server) {
             return;
+        }
+        // a test sandbox loads its own copy of this class: the latest one takes the port over
+        Object running = System.getProperties().get(PushServer.class.getName());
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
         }
         try {
             s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
@@ -64,9 +70,13 @@ public class PushServer {
         s_server.createContext("/send", PushServer::onSend);
         s_server.setExecutor(Executors.newCachedThreadPool());
         s_server.start();
-        Thread delivery = new Thread(PushServer::deliverAll, "push-delivery");
-        delivery.setDaemon(true);
-        delivery.start();
+        System.getProperties().put(PushServer.class.getName(), s_server);
+        if (s_delivery != null) {
+            return;
+        }
+        s_delivery = new Thread(PushServer::deliverAll, "push-delivery");
+        s_delivery.setDaemon(true);
+        s_delivery.start();
     }
 
     public static String register(Receiver receiver) {

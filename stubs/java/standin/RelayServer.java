@@ -74,10 +74,15 @@ public class RelayServer {
     private static final Map<String, String> s_refreshTokens = new ConcurrentHashMap<>();
 
     public static synchronized void start() {
-        if (s_server != null) {
+        if (s_server != null && System.getProperties().get(RelayServer.class.getName()) == s_server) {
             return;
         }
         PushServer.start();
+        // a test sandbox loads its own copy of this class: the latest one takes the port over
+        Object running = System.getProperties().get(RelayServer.class.getName());
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
+        }
         try {
             s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         } catch (IOException e) {
@@ -86,6 +91,7 @@ public class RelayServer {
         s_server.createContext("/", RelayServer::onRequest);
         s_server.setExecutor(Executors.newCachedThreadPool());
         s_server.start();
+        System.getProperties().put(RelayServer.class.getName(), s_server);
     }
 
     public static void registerComputer(String clientId, byte[] serverKey, byte[] serverIv, int serverMagic,

@@ -17,6 +17,7 @@ import com.melritia.Hermes.tools.Crypto;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -171,13 +172,27 @@ class HermesRig implements Hermes.ClientCallbacks {
                     return true;
                 }
                 byte[] answer = text.equals("big") ? new byte[5000] : ("re:" + text).getBytes("UTF-8");
-                HermesProtocol.HGenericMsg reply = HermesProtocol.HGenericMsg.newBuilder().setKeyword(msg.getKeyword() + 1)
-                        .setEncrypted(true).setMagic(m_magic).setId(m_id).setClientType(HermesProtocol.HClientType.clientComputer.getNumber())
-                        .setData(ByteString.copyFrom(Crypto.encryptAes(answer, m_key, m_iv))).build();
-                return RelayServer.sendToDevice(m_id, msg.getId(), reply.toByteArray()) == HermesProtocol.HGenericStatus.StatusSuccess;
+                if (text.equals("bad")) {
+                    // first a large answer under a key that is not the device's, then a good one
+                    byte[] bad;
+                    do {
+                        bad = Crypto.encryptAes(new byte[5000], random(32), m_iv);
+                    } while (Crypto.decryptAes(bad, m_key, m_iv) != null);
+                    send(msg, bad);
+                    answer = new byte[5000];
+                    Arrays.fill(answer, (byte) 1);
+                }
+                return send(msg, Crypto.encryptAes(answer, m_key, m_iv)) == HermesProtocol.HGenericStatus.StatusSuccess;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+
+        private HermesProtocol.HGenericStatus send(HermesProtocol.HGenericMsg to, byte[] data) {
+            HermesProtocol.HGenericMsg reply = HermesProtocol.HGenericMsg.newBuilder().setKeyword(to.getKeyword() + 1)
+                    .setEncrypted(true).setMagic(m_magic).setId(m_id).setClientType(HermesProtocol.HClientType.clientComputer.getNumber())
+                    .setData(ByteString.copyFrom(data)).build();
+            return RelayServer.sendToDevice(m_id, to.getId(), reply.toByteArray());
         }
     }
 }

@@ -118,6 +118,21 @@ public class HermesServiceTest {
     }
 
     @Test
+    public void awaitingMessageThatFailsToDecryptIsNotDelivered() throws Exception {
+        m_rig.authenticated();
+        HermesRig.Computer computer = new HermesRig.Computer(false);
+        m_rig.pair(computer);
+
+        Hermes.publishMessage(computer.m_id, 40, "bad".getBytes("UTF-8"));
+        m_rig.await(() -> !m_rig.m_messages.isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, m_rig.m_messages.size());
+        byte[] good = new byte[5000];
+        Arrays.fill(good, (byte) 1);
+        assertArrayEquals(good, (byte[]) m_rig.m_messages.get(0)[2]);
+    }
+
+    @Test
     public void connectionTestsReportTheirStatuses() throws Exception {
         m_rig.authenticated();
         HermesRig.Computer computer = new HermesRig.Computer(false);
