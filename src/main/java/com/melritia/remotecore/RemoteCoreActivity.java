@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.ads.MobileAds;
+import com.melritia.remotecore.actions.ResumeAppAction;
 import com.melritia.remotecore.events.InterstitialAdReadyEvent;
 import com.melritia.remotecore.events.LoadInterstitialEvent;
 import com.melritia.remotecore.events.RemoteCoreActivityResultEvent;
@@ -53,6 +54,7 @@ public class RemoteCoreActivity extends AppCompatActivity implements RemoteCoreA
 		m_remoteCoreActivityBindHelper.registerEventBus();
 		m_remoteCoreActivityBindHelper.onResume();
 		if (RemoteCoreService.getInstance() != null) {
+			RemoteCoreService.getInstance().getEventBus().post(new ResumeAppAction());
 			RemoteCoreService.getInstance().setApplicationVisible();
 			RemoteCoreService.getInstance().getInterstitialMgr().displayInterstitial(this);
 		}

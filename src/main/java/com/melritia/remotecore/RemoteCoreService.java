@@ -20,6 +20,7 @@ import com.melritia.remotecore.billing.PromoMgr;
 import com.melritia.remotecore.calls.CallsMgr;
 import com.melritia.remotecore.connection.ConnectionMgr;
 import com.melritia.remotecore.events.ApplicationInvisibleEvent;
+import com.melritia.remotecore.events.ApplicationReadyEvent;
 import com.melritia.remotecore.events.ApplicationVisibleEvent;
 import com.melritia.remotecore.items.ItemsMgr;
 import com.melritia.remotecore.lookup.LookupMgr;
@@ -76,6 +77,11 @@ public class RemoteCoreService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onNoSubscriberEvent(NoSubscriberEvent e) {
         //Do nothing
+    }
+
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onApplicationReadyEvent(ApplicationReadyEvent e) {
+        m_applicationReady = true;
     }
 
     private boolean m_applicationReady = false;

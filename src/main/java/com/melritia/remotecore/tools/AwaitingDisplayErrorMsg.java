@@ -2,16 +2,19 @@ package com.melritia.remotecore.tools;
 
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.DisplayErrorMsgAction;
+import com.melritia.remotecore.events.ApplicationVisibleEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Keeps the error message of a screen that closed, until the next screen takes it to show it.
+ * Keeps the error message of a screen that closed, and posts it again once the next screen is
+ * visible, so that screen shows it.
  */
 public class AwaitingDisplayErrorMsg {
 	private RemoteCoreService m_service;
 	private String m_msg;
+	private DisplayErrorMsgAction m_reposted;
 
 	public AwaitingDisplayErrorMsg(RemoteCoreService service) {
 		m_service = service;
@@ -20,15 +23,21 @@ public class AwaitingDisplayErrorMsg {
 
 	@Subscribe(threadMode = ThreadMode.POSTING)
 	public synchronized void onDisplayErrorMsgAction(DisplayErrorMsgAction action) {
-		m_msg = action.m_msg;
+		if (action != m_reposted) {
+			m_msg = action.m_msg;
+		}
 	}
 
-	/**
-	 * Returns the awaiting message, or null, and forgets it.
-	 */
-	public synchronized String takeMsg() {
-		String msg = m_msg;
-		m_msg = null;
-		return msg;
+	@Subscribe(threadMode = ThreadMode.POSTING)
+	public void onApplicationVisibleEvent(ApplicationVisibleEvent event) {
+		DisplayErrorMsgAction action;
+		synchronized (this) {
+			if (m_msg == null) {
+				return;
+			}
+			action = m_reposted = new DisplayErrorMsgAction(m_msg);
+			m_msg = null;
+		}
+		m_service.getEventBus().post(action);
 	}
 }
