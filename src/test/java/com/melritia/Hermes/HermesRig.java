@@ -138,7 +138,7 @@ class HermesRig implements Hermes.ClientCallbacks {
 
         Computer(boolean push) {
             m_pushId = push ? PushServer.register(this) : null;
-            RelayServer.registerComputer(m_id, m_serverKey, m_iv, m_serverMagic, null, this);
+            RelayServer.registerComputer(m_id, m_serverKey, m_iv, m_serverMagic, Crypto.encryptAes(m_id.getBytes(), m_key, m_iv), this);
         }
 
         HermesAndroid.Client client() {

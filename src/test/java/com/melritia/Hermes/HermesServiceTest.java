@@ -75,6 +75,8 @@ public class HermesServiceTest {
     public void computerIsAuthenticatedStoredRenamedRemoved() throws Exception {
         m_rig.authenticated();
         HermesRig.Computer computer = new HermesRig.Computer(false);
+        // the extra pairing data, as the scan fetches it, comes back decrypted with the QR code's key
+        assertArrayEquals(computer.m_id.getBytes(), Hermes.getClientAdditionalData(computer.m_id, computer.m_key, computer.m_iv));
 
         m_rig.pair(computer);
         assertTrue(Hermes.getClient(computer.m_id).getLastAuthTime() > 0);
