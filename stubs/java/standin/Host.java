@@ -26,6 +26,7 @@ public class Host {
 	/** Static fields holding one instance per process, "class#field". */
 	private static final String[] SINGLETONS = {
 		"com.melritia.remotecore.RemoteCoreService#instance",
+		"com.melritia.Hermes.Service.HermesService#instance",
 		"org.greenrobot.eventbus.EventBus#defaultInstance",
 		"com.melritia.lib.SyncActionBus#mSingleton",
 	};

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -25,9 +24,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Host;
 import standin.PushServer;
 import standin.RelayServer;
 
@@ -41,20 +40,25 @@ class HermesRig implements Hermes.ClientCallbacks {
     final List<Object[]> m_messages = Collections.synchronizedList(new ArrayList<Object[]>());
     final List<List<HermesProtocol.HGenericStatus>> m_errors = Collections.synchronizedList(new ArrayList<List<HermesProtocol.HGenericStatus>>());
     volatile int m_testUpdates;
-    /** Applied to each started service's intent before it runs (a push in transit). */
-    UnaryOperator<Intent> m_transit = UnaryOperator.identity();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A new process: no service instance yet, then the start command. */
+    /** The start command as CoreStartedReceiver sends it, run by the host. */
     static HermesService boot() throws Exception {
         RelayServer.start();
+        app().startService(new Intent(app(), HermesService.class).setAction(CORE_STARTED));
+        Host.run();
+        return Host.service(HermesService.class);
+    }
+
+    /** The service's components die with the process; the next start command builds them again. */
+    static HermesService restart() throws Exception {
         Field instance = HermesService.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return Robolectric.buildService(HermesService.class, new Intent(CORE_STARTED)).create().startCommand(0, 1).get();
+        return boot();
     }
 
     void configure() {
@@ -72,32 +76,25 @@ class HermesRig implements Hermes.ClientCallbacks {
     }
 
     /** Pairs the computer through Hermes.newClient. */
-    void pair(Computer computer) {
+    void pair(Computer computer) throws Exception {
         Hermes.newClient(computer.client());
         await(() -> Hermes.getClient(computer.m_id) != null);
     }
 
-    @SuppressWarnings("unchecked")
-    void await(BooleanSupplier condition) {
+    void await(BooleanSupplier condition) throws Exception {
+        assertTrue("timed out", Host.runUntil(condition::getAsBoolean, 20000));
+    }
+
+    /** Alters the next service start before the host runs it (a push in transit). */
+    void alterNextStart(UnaryOperator<Intent> transit) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) == null) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app()).getNextStartedService()) != null) {
-                try {
-                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                    Robolectric.buildService(cls, m_transit.apply(started)).create().startCommand(0, 1).destroy();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
+        app().startService(transit.apply(started));
     }
 
     @Override

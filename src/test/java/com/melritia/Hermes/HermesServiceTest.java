@@ -49,9 +49,9 @@ public class HermesServiceTest {
     @Test
     public void deviceAuthenticatesWithPushProofAndWrongProofIsRefused() throws Exception {
         HermesService service = HermesRig.boot();
+        m_rig.configure();
         // the first proof push is altered in transit: its proof cannot match
-        m_rig.m_transit = intent -> {
-            m_rig.m_transit = i -> i;
+        m_rig.alterNextStart(intent -> {
             try {
                 HermesProtocol.HAuthDevicePushMsg push = HermesProtocol.HAuthDevicePushMsg.parseFrom(
                         Base64.decode(intent.getStringExtra("msg"), Base64.NO_WRAP));
@@ -60,8 +60,7 @@ public class HermesServiceTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        };
-        m_rig.configure();
+        });
         m_rig.await(() -> !m_rig.m_errors.isEmpty());
         assertEquals(HGenericStatus.StatusInvalidServerMsg, m_rig.m_errors.get(0).get(1));
         assertTrue(service.getAuthentication().shouldResetDeviceAuth());
@@ -196,7 +195,7 @@ public class HermesServiceTest {
         assertFalse(Hermes.ignoreOnlineStatus());
         Hermes.setIgnoreOnlineStatus(true);
 
-        HermesRig.boot();
+        HermesRig.restart();
         assertTrue(Hermes.ignoreOnlineStatus());
     }
 }
