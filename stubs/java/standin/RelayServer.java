@@ -74,10 +74,10 @@ public class RelayServer {
     private static final Map<String, String> s_refreshTokens = new ConcurrentHashMap<>();
 
     public static synchronized void start() {
+        PushServer.start();
         if (s_server != null && System.getProperties().get(RelayServer.class.getName()) == s_server) {
             return;
         }
-        PushServer.start();
         // a test sandbox loads its own copy of this class: the latest one takes the port over
         Object running = System.getProperties().get(RelayServer.class.getName());
         if (running instanceof HttpServer) {
