@@ -34,16 +34,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * last results for the diagnostic items. Each finished test is announced on the bus and to the
  * client callbacks.
  */
-public class ConnectionTester
-{
+public class ConnectionTester {
     private HermesService m_service;
     private volatile GcmStatus m_gcmStatus = GcmStatus.Unknown;
     private volatile ServerStatus m_serverStatus = ServerStatus.Unknown;
     private volatile DeviceAuthStatus m_deviceAuthStatus = DeviceAuthStatus.Unknown;
     private volatile HermesProtocol.HGenericStatus m_clientStatus = HermesProtocol.HGenericStatus.StatusUnknown;
 
-    public ConnectionTester( HermesService service )
-    {
+    public ConnectionTester(HermesService service) {
         m_service = service;
         m_service.getEventBus().register(this);
     }
@@ -51,169 +49,139 @@ public class ConnectionTester
     /**
      * With gcmUnregister the registration id is dropped and asked for again.
      */
-    public void launchGcmTest( final boolean gcmUnregister )
-    {
-        PoolMgr.addTask( new IAsynchronousCallback()
-        {
+    public void launchGcmTest(final boolean gcmUnregister) {
+        PoolMgr.addTask(new IAsynchronousCallback() {
             @Override
-            public void callback()
-            {
-                if( gcmUnregister )
-                    m_service.setRegistrationId( null );
+            public void callback() {
+                if (gcmUnregister)
+                    m_service.setRegistrationId(null);
                 String token = FirebaseInstanceId.getInstance().getToken();
-                if( token == null )
-                {
-                    m_gcmStatus = Online.isOnline( m_service ) ? GcmStatus.NotRegistered : GcmStatus.NoConnection;
-                    testFinished( new GCMStatusUpdateEvent() );
+                if (token == null) {
+                    m_gcmStatus = Online.isOnline(m_service) ? GcmStatus.NotRegistered : GcmStatus.NoConnection;
+                    testFinished(new GCMStatusUpdateEvent());
                     return;
                 }
-                Hermes.onRegistered( m_service, token );
+                Hermes.onRegistered(m_service, token);
             }
-        }, "ConnectionTester" );
+        }, "ConnectionTester");
     }
 
     /**
      * Checks that the server answers, then whether the device is authenticated; an expired or
      * missing authentication is started again.
      */
-    public void launchDeviceAuthTest()
-    {
-        PoolMgr.addTask( new IAsynchronousCallback()
-        {
+    public void launchDeviceAuthTest() {
+        PoolMgr.addTask(new IAsynchronousCallback() {
             @Override
-            public void callback()
-            {
+            public void callback() {
                 m_serverStatus = testServer();
-                if( m_service.getAuthentication().shouldResetDeviceAuth() )
-                {
+                if (m_service.getAuthentication().shouldResetDeviceAuth()) {
                     m_deviceAuthStatus = DeviceAuthStatus.NotAuthenticated;
-                    if( m_serverStatus == ServerStatus.Online && m_service.getRegistrationId() != null )
+                    if (m_serverStatus == ServerStatus.Online && m_service.getRegistrationId() != null)
                         m_service.getAuthentication().authenticateDevice();
-                }
-                else
-                {
+                } else {
                     m_deviceAuthStatus = DeviceAuthStatus.Authenticated;
                 }
-                testFinished( new DeviceAuthUpdateEvent() );
+                testFinished(new DeviceAuthUpdateEvent());
             }
-        }, "ConnectionTester" );
+        }, "ConnectionTester");
     }
 
-    private ServerStatus testServer()
-    {
-        if( !Online.isOnline( m_service ) )
+    private ServerStatus testServer() {
+        if (!Online.isOnline(m_service))
             return ServerStatus.NoConnection;
         HermesAndroid.Configuration configuration = m_service.getConfiguration();
-        if( configuration == null )
+        if (configuration == null)
             return ServerStatus.Unknown;
-        try
-        {
-            HttpURLConnection connection = (HttpURLConnection) new URL( "http://" + configuration.getServerUrl() + "/" ).openConnection();
-            connection.setConnectTimeout( 10000 );
-            connection.setReadTimeout( 10000 );
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://" + configuration.getServerUrl() + "/").openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             int code = connection.getResponseCode();
             connection.disconnect();
-            if( code == HttpURLConnection.HTTP_OK )
+            if (code == HttpURLConnection.HTTP_OK)
                 return ServerStatus.Online;
-            if( code >= 500 )
+            if (code >= 500)
                 return ServerStatus.ServerError;
             return ServerStatus.HttpError;
-        }
-        catch( UnknownHostException e )
-        {
+        } catch (UnknownHostException e) {
             return ServerStatus.UnknownHostError;
-        }
-        catch( SocketTimeoutException e )
-        {
+        } catch (SocketTimeoutException e) {
             return ServerStatus.TimeoutError;
-        }
-        catch( SSLException e )
-        {
+        } catch (SSLException e) {
             return ServerStatus.NoSSL;
-        }
-        catch( IOException e )
-        {
+        } catch (IOException e) {
             return ServerStatus.UnknownError;
         }
     }
 
-    private void testFinished( Object event )
-    {
-        if( event != null )
-            m_service.getEventBus().post( event );
+    private void testFinished(Object event) {
+        if (event != null)
+            m_service.getEventBus().post(event);
         Hermes.ClientCallbacks callbacks = m_service.getClientCallbacks();
-        if( callbacks != null )
+        if (callbacks != null)
             callbacks.hermesConnectionTestStatusUpdate();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onGcmRegisteredEvent( GcmRegisteredEvent event )
-    {
+    public void onGcmRegisteredEvent(GcmRegisteredEvent event) {
         m_gcmStatus = m_service.getRegistrationId() != null ? GcmStatus.Ok : GcmStatus.NotRegistered;
-        testFinished( new GCMStatusUpdateEvent() );
+        testFinished(new GCMStatusUpdateEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onDeviceAuthenticatedToServerEvent( DeviceAuthenticatedToServerEvent event )
-    {
+    public void onDeviceAuthenticatedToServerEvent(DeviceAuthenticatedToServerEvent event) {
         m_serverStatus = ServerStatus.Online;
         m_deviceAuthStatus = DeviceAuthStatus.Authenticated;
-        testFinished( new DeviceAuthUpdateEvent() );
+        testFinished(new DeviceAuthUpdateEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onUnableToAuthenticateToServerEvent( UnableToAuthenticateToServerEvent event )
-    {
+    public void onUnableToAuthenticateToServerEvent(UnableToAuthenticateToServerEvent event) {
         m_deviceAuthStatus = DeviceAuthStatus.NotAuthenticated;
-        testFinished( new DeviceAuthUpdateEvent() );
+        testFinished(new DeviceAuthUpdateEvent());
     }
 
     /**
      * Sends a test message to the computer; an unknown computer is NotFound.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onTestConnectionEvent( TestConnectionEvent event )
-    {
-        if( event.m_clientId == null || m_service.getClientsMgr().getClient( event.m_clientId ) == null )
+    public void onTestConnectionEvent(TestConnectionEvent event) {
+        if (event.m_clientId == null || m_service.getClientsMgr().getClient(event.m_clientId) == null)
             m_clientStatus = HermesProtocol.HGenericStatus.StatusNotFound;
         else
-            m_clientStatus = m_service.getFayePublishThroughServer().publishTestMessage( event.m_clientId );
-        testFinished( null );
+            m_clientStatus = m_service.getFayePublishThroughServer().publishTestMessage(event.m_clientId);
+        testFinished(null);
     }
 
-    public ArrayList<HermesDiagnosticItem> getTestResults()
-    {
-        boolean online = Online.isOnline( m_service );
+    public ArrayList<HermesDiagnosticItem> getTestResults() {
+        boolean online = Online.isOnline(m_service);
         HermesProtocol.HGenericStatus clientStatus = m_clientStatus;
         ArrayList<HermesDiagnosticItem> items = new ArrayList<HermesDiagnosticItem>();
-        items.add( new HermesDiagnosticItem( "Internet", online ? "Available" : "Unavailable", "internet",
-                online || m_service.ignoreOnlineStatus(), online ) );
-        items.add( new HermesDiagnosticItem( "Push messages", m_gcmStatus.name(), "gcm", m_gcmStatus == GcmStatus.Ok, m_gcmStatus ) );
-        items.add( new HermesDiagnosticItem( "Server", m_serverStatus.name(), "server", m_serverStatus == ServerStatus.Online, m_serverStatus ) );
-        items.add( new HermesDiagnosticItem( "Authentication", m_deviceAuthStatus.name(), "authentication",
-                m_deviceAuthStatus == DeviceAuthStatus.Authenticated, m_deviceAuthStatus ) );
-        items.add( new HermesDiagnosticItem( "Computer", clientStatus == null ? "" : clientStatus.name().substring( 6 ), "computer",
-                clientStatus == HermesProtocol.HGenericStatus.StatusSuccess, clientStatus ) );
+        items.add(new HermesDiagnosticItem("Internet", online ? "Available" : "Unavailable", "internet",
+                online || m_service.ignoreOnlineStatus(), online));
+        items.add(new HermesDiagnosticItem("Push messages", m_gcmStatus.name(), "gcm", m_gcmStatus == GcmStatus.Ok, m_gcmStatus));
+        items.add(new HermesDiagnosticItem("Server", m_serverStatus.name(), "server", m_serverStatus == ServerStatus.Online, m_serverStatus));
+        items.add(new HermesDiagnosticItem("Authentication", m_deviceAuthStatus.name(), "authentication",
+                m_deviceAuthStatus == DeviceAuthStatus.Authenticated, m_deviceAuthStatus));
+        items.add(new HermesDiagnosticItem("Computer", clientStatus == null ? "" : clientStatus.name().substring(6), "computer",
+                clientStatus == HermesProtocol.HGenericStatus.StatusSuccess, clientStatus));
         return items;
     }
 
-    public GcmStatus getGcmStatus()
-    {
+    public GcmStatus getGcmStatus() {
         return m_gcmStatus;
     }
 
-    public DeviceAuthStatus getDeviceAuthStatus()
-    {
+    public DeviceAuthStatus getDeviceAuthStatus() {
         return m_deviceAuthStatus;
     }
 
-    public ServerStatus getServerStatus()
-    {
+    public ServerStatus getServerStatus() {
         return m_serverStatus;
     }
 
-    public HermesProtocol.HGenericStatus getClientStatus()
-    {
+    public HermesProtocol.HGenericStatus getClientStatus() {
         return m_clientStatus;
     }
 }
