@@ -15,8 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -61,11 +59,7 @@ public class PushServer {
         if (running instanceof HttpServer) {
             ((HttpServer) running).stop(0);
         }
-        try {
-            s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("push stand-in cannot listen on " + PORT, e);
-        }
+        s_server = Ports.listen(PORT);
         s_server.createContext("/register", PushServer::onRegister);
         s_server.createContext("/send", PushServer::onSend);
         s_server.setExecutor(Executors.newCachedThreadPool());

@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,11 +81,7 @@ public class RelayServer {
         if (running instanceof HttpServer) {
             ((HttpServer) running).stop(0);
         }
-        try {
-            s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("relay stand-in cannot listen on " + PORT, e);
-        }
+        s_server = Ports.listen(PORT);
         s_server.createContext("/", RelayServer::onRequest);
         s_server.setExecutor(Executors.newCachedThreadPool());
         s_server.start();
