@@ -15,9 +15,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,16 +49,16 @@ public class MusicApi {
     private static final Map<Long, JsonArray> s_track = new LinkedHashMap<>();
     private static final Map<String, JsonObject> s_tokens = new HashMap<>();
 
-    /** Starts the server once per JVM (a taken port: already started by another class loader). */
+    /** Starts the server once per JVM (a test sandbox's own copy of this class takes the port over). */
     public static synchronized void start() throws IOException {
-        if (s_server != null)
+        if (s_server != null && System.getProperties().get(MusicApi.class.getName()) == s_server)
             return;
         catalogue();
-        try {
-            s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (BindException e) {
-            return;
-        }
+        Object running = System.getProperties().get(MusicApi.class.getName());
+        if (running instanceof HttpServer)
+            ((HttpServer) running).stop(0);
+        s_server = Ports.listen(PORT);
+        System.getProperties().put(MusicApi.class.getName(), s_server);
         s_server.createContext("/", MusicApi::handle);
         s_server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "MusicApi");
