@@ -3,13 +3,11 @@ package com.melritia.deemote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.deezer.sdk.network.connect.DeezerConnect;
 import com.deezer.sdk.network.connect.SessionStore;
@@ -37,7 +34,6 @@ import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
 import com.melritia.remoteextension.tools.ClientScanHandler;
-import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.ItemsHelper;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlaylistItem;
@@ -60,9 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -117,8 +111,8 @@ public class DeemoteJobsTest {
         Host.run();
     }
 
-    /** Signs in through LoginActivity and the SDK's sign-in dialog; returns the finished activity. */
-    private static LoginActivity signIn(String login) throws Exception {
+    /** Signs in through LoginActivity and the SDK's sign-in dialog, until the core has the user. */
+    private static void signIn(String login) throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
         if (dialog().isShowing() && PreferenceManager.getDefaultSharedPreferences(activity)
@@ -130,7 +124,6 @@ public class DeemoteJobsTest {
         await(() -> activity.isFinishing());
         controller.pause().stop().destroy();
         await(() -> ConnectionHelper.getUserId() != null);
-        return activity;
     }
 
     /** Starts the activity that the top one asked for, pausing the top one, as Android would. */
@@ -200,7 +193,7 @@ public class DeemoteJobsTest {
     public void startShowsDrawerWithAccountRow() throws Exception {
         MenuArrayAdapter drawer = (MenuArrayAdapter) ((ListView) m_main.findViewById(com.melritia.remoteui.R.id.drawerListView)).getAdapter();
         int accountId = m_main.getResources().getInteger(R.integer.action_deezer_account);
-        assertEquals("Not authenticated", ((MenuDrawerDetailsItem) drawer.getItemFromActionId(accountId)).getDetails());
+        assertEquals(m_main.getString(R.string.not_authenticated), ((MenuDrawerDetailsItem) drawer.getItemFromActionId(accountId)).getDetails());
         assertNotNull(drawer.getItemFromActionId(m_main.getResources().getInteger(R.integer.action_deezer_flow)));
 
         signIn("alice");
