@@ -300,22 +300,20 @@ public class RemoteCoreService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Widget play/pause intents are forwarded to the bus as a NotificationAction, booting the
-        // managers first if needed.
-        if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase(getString(R.string.action_widget_play_pause))) {
-            if (getInstance() == null)
-                bootService();
-            if (getEventBus() == null)
-                return Service.START_NOT_STICKY;
-            getEventBus().post(new NotificationAction(intent));
-        }
-
         boolean boot = false;
         // First start: store the instance, build the managers, then announce below.
         if (getInstance() == null) {
             create(this);
             bootService();
             boot = true;
+        }
+
+        // Widget play/pause intents are forwarded to the bus as a NotificationAction, once the
+        // managers are booted.
+        if (intent != null && intent.getAction() != null && intent.getAction().equalsIgnoreCase(getString(R.string.action_widget_play_pause))) {
+            if (getEventBus() == null)
+                return Service.START_NOT_STICKY;
+            getEventBus().post(new NotificationAction(intent));
         }
 
         // An application_ready intent sets the flag that isApplicationReady and the fragment

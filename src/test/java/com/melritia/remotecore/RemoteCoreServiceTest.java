@@ -3,10 +3,12 @@ package com.melritia.remotecore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.melritia.remotecore.state.StateMgr;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -57,5 +60,20 @@ public class RemoteCoreServiceTest {
 		Host.run();
 		assertSame(stateMgr, RemoteCoreService.getInstance().getStateMgr());
 		assertEquals(1, countCoreStarted(app));
+	}
+
+	/** A media key that starts the core boots it once, then handles the key. */
+	@Test
+	public void mediaKeyStartingTheCoreBootsItOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.run();
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+		assertTrue(CoreRig.await(CoreRig.toast(app.getString(R.string.only_available_full_version))));
+		assertEquals(1, countCoreStarted(app));
+		int screenOnReceivers = 0;
+		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			if (wrapper.getIntentFilter().hasAction(Intent.ACTION_SCREEN_ON)) screenOnReceivers++;
+		}
+		assertEquals(1, screenOnReceivers);
 	}
 }
