@@ -1,0 +1,43 @@
+package uk.co.senab.actionbarpulltorefresh.library;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
+
+/**
+ * Stand-in for ActionBar-PullToRefresh's set-up: from(activity).allChildrenArePullable()
+ * .listener(l).setup(layout) makes a pull on the layout call l.onRefreshStarted(layout).
+ */
+public class ActionBarPullToRefresh {
+
+	public static SetupWizard from(Activity activity) {
+		return new SetupWizard();
+	}
+
+	public static class SetupWizard {
+		private OnRefreshListener m_listener;
+
+		/**
+		 * The layout's child is the pullable view, so nothing more is needed.
+		 */
+		public SetupWizard allChildrenArePullable() {
+			return this;
+		}
+
+		public SetupWizard listener(OnRefreshListener listener) {
+			m_listener = listener;
+			return this;
+		}
+
+		public void setup(final PullToRefreshLayout layout) {
+			layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+				@Override
+				public void onRefresh() {
+					if (m_listener != null)
+						m_listener.onRefreshStarted(layout);
+				}
+			});
+		}
+	}
+}
