@@ -1,7 +1,6 @@
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
@@ -30,14 +29,8 @@ public class ActionBarPullToRefresh {
 			return this;
 		}
 
-		public void setup(final PullToRefreshLayout layout) {
-			layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-				@Override
-				public void onRefresh() {
-					if (m_listener != null)
-						m_listener.onRefreshStarted(layout);
-				}
-			});
+		public void setup(PullToRefreshLayout layout) {
+			layout.setRefreshListener(m_listener);
 		}
 	}
 }
