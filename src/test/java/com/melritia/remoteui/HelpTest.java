@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.melritia.remotecore.actions.PlayerAction;
 import com.melritia.remotecore.types.PlayerActionType;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,8 @@ public class HelpTest {
 	/** Job 7: help shows; a crouton shows its message (here the volume key's, which also turns the computer up). */
 	@Test
 	public void helpAndCroutonShow() throws Exception {
+		// Croutons queue across activities; earlier tests may have left some.
+		Crouton.cancelAllCroutons();
 		Screens.startCore();
 		final FakeServices fake = FakeServices.start();
 		fake.signInAndConnect();
