@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import com.deezer.sdk.network.connect.DeezerConnect;
 import com.deezer.sdk.network.connect.SessionStore;
+import com.deezer.sdk.network.request.event.DeezerError;
 import com.melritia.deemote.activities.LibraryActivity;
 import com.melritia.deemote.activities.LoginActivity;
 import com.melritia.deemote.activities.MainActivity;
@@ -479,5 +480,15 @@ public class DeemoteJobsTest {
         await(() -> ItemsHelper.getPlayerState() != PlayerState.PlayerStateNotLaunched);
         drawer(m_main, R.integer.action_deezer_flow);
         await(() -> computer.m_actions.contains(13));
+    }
+
+    /** An error answered by the API reaches the list: an unknown playlist shows the error with the API's message. */
+    @Test
+    public void apiErrorShowsOnTheList() throws Exception {
+        signIn("alice");
+        Crouton.cancelAllCroutons();
+        Activity playlist = open(m_main, "ItemsListActivity", "PlaylistItem", "299", "Gone");
+        assertTrue(shows(playlist, playlist.getString(com.melritia.remoteui.R.string.error_while_retrieving_items) + " "
+                + new DeezerError("no data")));
     }
 }
