@@ -6,12 +6,10 @@ package com.deezer.sdk.network.connect.event;
  */
 public class DialogError extends Exception {
     private int m_errorCode;
-    private String m_failingUrl;
 
     public DialogError(String message, int errorCode, String failingUrl) {
-        super(message);
+        super(message + " (" + failingUrl + ")");
         m_errorCode = errorCode;
-        m_failingUrl = failingUrl;
     }
 
     public int getErrorCode() {
