@@ -163,6 +163,8 @@ public class ConnectionMgr {
       wrappedItem.setItemType(RPlayerItemArtist.getNumber());
     } else if (playerItem instanceof FolderItem) {
       wrappedItem.setItemType(RPlayerItemFolder.getNumber());
+    } else if (playerItem instanceof LovedTracksItem) {
+      wrappedItem.setItemType(RPlayerItemLovedTracks.getNumber());
     } else if (playerItem instanceof PlaylistItem) {
       wrappedItem.setItemType(RPlayerItemPlaylist.getNumber());
     } else if (playerItem instanceof QueueItem) {
@@ -171,8 +173,6 @@ public class ConnectionMgr {
       wrappedItem.setItemType(RPlayerItemHistory.getNumber());
     } else if (playerItem instanceof RadioItem) {
       wrappedItem.setItemType(RPlayerItemRadio.getNumber());
-    } else if (playerItem instanceof LovedTracksItem) {
-      wrappedItem.setItemType(RPlayerItemLovedTracks.getNumber());
     } else if (playerItem instanceof SearchItem) {
       wrappedItem.setItemType(RPlayerItemSearch.getNumber());
     } else if (playerItem instanceof UserHistoryItem) {

@@ -51,11 +51,10 @@ public class SetClientName
 	    builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener(){
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	            // An empty name is not sent to Hermes and onDone is not called.
+	            // An empty name is not sent to Hermes; onDone then gives the default name.
 	            String clientName = clientNameEditText.getText().toString();
-	            if (clientName == null || clientName.length() == 0)
-	                return;
-	            Hermes.setClientName(client.getUniqueId(), clientName);
+	            if (clientName != null && clientName.length() != 0)
+	                Hermes.setClientName(client.getUniqueId(), clientName);
 	            dialog.dismiss();
 	            mDialogIsShowing = false;
 	            onDone.callback();

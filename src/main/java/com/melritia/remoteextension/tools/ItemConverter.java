@@ -2,6 +2,7 @@ package com.melritia.remoteextension.tools;
 
 import com.melritia.remotecore.types.AlbumItem;
 import com.melritia.remotecore.types.ArtistItem;
+import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.QueueItem;
 import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remoteextension.proto.Remote;
@@ -14,7 +15,7 @@ public class ItemConverter {
 		QueueItem ret = new QueueItem();
 		// The total size is taken from the reply, not from the number of tracks converted below.
 		ret.m_totalSize = queue.getTotalSize();
-		ret.m_items = new ArrayList<TrackItem>();
+		ret.m_items = new ArrayList<PlayerItem>();
 		
 		for (Remote.RTrackDetails trackDetails : queue.getTracksList())
 		{
