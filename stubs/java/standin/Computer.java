@@ -24,6 +24,7 @@ import com.melritia.remoteextension.proto.Remote.RPlayerItemType;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -40,8 +41,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class Computer {
     /** Tracks per queue page */
     public static final int QUEUE_PAGE = 10;
-    /** Pictures are served by the music API stand-in */
-    public static final String MUSIC_API = "http://localhost:18473";
 
     /** The text on the screen in front of the phone's camera (read by the camera stand-in) */
     public static volatile String s_screen;
@@ -91,7 +90,13 @@ public class Computer {
         }
         m_current = m_queue.isEmpty() ? -1 : 0;
         RelayServer.start();
-        RelayServer.addComputer(m_clientId, m_serverKey, m_iv, m_serverMagic, this::receive);
+        RelayServer.registerComputer(m_clientId, m_serverKey, m_iv, m_serverMagic, null, new RelayServer.ComputerSide() {
+            @Override
+            public boolean onDeviceMessage(String deviceId, byte[] msg) {
+                receive(deviceId, msg);
+                return true;
+            }
+        });
     }
 
     public String getClientId() {
@@ -142,7 +147,7 @@ public class Computer {
             state.setCurrentTrack(item(RPlayerItemType.RPlayerItemTrack, track.get("id"), track.get("title")))
                  .setCurrentAlbum(item(RPlayerItemType.RPlayerItemAlbum, album.get("id"), album.get("title")))
                  .addCurrentArtist(artistItem(album.get("artist").getAsInt()))
-                 .setCoverId(MUSIC_API + "/album/" + album.get("id").getAsInt() + "/image")
+                 .setCoverId(MusicApi.URL + "/picture/album/" + album.get("id").getAsString())
                  .setLength(track.get("duration").getAsInt());
         }
         return state.setNextEnabled(hasTrack && (m_current < m_queue.size() - 1 || m_repeat == 1))
@@ -164,8 +169,8 @@ public class Computer {
         return m_lyricsShown;
     }
 
-    /** Called by the relay with a message of the phone (a serialized HGenericMsg) */
-    public void receive(final byte[] genericMsg) {
+    /** A message of the phone (a serialized HGenericMsg) handed on by the relay */
+    private void receive(final String deviceId, final byte[] genericMsg) {
         m_inbox.execute(new Runnable() {
             @Override
             public void run() {
@@ -176,7 +181,7 @@ public class Computer {
                     }
                     byte[] data = msg.hasData() ? aes(Cipher.DECRYPT_MODE, msg.getData().toByteArray()) : new byte[0];
                     synchronized (Computer.this) {
-                        m_deviceId = msg.getId();
+                        m_deviceId = deviceId;
                         handle(msg.getKeyword(), data);
                     }
                 } catch (Exception e) {
@@ -278,7 +283,7 @@ public class Computer {
                         .setUserId(m_user.get("id").getAsString())
                         .setFirstName(m_user.get("firstname").getAsString())
                         .setLastName(m_user.get("lastname").getAsString())
-                        .setPictureUrl(MUSIC_API + "/user/" + m_user.get("id").getAsString() + "/image")
+                        .setPictureUrl(MusicApi.URL + "/picture/user/" + m_user.get("id").getAsString())
                         .build());
                 return;
             default:
@@ -539,7 +544,7 @@ public class Computer {
                 .setCurrentTrack(item(RPlayerItemType.RPlayerItemTrack, track.get("id"), track.get("title")))
                 .setCurrentAlbum(item(RPlayerItemType.RPlayerItemAlbum, album.get("id"), album.get("title")))
                 .addCurrentArtist(artistItem(album.get("artist").getAsInt()))
-                .setCoverId(MUSIC_API + "/album/" + album.get("id").getAsInt() + "/image")
+                .setCoverId(MusicApi.URL + "/picture/album/" + album.get("id").getAsString())
                 .setLength(track.get("duration").getAsInt())
                 .setRemovableFromQueue(true)
                 .build();
@@ -650,7 +655,7 @@ public class Computer {
         if (m_catalogue == null) {
             synchronized (Computer.class) {
                 if (s_catalogue == null) {
-                    try (Reader reader = new FileReader("stubs/music-catalogue.json")) {
+                    try (Reader reader = new FileReader("stubs/music-catalogue.json", StandardCharsets.UTF_8)) {
                         s_catalogue = JsonParser.parseReader(reader).getAsJsonObject();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
@@ -676,7 +681,7 @@ public class Computer {
         if (body != null) {
             msg.setData(ByteString.copyFrom(aes(Cipher.ENCRYPT_MODE, body.toByteArray())));
         }
-        RelayServer.sendToDevice(m_deviceId, msg.build().toByteArray());
+        RelayServer.sendToDevice(m_clientId, m_deviceId, msg.build().toByteArray());
     }
 
     private byte[] aes(int mode, byte[] data) {
