@@ -28,6 +28,8 @@ public class Host {
 		"com.melritia.remotecore.RemoteCoreService#instance",
 		"org.greenrobot.eventbus.EventBus#defaultInstance",
 		"com.melritia.lib.SyncActionBus#mSingleton",
+		"com.melritia.Hermes.Service.HermesService#instance",
+		"com.melritia.remoteextension.services.RemoteExtensionService#instance",
 	};
 
 	private static Application s_application;
@@ -67,6 +69,14 @@ public class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Ends the app's process, as when the system kills it: its services and singletons go, its
+	 * files stay.
+	 */
+	public static synchronized void kill() {
+		newProcess(RuntimeEnvironment.getApplication());
 	}
 
 	/**

@@ -1,0 +1,68 @@
+package com.melritia.remoteextension;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.melritia.Hermes.Hermes;
+import com.melritia.Hermes.Service.HermesService;
+import com.melritia.lib.SyncActionBus;
+import com.melritia.remotecore.ConnectionHelper;
+import com.melritia.remotecore.RemoteCoreService;
+import com.melritia.remotecore.actions.GetPlayerStateSyncAction;
+import com.melritia.remoteextension.services.RemoteExtensionService;
+import com.melritia.remoteextension.tools.ClientScanHandler;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Computer;
+import standin.Host;
+
+/**
+ * Starts the app's service chain with the stand-ins, pairs computers as the scan screens do, and
+ * waits on the app while its threads run.
+ */
+class Rig {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        assertTrue("timed out", Host.runUntil(condition, 20000));
+    }
+
+    /**
+     * Starts RemoteCoreService as an activity does; its core_started broadcast starts Hermes, whose
+     * hermes_started starts the extension. Waits until the device is authenticated by the relay.
+     */
+    static void start() throws Exception {
+        app().startService(new Intent(app(), RemoteCoreService.class));
+        await(() -> RemoteExtensionService.getInstance() != null && HermesService.getInstance() != null
+                && !HermesService.getInstance().getAuthentication().shouldResetDeviceAuth());
+    }
+
+    /** Pairs the computer from its QR code, names it and connects to it. */
+    static void pair(Computer computer, String name) throws Exception {
+        final String id = computer.getClientId();
+        ClientScanHandler.handleClientScan(computer.qrCode(), new ClientScanHandler.ClientScanCallback() {
+            @Override
+            public void onClientScanHandled(String clientId) {
+            }
+        });
+        await(() -> Hermes.getClient(id) != null && Hermes.getClient(id).getLastAuthTime() != 0);
+        Hermes.setClientName(id, name);
+        ConnectionHelper.connect(id);
+        await(() -> ConnectionHelper.isConnected() && id.equals(ConnectionHelper.getLastClientId())
+                && playerState().m_stateReceived);
+    }
+
+    /** The player as the phone knows it */
+    static GetPlayerStateSyncAction playerState() {
+        GetPlayerStateSyncAction state = new GetPlayerStateSyncAction();
+        SyncActionBus.getDefault().call(state);
+        return state;
+    }
+}
