@@ -70,6 +70,8 @@ public class Computer {
     private int m_repeat;
     private boolean m_lyricsShown;
     private JsonObject m_user;
+    /** False while the computer hangs: it takes the phone's messages and answers none */
+    public volatile boolean m_answering = true;
     /** The Remote actions received, in order */
     public final List<Integer> m_actions = Collections.synchronizedList(new ArrayList<Integer>());
 
@@ -176,7 +178,7 @@ public class Computer {
             public void run() {
                 try {
                     HGenericMsg msg = HGenericMsg.parseFrom(genericMsg);
-                    if (msg.hasData() && msg.getMagic() != m_deviceMagic) {
+                    if (!m_answering || (msg.hasData() && msg.getMagic() != m_deviceMagic)) {
                         return;
                     }
                     byte[] data = msg.hasData() ? aes(Cipher.DECRYPT_MODE, msg.getData().toByteArray()) : new byte[0];

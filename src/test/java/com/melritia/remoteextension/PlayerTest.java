@@ -1,29 +1,219 @@
 package com.melritia.remoteextension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.melritia.Hermes.Hermes;
+import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.ConnectionHelper;
+import com.melritia.remotecore.actions.GetConnectionTestStatusSyncAction;
+import com.melritia.remotecore.actions.GetCurrentTrackPosSyncAction;
+import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
+import com.melritia.remotecore.actions.TestConnectionAction;
+import com.melritia.remotecore.RemoteCoreService;
+import com.melritia.remotecore.events.ClientDisconnectedEvent;
+import com.melritia.remotecore.events.ItemQueuedEvent;
+import com.melritia.remotecore.events.QueueReceivedEvent;
+import com.melritia.remotecore.events.UserDetailsReceivedEvent;
+import com.melritia.remotecore.events.UsersDontMatchEvent;
+import com.melritia.remotecore.types.AlbumItem;
+import com.melritia.remotecore.types.ArtistItem;
+import com.melritia.remotecore.types.DiagnosticItem;
 import com.melritia.remotecore.types.PlayerActionType;
+import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlayerState;
+import com.melritia.remotecore.types.TrackItem;
+import com.melritia.remotecore.types.UserItem;
 import com.melritia.remoteextension.proto.Remote;
+import com.melritia.remoteui.arrayadapters.DiagnosticItemsArrayAdapter;
 
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Computer;
 
+/** The jobs of a paired, connected computer's player, driven from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    /** Job 5: each player control reaches the computer, which acts and answers. */
-    @Test
-    public void controlsReachTheComputer() throws Exception {
-        Rig.start();
-        Computer computer = new Computer("alice");
-        Rig.pair(computer, "Desk");
+    private Computer m_computer;
 
+    @Before
+    public void pairComputer() throws Exception {
+        Rig.start();
+        m_computer = new Computer("alice");
+        Rig.pair(m_computer, "Desk");
+    }
+
+    private static <T extends PlayerItem> T item(T item, String id) {
+        item.m_id = id;
+        return item;
+    }
+
+    /** Job 5: every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected. */
+    @Test
+    public void controlsReachTheComputerAndSilenceDisconnects() throws Exception {
+        List<PlayerActionType> controls = Arrays.asList(PlayerActionType.PlayerActionTypeClose, PlayerActionType.PlayerActionTypeLaunch,
+                PlayerActionType.PlayerActionTypePlay, PlayerActionType.PlayerActionTypeNext, PlayerActionType.PlayerActionTypePrev,
+                PlayerActionType.PlayerActionTypeShuffle, PlayerActionType.PlayerActionTypeRepeat, PlayerActionType.PlayerActionTypeLike,
+                PlayerActionType.PlayerActionTypeDislike, PlayerActionType.PlayerActionTypeLyrics, PlayerActionType.PlayerActionTypeVolumeUp,
+                PlayerActionType.PlayerActionTypePause, PlayerActionType.PlayerActionTypeFlow);
+        for (PlayerActionType control : controls) {
+            ConnectionHelper.sendAction(control);
+            Rig.await(() -> m_computer.m_actions.size() == controls.indexOf(control) + 1);
+        }
+        Rig.await(() -> Rig.playerState().m_playerType == com.melritia.remotecore.types.PlayerType.PlayerTypeSmartRadio);
+        assertEquals(Arrays.asList(10, 7, 1, 3, 4, 5, 6, 12, 11, 14, 8, 2, 13), m_computer.m_actions);
+        Remote.RGetStateReply state = m_computer.state();
+        assertEquals(Remote.RPlayerStatus.RPlayerPlaying.getNumber(), state.getStatus());
+        assertTrue(state.getShuffle());
+        assertEquals(1, state.getRepeat());
+        assertEquals(60, state.getVolume());
+        assertTrue(m_computer.lyricsShown());
+
+        Rig.Recorder recorder = new Rig.Recorder();
+        m_computer.m_answering = false;
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePause);
+        Thread.sleep(9000);
+        Rig.await(() -> true);
+        assertTrue(ConnectionHelper.isConnected());
+        Rig.await(() -> !recorder.of(ClientDisconnectedEvent.class).isEmpty());
+        assertFalse(ConnectionHelper.isConnected());
+    }
+
+    /** Job 6: volume and seek change the computer's volume and position. */
+    @Test
+    public void volumeAndSeek() throws Exception {
+        ConnectionHelper.setVolume(35);
+        ConnectionHelper.setTrackPos(120);
+        Rig.await(() -> m_computer.state().getVolume() == 35 && m_computer.state().getPosition() == 120);
+        GetCurrentTrackPosSyncAction position = new GetCurrentTrackPosSyncAction();
+        Rig.await(() -> {
+            SyncActionBus.getDefault().call(position);
+            return Rig.playerState().m_volumeLevel == 35 && position.m_trackPos == 120;
+        });
+    }
+
+    /** Job 7: the phone follows the computer's pushes: track, ticking position, enabled buttons. */
+    @Test
+    public void nowPlayingFollowsPushes() throws Exception {
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
         Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStatePlaying);
-        assertEquals(Remote.RPlayerStatus.RPlayerPlaying.getNumber(), computer.state().getStatus());
+        GetCurrentTrackSyncAction track = new GetCurrentTrackSyncAction();
+        SyncActionBus.getDefault().call(track);
+        assertEquals("Sea Glass", track.m_trackItem.m_name);
+        assertTrue(Rig.playerState().m_nextEnabled);
+        assertFalse(Rig.playerState().m_prevEnabled);
+        Rig.await(() -> {
+            GetCurrentTrackPosSyncAction position = new GetCurrentTrackPosSyncAction();
+            SyncActionBus.getDefault().call(position);
+            return position.m_trackPos >= 2;
+        });
+
+        // the computer's own change: the last track of its queue
+        ConnectionHelper.playItem(0, item(new TrackItem(), "1006"), null);
+        Rig.await(() -> {
+            SyncActionBus.getDefault().call(track);
+            return "Tidewater".equals(track.m_trackItem.m_name);
+        });
+        assertFalse(Rig.playerState().m_nextEnabled);
+        assertFalse(Rig.playerState().m_prevEnabled);
+    }
+
+    /** Job 8: the queue pages, reorders, removes and clears on the computer. */
+    @Test
+    public void queuePagesReordersRemovesClears() throws Exception {
+        Rig.Recorder recorder = new Rig.Recorder();
+        List<Integer> queue = m_computer.queue();
+        ConnectionHelper.getQueue(0);
+        ConnectionHelper.getQueue(10);
+        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 2);
+        QueueReceivedEvent first = recorder.of(QueueReceivedEvent.class).get(0);
+        QueueReceivedEvent second = recorder.of(QueueReceivedEvent.class).get(1);
+        assertEquals(14, first.m_queueItem.m_totalSize);
+        assertEquals(10, first.m_queueItem.m_items.size());
+        assertEquals(4, second.m_queueItem.m_items.size());
+        assertEquals(String.valueOf(queue.get(10)), second.m_queueItem.m_items.get(0).m_id);
+        assertTrue(((TrackItem) first.m_queueItem.m_items.get(3)).m_removableFromQueue);
+
+        ConnectionHelper.moveQueueItem(1, 3);
+        Rig.await(() -> !m_computer.queue().equals(queue));
+        ConnectionHelper.removeQueueItem(0);
+        Rig.await(() -> m_computer.queue().size() == 13);
+        assertEquals(Arrays.asList(queue.get(2), queue.get(3), queue.get(1), queue.get(4)), m_computer.queue().subList(0, 4));
+
+        ConnectionHelper.clearQueue();
+        Rig.await(() -> m_computer.queue().size() == 1);
+    }
+
+    /** Job 9: play an item in its list, queue it at the end or next, start its radio. */
+    @Test
+    public void playQueueAndRadio() throws Exception {
+        Rig.Recorder recorder = new Rig.Recorder();
+        ConnectionHelper.playItem(2, item(new TrackItem(), "1007"), item(new AlbumItem(), "102"));
+        Rig.await(() -> m_computer.state().getCurrentTrack().getId().equals("1007"));
+        assertEquals(Arrays.asList(1005, 1006, 1007, 1008), m_computer.queue());
+
+        ConnectionHelper.queueItem(item(new TrackItem(), "1030"), 0, null, true);
+        Rig.await(() -> recorder.of(ItemQueuedEvent.class).size() == 1);
+        ConnectionHelper.queueItem(item(new AlbumItem(), "107"), 0, null, false);
+        Rig.await(() -> recorder.of(ItemQueuedEvent.class).size() == 2);
+        assertEquals(Arrays.asList(1005, 1006, 1007, 1024, 1025, 1026, 1008, 1030), m_computer.queue());
+
+        ConnectionHelper.playItemRadio(item(new ArtistItem(), "3"));
+        Rig.await(() -> m_computer.state().getPlayerType() == Remote.RPlayerType.RPlayerTypeRadio.getNumber());
+        assertEquals(Arrays.asList(1016, 1017, 1018, 1019, 1027, 1028, 1029, 1030), m_computer.queue());
+        Rig.await(() -> Rig.playerState().m_playerType == com.melritia.remotecore.types.PlayerType.PlayerTypeRadio);
+    }
+
+    /** Job 10: the computer's account is checked against the phone's; a mismatch shows. */
+    @Test
+    public void accountMismatchShows() throws Exception {
+        Rig.Recorder recorder = new Rig.Recorder();
+        UserItem phoneUser = item(new UserItem(), "5001");
+        phoneUser.m_firstName = "Alice";
+        phoneUser.m_lastName = "Martin";
+        RemoteCoreService.getInstance().getEventBus().post(new UserDetailsReceivedEvent(phoneUser));
+        m_computer.signIn("bruno");
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
+        Rig.await(() -> !recorder.of(UsersDontMatchEvent.class).isEmpty());
+        UsersDontMatchEvent mismatch = recorder.of(UsersDontMatchEvent.class).get(0);
+        assertEquals("Alice Martin", mismatch.m_localUserName);
+        assertEquals("Bruno Costa", mismatch.m_playerUserName);
+    }
+
+    /** Job 11: the diagnostic texts show the tests' results. */
+    @Test
+    public void diagnosticTexts() throws Exception {
+        Hermes.testGcm(false);
+        RemoteCoreService.getInstance().getEventBus().post(new TestConnectionAction());
+        GetConnectionTestStatusSyncAction status = new GetConnectionTestStatusSyncAction();
+        Rig.await(() -> {
+            SyncActionBus.getDefault().call(status);
+            for (DiagnosticItem item : status.m_connectionTestStatus) {
+                if (!item.m_success) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        DiagnosticItemsArrayAdapter adapter = new DiagnosticItemsArrayAdapter(Rig.app());
+        for (DiagnosticItem item : status.m_connectionTestStatus) {
+            adapter.addItem(item);
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, null);
+            texts.append(((TextView) row.findViewById(com.melritia.remoteui.R.id.DiagnosticItemStatusTextView)).getText()).append(", ");
+        }
+        assertEquals("Available, Operational, Online, Authenticated, Online, ", texts.toString());
     }
 }

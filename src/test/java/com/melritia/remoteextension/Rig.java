@@ -14,12 +14,24 @@ import com.melritia.remotecore.actions.GetPlayerStateSyncAction;
 import com.melritia.remoteextension.services.RemoteExtensionService;
 import com.melritia.remoteextension.tools.ClientScanHandler;
 
+import com.melritia.remotecore.events.ClientDisconnectedEvent;
+import com.melritia.remotecore.events.ItemQueuedEvent;
+import com.melritia.remotecore.events.QueueReceivedEvent;
+import com.melritia.remotecore.events.UsersDontMatchEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Computer;
 import standin.Host;
+import standin.RelayServer;
 
 /**
  * Starts the app's service chain with the stand-ins, pairs computers as the scan screens do, and
@@ -39,6 +51,7 @@ class Rig {
      * hermes_started starts the extension. Waits until the device is authenticated by the relay.
      */
     static void start() throws Exception {
+        RelayServer.start();
         app().startService(new Intent(app(), RemoteCoreService.class));
         await(() -> RemoteExtensionService.getInstance() != null && HermesService.getInstance() != null
                 && !HermesService.getInstance().getAuthentication().shouldResetDeviceAuth());
@@ -57,6 +70,48 @@ class Rig {
         ConnectionHelper.connect(id);
         await(() -> ConnectionHelper.isConnected() && id.equals(ConnectionHelper.getLastClientId())
                 && playerState().m_stateReceived);
+    }
+
+    /** Records events of the core bus */
+    public static class Recorder {
+        final List<Object> m_events = Collections.synchronizedList(new ArrayList<Object>());
+
+        Recorder() {
+            RemoteCoreService.getInstance().getEventBus().register(this);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onQueueReceivedEvent(QueueReceivedEvent event) {
+            m_events.add(event);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onItemQueuedEvent(ItemQueuedEvent event) {
+            m_events.add(event);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onUsersDontMatchEvent(UsersDontMatchEvent event) {
+            m_events.add(event);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onClientDisconnectedEvent(ClientDisconnectedEvent event) {
+            m_events.add(event);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T> List<T> of(Class<T> type) {
+            ArrayList<T> events = new ArrayList<T>();
+            synchronized (m_events) {
+                for (Object event : m_events) {
+                    if (type.isInstance(event)) {
+                        events.add((T) event);
+                    }
+                }
+            }
+            return events;
+        }
     }
 
     /** The player as the phone knows it */
