@@ -29,7 +29,6 @@ public class Host {
 		"com.melritia.Hermes.Service.HermesService#instance",
 		"org.greenrobot.eventbus.EventBus#defaultInstance",
 		"com.melritia.lib.SyncActionBus#mSingleton",
-		"com.melritia.Hermes.Service.HermesService#instance",
 		"com.melritia.remoteextension.services.RemoteExtensionService#instance",
 	};
 
