@@ -2,8 +2,17 @@ package com.melritia.remoteextension;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
 import com.melritia.Hermes.Hermes;
 import com.melritia.Hermes.Service.HermesService;
@@ -27,7 +36,9 @@ import java.util.concurrent.Callable;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.Computer;
 import standin.Host;
@@ -70,6 +81,37 @@ class Rig {
         ConnectionHelper.connect(id);
         await(() -> ConnectionHelper.isConnected() && id.equals(ConnectionHelper.getLastClientId())
                 && playerState().m_stateReceived);
+    }
+
+    /** The camera: scans the computer's screen for the activity that asked, and hands it the result. */
+    static void scan(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ZBarScannerActivity.class.getName(), request.intent.getComponent().getClassName());
+        ZBarScannerActivity camera = Robolectric.buildActivity(ZBarScannerActivity.class, request.intent).create().get();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Whether the activity's window shows the text (a crouton's too) */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Records events of the core bus */

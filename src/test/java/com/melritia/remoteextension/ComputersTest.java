@@ -1,0 +1,102 @@
+package com.melritia.remoteextension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melritia.Hermes.Hermes;
+import com.melritia.remotecore.ConnectionHelper;
+import com.melritia.remotecore.types.Client;
+import com.melritia.remoteextension.activities.ScanActivity;
+import com.melritia.remoteui.ComputersActivity;
+
+import de.timroes.android.listview.EnhancedListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Computer;
+import standin.Host;
+
+/** The paired computers: adding, renaming, removing, connecting, reconnecting at start. */
+@RunWith(RobolectricTestRunner.class)
+public class ComputersTest {
+    private static int row(ListView list, Computer computer) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Client) list.getAdapter().getItem(i)).m_uniqueId.equals(computer.getClientId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Job 3: add a second computer, rename it (an empty name refused), connect to the first, remove it while connected. */
+    @Test
+    public void addRenameConnectRemove() throws Exception {
+        Rig.start();
+        Computer first = new Computer("alice");
+        Rig.pair(first, "Desk");
+        Computer second = new Computer("bruno");
+        ComputersActivity computers = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+
+        second.showQrCode();
+        shadowOf(computers).clickMenuItem(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_add_computer));
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(computers).getNextStartedActivity()).setup().get();
+        Rig.scan(scan);
+        Rig.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        // OK with no name: the default name, then connect
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Rig.await(() -> scan.isFinishing() && second.getClientId().equals(ConnectionHelper.getClientId()));
+        assertEquals(scan.getString(R.string.my_computer), Hermes.getClient(second.getClientId()).getName());
+
+        ListView list = (ListView) computers.findViewById(com.melritia.remoteui.R.id.computersListView);
+        Rig.await(() -> list.getAdapter().getCount() == 2);
+        for (String name : new String[] {"", "Study"}) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, second), 0);
+            AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) shadowOf(rename).getView()).setText(name);
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Rig.await(() -> "Study".equals(Hermes.getClient(second.getClientId()).getName()));
+
+        list.performItemClick(null, row(list, first), 0);
+        Rig.await(() -> first.getClientId().equals(ConnectionHelper.getClientId()));
+
+        // swiped away while connected: disconnected at once, removed once undo is over
+        View firstRow = list.getChildAt(row(list, first) - list.getFirstVisiblePosition());
+        float y = firstRow.getTop() + firstRow.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, list.getWidth() - 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+        Rig.await(() -> !ConnectionHelper.isConnected());
+        ((EnhancedListView) list).discardUndo();
+        Rig.await(() -> Hermes.getClient(first.getClientId()) == null);
+        assertEquals(1, Hermes.getClients().getClientsCount());
+    }
+
+    /** Job 4: at start, the app reconnects to the last computer. */
+    @Test
+    public void reconnectsAtStart() throws Exception {
+        Rig.start();
+        Computer computer = new Computer("alice");
+        Rig.pair(computer, "Desk");
+
+        Host.kill();
+        Rig.start();
+        Rig.await(() -> computer.getClientId().equals(ConnectionHelper.getClientId()));
+        assertTrue(ConnectionHelper.isConnected());
+    }
+}
