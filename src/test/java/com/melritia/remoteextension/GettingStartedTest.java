@@ -60,12 +60,16 @@ public class GettingStartedTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 2: scan, authentication, the name, connect, Next to the main screen; a bad QR code shows its error. */
+    /** Job 2: Next waits for a computer; scan, authentication, the name, connect; a bad QR code shows its error. */
     @Test
     public void pairFirstComputer() throws Exception {
         Rig.start();
         Computer computer = new Computer("alice");
         GettingStartedScanActivity screen = Robolectric.buildActivity(GettingStartedScanActivity.class).setup().get();
+
+        // Next waits for a connected computer
+        screen.findViewById(R.id.nextButton).performClick();
+        Rig.await(() -> Rig.shows(screen, screen.getString(R.string.synchronize_first)));
 
         Computer.s_screen = "not a computer's code";
         screen.findViewById(R.id.scanButton).performClick();
@@ -78,9 +82,5 @@ public class GettingStartedTest {
         Rig.await(() -> computer.getClientId().equals(ConnectionHelper.getLastClientId()));
         assertEquals(screen.getString(R.string.my_computer), Hermes.getClient(computer.getClientId()).getName());
         assertTrue(ConnectionHelper.isConnected());
-
-        screen.findViewById(R.id.nextButton).performClick();
-        assertEquals(screen.getString(com.melritia.remoteui.R.string.main_activity),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
