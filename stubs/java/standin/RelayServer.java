@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,20 +72,16 @@ public class RelayServer {
     private static final Map<String, String> s_refreshTokens = new ConcurrentHashMap<>();
 
     public static synchronized void start() {
+        PushServer.start();
         if (s_server != null && System.getProperties().get(RelayServer.class.getName()) == s_server) {
             return;
         }
-        PushServer.start();
         // a test sandbox loads its own copy of this class: the latest one takes the port over
         Object running = System.getProperties().get(RelayServer.class.getName());
         if (running instanceof HttpServer) {
             ((HttpServer) running).stop(0);
         }
-        try {
-            s_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("relay stand-in cannot listen on " + PORT, e);
-        }
+        s_server = Ports.listen(PORT);
         s_server.createContext("/", RelayServer::onRequest);
         s_server.setExecutor(Executors.newCachedThreadPool());
         s_server.start();
