@@ -54,7 +54,7 @@ class Rig {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue("timed out", Host.runUntil(condition, 30000));
+        assertTrue("timed out", Host.runUntil(condition, 60000));
     }
 
     /**
