@@ -55,7 +55,8 @@ public class ComputersTest {
         shadowOf(computers).clickMenuItem(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_add_computer));
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(computers).getNextStartedActivity()).setup().get();
         Rig.scan(scan);
-        Rig.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        Rig.await(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && scan.getString(R.string.set_name).equals(String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle())));
         // OK with no name: the default name, then connect
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Rig.await(() -> scan.isFinishing() && second.getClientId().equals(ConnectionHelper.getClientId()));

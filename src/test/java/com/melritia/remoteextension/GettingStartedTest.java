@@ -16,6 +16,8 @@ import com.melritia.remoteextension.activities.GettingStartedExtensionActivity;
 import com.melritia.remoteextension.activities.GettingStartedScanActivity;
 import com.melritia.remoteextension.activities.MainActivity;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +72,7 @@ public class GettingStartedTest {
         // Next waits for a connected computer
         screen.findViewById(R.id.nextButton).performClick();
         Rig.await(() -> Rig.shows(screen, screen.getString(R.string.synchronize_first)));
+        Crouton.clearCroutonsForActivity(screen);
 
         Computer.s_screen = "not a computer's code";
         screen.findViewById(R.id.scanButton).performClick();
