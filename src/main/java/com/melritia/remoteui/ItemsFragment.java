@@ -468,6 +468,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
                 l_playerItem.m_id = ((MainRemoteActivity)getActivity()).m_currentSearch;
         } else {
             l_playerItem = new UserPlaylistsItem();
+            l_playerItem.m_id = ConnectionHelper.getUserId();
         }
         return l_playerItem;
     }
