@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Computer;
+import standin.Host;
 import standin.RelayServer;
 
 /** The first run: the checks screen, then pairing the first computer. */
@@ -35,6 +36,8 @@ public class GettingStartedTest {
     @Test
     public void firstRunChecks() throws Exception {
         RelayServer.start();
+        // a new process
+        Host.run();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Rig.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

@@ -23,6 +23,7 @@ import com.melritia.remotecore.types.DiagnosticItem;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlayerState;
+import com.melritia.remotecore.types.QueueItem;
 import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remotecore.types.UserItem;
 import com.melritia.remoteextension.proto.Remote;
@@ -93,12 +94,12 @@ public class PlayerTest {
     @Test
     public void volumeAndSeek() throws Exception {
         ConnectionHelper.setVolume(35);
+        Rig.await(() -> m_computer.state().getVolume() == 35 && Rig.playerState().m_volumeLevel == 35);
         ConnectionHelper.setTrackPos(120);
-        Rig.await(() -> m_computer.state().getVolume() == 35 && m_computer.state().getPosition() == 120);
         GetCurrentTrackPosSyncAction position = new GetCurrentTrackPosSyncAction();
         Rig.await(() -> {
             SyncActionBus.getDefault().call(position);
-            return Rig.playerState().m_volumeLevel == 35 && position.m_trackPos == 120;
+            return m_computer.state().getPosition() == 120 && position.m_trackPos == 120;
         });
     }
 
@@ -134,15 +135,19 @@ public class PlayerTest {
         Rig.Recorder recorder = new Rig.Recorder();
         List<Integer> queue = m_computer.queue();
         ConnectionHelper.getQueue(0);
+        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 1);
+        QueueItem firstPage = recorder.of(QueueReceivedEvent.class).get(0).m_queueItem;
+        assertEquals(14, firstPage.m_totalSize);
+        assertEquals(10, firstPage.m_items.size());
+        assertTrue(((TrackItem) firstPage.m_items.get(3)).m_removableFromQueue);
         ConnectionHelper.getQueue(10);
-        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 2);
-        QueueReceivedEvent first = recorder.of(QueueReceivedEvent.class).get(0);
-        QueueReceivedEvent second = recorder.of(QueueReceivedEvent.class).get(1);
-        assertEquals(14, first.m_queueItem.m_totalSize);
-        assertEquals(10, first.m_queueItem.m_items.size());
-        assertEquals(4, second.m_queueItem.m_items.size());
-        assertEquals(String.valueOf(queue.get(10)), second.m_queueItem.m_items.get(0).m_id);
-        assertTrue(((TrackItem) first.m_queueItem.m_items.get(3)).m_removableFromQueue);
+        // the phone joins the next page to the first
+        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 2
+                && recorder.of(QueueReceivedEvent.class).get(1).m_queueItem.m_items.size() == 14);
+        List<PlayerItem> tracks = recorder.of(QueueReceivedEvent.class).get(1).m_queueItem.m_items;
+        for (int i = 0; i < queue.size(); i++) {
+            assertEquals(String.valueOf(queue.get(i)), tracks.get(i).m_id);
+        }
 
         ConnectionHelper.moveQueueItem(1, 3);
         Rig.await(() -> !m_computer.queue().equals(queue));
@@ -182,8 +187,11 @@ public class PlayerTest {
         phoneUser.m_firstName = "Alice";
         phoneUser.m_lastName = "Martin";
         RemoteCoreService.getInstance().getEventBus().post(new UserDetailsReceivedEvent(phoneUser));
+        // another account on the computer's player, closed and launched again
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
+        Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStateNotLaunched);
         m_computer.signIn("bruno");
-        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeLaunch);
         Rig.await(() -> !recorder.of(UsersDontMatchEvent.class).isEmpty());
         UsersDontMatchEvent mismatch = recorder.of(UsersDontMatchEvent.class).get(0);
         assertEquals("Alice Martin", mismatch.m_localUserName);
