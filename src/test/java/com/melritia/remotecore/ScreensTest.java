@@ -5,36 +5,34 @@ import static org.junit.Assert.assertTrue;
 
 import com.melritia.remotecore.actions.DisplayErrorMsgAction;
 import com.melritia.remotecore.events.ApplicationReadyEvent;
+import com.melritia.remoteui.ComputersActivity;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
+import android.app.Activity;
+import android.view.View;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	/** A screen of the app: it shows error messages and notes when the core is ready for it. */
+	/** A screen of the app that notes when the core is ready for it. */
 	public static class Screen extends RemoteCoreActivity {
-		public final List<String> m_shown = new ArrayList<String>();
 		public boolean m_ready;
 
 		@Override
 		public void onRemoteCoreReady() {
 			super.onRemoteCoreReady();
 			m_ready = true;
-		}
-
-		@Subscribe(threadMode = ThreadMode.MAIN)
-		public void onDisplayErrorMsgAction(DisplayErrorMsgAction action) {
-			m_shown.add(action.m_msg);
 		}
 	}
 
@@ -48,17 +46,30 @@ public class ScreensTest {
 		assertTrue(screen.m_ready);
 	}
 
-	/** Job 8: an error posted by a closing screen shows on the next screen, once. */
+	/**
+	 * Job 8: the computers screen opens the scan screen over it; the scan fails and posts its
+	 * error as it closes; the computers screen, shown again, shows it, once.
+	 */
 	@Test
 	public void errorOfAClosedScreenShowsOnTheNextScreenOnce() throws Exception {
+		Crouton.cancelAllCroutons();
 		RemoteCoreService service = CoreRig.boot();
+		ActivityController<ComputersActivity> computers = Robolectric.buildActivity(ComputersActivity.class).setup();
+		Host.run();
+		computers.pause();
 		service.getEventBus().post(new DisplayErrorMsgAction("Unable to add the computer"));
-		Screen next = Robolectric.buildActivity(Screen.class).setup().get();
+		computers.resume();
 		Host.run();
-		assertEquals(1, next.m_shown.size());
-		assertEquals("Unable to add the computer", next.m_shown.get(0));
-		Screen after = Robolectric.buildActivity(Screen.class).setup().get();
+		assertEquals(1, shown(computers.get(), "Unable to add the computer"));
+		Crouton.cancelAllCroutons();
+		computers.pause().resume();
 		Host.run();
-		assertEquals(0, after.m_shown.size());
+		assertEquals(0, shown(computers.get(), "Unable to add the computer"));
+	}
+
+	private static int shown(Activity activity, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		return views.size();
 	}
 }
