@@ -2,6 +2,7 @@ package com.melritia.remoteui;
 
 import com.melritia.lib.Action;
 import com.melritia.lib.SyncActionBus;
+import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.ClientIsConnectedSyncAction;
 import com.melritia.remotecore.actions.GetClientsListSyncAction;
@@ -44,6 +45,8 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import standin.Host;
+
 /**
  * Plays, for the tests, the layers under the screens that the core asks for data: the music
  * service (user playlists in pages of 25, artist, related artists, search, radios, loved tracks)
@@ -62,12 +65,15 @@ public class FakeServices {
 	}
 
 	/** The signed-in user and the connected computer, playing the first track. */
-	public void signInAndConnect() {
+	public void signInAndConnect() throws Exception {
 		UserItem user = new UserItem();
 		user.m_id = "u1";
 		user.m_name = "Ann";
 		post(new UserDetailsReceivedEvent(user));
 		post(new ClientConnectedEvent("c1"));
+		// The connection resets the player state: the state comes after it.
+		Host.runUntil(() -> "c1".equals(ConnectionHelper.getLastClientId()), 5000);
+		Thread.sleep(100);
 		PlayerStateReceivedEvent state = new PlayerStateReceivedEvent();
 		state.m_status.m_status = PlayerState.PlayerStatePlaying;
 		state.m_status.m_trackId = "t1";
@@ -75,6 +81,8 @@ public class FakeServices {
 		state.m_status.m_artistName = "Artist 1";
 		state.m_status.m_duration = 200;
 		state.m_status.m_position = 20;
+		state.m_status.m_prevEnabled = state.m_status.m_nextEnabled = state.m_status.m_likeEnabled = true;
+		state.m_status.m_dislikeEnabled = state.m_status.m_shuffleEnabled = state.m_status.m_repeatEnabled = true;
 		post(state);
 	}
 
