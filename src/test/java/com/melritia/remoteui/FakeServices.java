@@ -6,6 +6,7 @@ import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.ClientIsConnectedSyncAction;
 import com.melritia.remotecore.actions.GetClientsListSyncAction;
+import com.melritia.remotecore.actions.GetCurrentClientSyncAction;
 import com.melritia.remotecore.actions.GetQueueAction;
 import com.melritia.remotecore.actions.LookupArtistAction;
 import com.melritia.remotecore.actions.LookupLovedTracksAction;
@@ -220,6 +221,11 @@ public class FakeServices {
 			client.m_uniqueId = "c" + (action.m_clients.size() + 1);
 			action.m_clients.add(client);
 		}
+	}
+
+	@Action
+	public void onGetCurrentClientSyncAction(GetCurrentClientSyncAction action) {
+		action.m_clientId = "c1";
 	}
 
 	@Action

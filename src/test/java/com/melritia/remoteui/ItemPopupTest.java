@@ -34,7 +34,7 @@ public class ItemPopupTest {
 
 	/** The window views the app has open, the newest last. */
 	@SuppressWarnings("unchecked")
-	private static List<View> windows() throws Exception {
+	static List<View> windows() throws Exception {
 		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
 		Object instance = global.getMethod("getInstance").invoke(null);
 		java.lang.reflect.Field views = global.getDeclaredField("mViews");
@@ -61,8 +61,10 @@ public class ItemPopupTest {
 		List<View> windows = windows();
 		View popup = windows.get(windows.size() - 1);
 		if (shoot)
-			Screens.shoot(popup, "item_popup");
+			Screens.shoot(rows.getRootView(), "item_popup_row");
 		ListView menu = findList(popup);
+		if (shoot)
+			Screens.shoot(menu, "item_popup");
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (menu.getAdapter().getItem(i).toString().equals(title)) {
 				menu.performItemClick(menu.getChildAt(i), i, i);
@@ -84,7 +86,7 @@ public class ItemPopupTest {
 		final ListView rows = (ListView) activity.findViewById(R.id.itemsListView);
 		Host.runUntil(() -> rows.getAdapter().getCount() == 4, 5000);
 
-		choose(rows, activity.getString(R.string.play), false);
+		choose(rows, activity.getString(R.string.play), true);
 		Host.runUntil(() -> fake.last(PlayItemAction.class) != null, 2000);
 		assertEquals("t1", fake.last(PlayItemAction.class).m_playerItem.m_id);
 		assertTrue(fake.last(PlayItemAction.class).m_contextPlayerItem instanceof LovedTracksItem);
