@@ -42,8 +42,11 @@ public class HermesServiceTest {
 
         assertTrue(Hermes.isReady());
         assertNotNull("push token registered", service.getRegistrationId());
-        List<Intent> broadcasts = shadowOf(HermesRig.app()).getBroadcastIntents();
-        assertEquals(HermesRig.app().getString(R.string.hermes_started), broadcasts.get(broadcasts.size() - 1).getAction());
+        // the extension's receiver goes on with the start chain after it
+        boolean sent = false;
+        for (Intent broadcast : shadowOf(HermesRig.app()).getBroadcastIntents())
+            sent |= HermesRig.app().getString(R.string.hermes_started).equals(broadcast.getAction());
+        assertTrue("hermes_started broadcast", sent);
     }
 
     @Test

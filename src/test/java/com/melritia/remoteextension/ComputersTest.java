@@ -21,6 +21,7 @@ import com.melritia.remoteui.ComputersActivity;
 
 import de.timroes.android.listview.EnhancedListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public class ComputersTest {
             }
         }
         return -1;
+    }
+
+    @After
+    public void stop() {
+        // the app's process ends with the test
+        Host.kill();
     }
 
     /** Job 3: add a second computer, rename it (an empty name refused), connect to the first, remove it while connected. */

@@ -18,6 +18,7 @@ import com.melritia.remoteextension.activities.MainActivity;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import standin.RelayServer;
 /** The first run: the checks screen, then pairing the first computer. */
 @RunWith(RobolectricTestRunner.class)
 public class GettingStartedTest {
+    @After
+    public void stop() {
+        // the app's process ends with the test
+        Host.kill();
+    }
+
     /** Job 1: with no computer yet, the checks screen shows the results; a failing row offers its fix; Exit leaves. */
     @Test
     public void firstRunChecks() throws Exception {

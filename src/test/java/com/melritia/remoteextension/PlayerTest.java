@@ -36,11 +36,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Computer;
+import standin.Host;
 
 /** The jobs of a paired, connected computer's player, driven from the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,12 @@ public class PlayerTest {
     private static <T extends PlayerItem> T item(T item, String id) {
         item.m_id = id;
         return item;
+    }
+
+    @After
+    public void stop() {
+        // the app's process ends with the test
+        Host.kill();
     }
 
     /** Job 5: every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected. */
