@@ -83,9 +83,11 @@ public class DeemoteJobsTest {
     private final List<ActivityController<? extends Activity>> m_screens = new ArrayList<>();
 
     @After
-    public void clearCroutons() {
+    public void stop() {
         // the activities of a test are not destroyed: their croutons would wait in the queue
         Crouton.cancelAllCroutons();
+        // the app's process ends with the test
+        Host.kill();
     }
 
     @Before
