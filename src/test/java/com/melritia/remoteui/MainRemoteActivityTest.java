@@ -3,6 +3,7 @@ package com.melritia.remoteui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -23,6 +24,7 @@ import com.melritia.remoteui.types.MenuDrawerItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +35,9 @@ import java.util.List;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
+// FakeServices answers the music requests here, in the app's place: a plain application, without
+// the app's own requests and drawer items.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainRemoteActivityTest {
 
