@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melritia.remotecore.actions.DisplayErrorMsgAction;
-import com.melritia.remotecore.events.ApplicationReadyEvent;
 import com.melritia.remoteui.ComputersActivity;
 
 import android.app.Activity;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import standin.Host;
 
@@ -39,8 +39,13 @@ public class ScreensTest {
 	/** The chain's gap: a screen opened after the application_ready broadcast still gets onRemoteCoreReady. */
 	@Test
 	public void screenOpenedAfterTheReadyBroadcastGetsReady() throws Exception {
-		RemoteCoreService service = CoreRig.boot();
-		service.getEventBus().post(new ApplicationReadyEvent());
+		final RemoteCoreService service = CoreRig.boot();
+		// core_started, hermes_started, then the extension's application_ready
+		assertTrue(CoreRig.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.isApplicationReady();
+			}
+		}));
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 		Host.run();
 		assertTrue(screen.m_ready);
