@@ -64,7 +64,8 @@ public class PoolMgrTest {
 
         release.countDown();
         // the delay runs on Android's clock, which Robolectric moves on by hand
-        assertEquals(2, waitFor(done, 1));
+        waitFor(done, 1);
+        assertEquals(1, done.getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals("priority", order.get(0));
