@@ -151,7 +151,9 @@ public class FakeServices {
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onGetQueueAction(GetQueueAction action) {
+	public void onGetQueueAction(GetQueueAction action) throws InterruptedException {
+		// The extension, not connected to this fake computer, answers first with an error.
+		Thread.sleep(300);
 		QueueItem queue = new QueueItem();
 		queue.m_items = tracks(5);
 		queue.m_totalSize = 5;
