@@ -491,6 +491,8 @@ public class DeemoteJobsTest {
         ConnectionHelper.connect(computer.getClientId());
         await(() -> ConnectionHelper.isConnected());
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
+        // the computer's state pushes settle (one sent before the close can come after its reply)
+        Host.runUntil(() -> false, 2000);
         await(() -> ItemsHelper.getPlayerState() == PlayerState.PlayerStateNotLaunched);
         drawer(m_main, R.integer.action_deezer_flow);
         assertTrue("state " + ItemsHelper.getPlayerState(), shows(m_main, m_main.getString(R.string.need_player)));
