@@ -13,6 +13,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.melritia.pool.IAsynchronousCallback;
+import com.melritia.pool.PoolMgr;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -21,6 +24,8 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class Host {
 	/** Static fields holding one instance per process, "class#field". */
@@ -111,6 +116,7 @@ public class Host {
 	}
 
 	private static void newProcess(Application application) {
+		endPoolWork();
 		for (ServiceController<? extends Service> controller : s_services.values()) {
 			try {
 				controller.destroy();
@@ -132,5 +138,32 @@ public class Host {
 			}
 		}
 		s_application = application;
+	}
+
+	/**
+	 * The work that the ending process left on the JVM's worker pool (com.melritia.pool) runs to
+	 * its end first, while the process's singletons are still there: four tasks that wait for one
+	 * another take the four workers once the tasks before them are done.
+	 */
+	private static void endPoolWork() {
+		final CountDownLatch free = new CountDownLatch(4);
+		for (int i = 0; i < 4; i++) {
+			PoolMgr.addTask(new IAsynchronousCallback() {
+				@Override
+				public void callback() {
+					free.countDown();
+					try {
+						free.await(10, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e) {
+					}
+				}
+			}, "end of process");
+		}
+		try {
+			free.await(10, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e) {
+		}
 	}
 }

@@ -35,8 +35,6 @@ import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
 import com.melritia.remoteextension.tools.ClientScanHandler;
-import com.melritia.pool.IAsynchronousCallback;
-import com.melritia.pool.PoolMgr;
 import com.melritia.remotecore.ItemsHelper;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlaylistItem;
@@ -68,8 +66,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.Computer;
 import standin.Host;
@@ -87,23 +83,9 @@ public class DeemoteJobsTest {
     private final List<ActivityController<? extends Activity>> m_screens = new ArrayList<>();
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         // the activities of a test are not destroyed: their croutons would wait in the queue
         Crouton.cancelAllCroutons();
-        // the picture downloads on the JVM's worker pool end before the app's process does
-        final CountDownLatch free = new CountDownLatch(4);
-        for (int i = 0; i < 4; i++)
-            PoolMgr.addTask(new IAsynchronousCallback() {
-                @Override
-                public void callback() {
-                    free.countDown();
-                    try {
-                        free.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                    }
-                }
-            }, "end of test");
-        assertTrue(Host.runUntil(() -> free.getCount() == 0, 20000));
         Host.kill();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import com.melritia.remotecore.types.Client;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,6 +27,9 @@ import java.util.ArrayList;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
+// FakeServices answers the music requests here, in the app's place: a plain application, without
+// the app's own requests and drawer items.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComputersActivityTest {
 

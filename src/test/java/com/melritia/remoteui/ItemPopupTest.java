@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.melritia.remotecore.types.LovedTracksItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,6 +31,9 @@ import java.util.List;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
+// FakeServices answers the music requests here, in the app's place: a plain application, without
+// the app's own requests and drawer items.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemPopupTest {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,6 +28,9 @@ import java.time.Duration;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
+// FakeServices answers the music requests here, in the app's place: a plain application, without
+// the app's own requests and drawer items.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QueueActivityTest {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.melritia.remotecore.events.StoreItemPurchaseFailedEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
+// FakeServices answers the music requests here, in the app's place: a plain application, without
+// the app's own requests and drawer items.
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemindersTest {
 
