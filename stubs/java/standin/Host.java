@@ -153,7 +153,7 @@ public class Host {
 				public void callback() {
 					free.countDown();
 					try {
-						free.await(10, TimeUnit.SECONDS);
+						free.await(2, TimeUnit.SECONDS);
 					}
 					catch (InterruptedException e) {
 					}
@@ -161,7 +161,7 @@ public class Host {
 			}, "end of process");
 		}
 		try {
-			free.await(10, TimeUnit.SECONDS);
+			free.await(2, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException e) {
 		}
