@@ -91,6 +91,19 @@ public class FakeServices {
 		RemoteCoreService.getInstance().getEventBus().post(event);
 	}
 
+	/**
+	 * Answers a lookup a moment later: the app's own layers, which are not connected to these fakes,
+	 * answer first with their error (not connected, invalid session), and this answer then stands.
+	 */
+	private static void answer(Object event) {
+		try {
+			Thread.sleep(300);
+		}
+		catch (InterruptedException e) {
+		}
+		post(event);
+	}
+
 	public static TrackItem track(int i) {
 		TrackItem track = new TrackItem();
 		track.m_id = "t" + i;
@@ -147,17 +160,15 @@ public class FakeServices {
 		}
 		page.m_totalSize = PLAYLISTS;
 		page.m_hasMoreItems = action.m_index + 25 < PLAYLISTS;
-		post(new UserPlaylistsReceivedEvent(action.m_userId, page));
+		answer(new UserPlaylistsReceivedEvent(action.m_userId, page));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onGetQueueAction(GetQueueAction action) throws InterruptedException {
-		// The extension, not connected to this fake computer, answers first with an error.
-		Thread.sleep(300);
+	public void onGetQueueAction(GetQueueAction action) {
 		QueueItem queue = new QueueItem();
 		queue.m_items = tracks(5);
 		queue.m_totalSize = 5;
-		post(new QueueReceivedEvent(action.m_index, queue));
+		answer(new QueueReceivedEvent(action.m_index, queue));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -170,7 +181,7 @@ public class FakeServices {
 			radio.m_name = "Radio " + i;
 			radios.m_items.add(radio);
 		}
-		post(new RadiosReceivedEvent(radios));
+		answer(new RadiosReceivedEvent(radios));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -179,7 +190,7 @@ public class FakeServices {
 		loved.m_id = "loved";
 		loved.m_name = "Loved tracks";
 		loved.m_items = tracks(4);
-		post(new LovedTracksReceivedEvent(loved));
+		answer(new LovedTracksReceivedEvent(loved));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -191,7 +202,7 @@ public class FakeServices {
 		album.m_id = "al9";
 		album.m_name = "Album 9";
 		artist.m_items.add(album);
-		post(new ArtistReceivedEvent(action.m_artistId, artist));
+		answer(new ArtistReceivedEvent(action.m_artistId, artist));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -199,7 +210,7 @@ public class FakeServices {
 		List<PlayerItem> related = new ArrayList<PlayerItem>();
 		for (int i = 2; i <= 5; i++)
 			related.add(artist(i));
-		post(new RelatedArtistsReceivedEvent(action.m_artistId, related));
+		answer(new RelatedArtistsReceivedEvent(action.m_artistId, related));
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -211,7 +222,7 @@ public class FakeServices {
 			if (track.m_name.contains(action.m_trackName))
 				result.m_items.add(track);
 		result.m_totalSize = result.m_items.size();
-		post(new TrackSearchResultsEvent(action.m_trackName, result, action.m_index));
+		answer(new TrackSearchResultsEvent(action.m_trackName, result, action.m_index));
 	}
 
 	@Action

@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.melritia.remotecore.ItemsHelper;
 import com.melritia.remotecore.actions.LookupUserPlaylistsAction;
+import com.melritia.remotecore.types.UserPlaylistsItem;
 import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
 
 import org.junit.Test;
@@ -43,9 +45,13 @@ public class ItemsActivityTest {
 		Screens.startCore();
 		final FakeServices fake = FakeServices.start();
 		fake.signInAndConnect();
+		// The sign-in brings the first page of the user's playlists into the core.
+		final UserPlaylistsItem playlists = new UserPlaylistsItem();
+		playlists.m_id = "u1";
+		Host.runUntil(() -> ItemsHelper.getItems(playlists, false) != null && ItemsHelper.getItems(playlists, false).size() == 25, 5000);
 		final ItemsActivity activity = Screens.open(ItemsActivity.class, new Intent());
 		final ListView list = (ListView) activity.findViewById(R.id.itemsListView);
-		// The first page came with the sign-in; the first showing asks for the next one.
+		// The first showing asks for the next page.
 		Host.runUntil(() -> list.getAdapter().getCount() == 50, 5000);
 		assertEquals("Playlist 0", row(list, 0));
 		Screens.shoot(activity, "items_playlists");

@@ -15,6 +15,7 @@ import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remoteui.actions.UiInitMenuDrawerSyncAction;
 import com.melritia.remoteui.actions.UpdateMenuAction;
+import com.melritia.remoteui.arrayadapters.MenuArrayAdapter;
 import com.melritia.remoteui.events.MenuUpdateRequiredEvent;
 import com.melritia.remoteui.events.UiMenuDrawerItemSelectedSyncEvent;
 import com.melritia.remoteui.types.MenuDrawerDetailsItem;
@@ -50,20 +51,6 @@ public class MainRemoteActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		Screens.shoot(activity, "main_remote_drawer");
 
-		ListView drawer = (ListView) activity.findViewById(R.id.drawerListView);
-		List<String> opened = new ArrayList<String>();
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			Object item = drawer.getAdapter().getItem(i);
-			if (!(item instanceof MenuDrawerItem))
-				continue;
-			drawer.performItemClick(null, i, i);
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			String what = intent != null ? intent.getComponent().getClassName()
-					: activity.getString(R.string.help_text).equals(shownDialogMessage()) ? "help dialog" : null;
-			if (intent != null && intent.hasExtra(activity.getString(R.string.intent_item_class_name)))
-				what += " " + intent.getStringExtra(activity.getString(R.string.intent_item_class_name));
-			opened.add(((MenuDrawerItem) item).getName() + " -> " + what);
-		}
 		String[] expected = {
 				"Playing now -> " + activity.getString(R.string.main_activity),
 				"Library -> " + activity.getString(R.string.library_activity),
@@ -74,6 +61,24 @@ public class MainRemoteActivityTest {
 				"My computers -> " + activity.getString(R.string.computers_activity),
 				"Settings -> " + Preferences.class.getName(),
 				"Help -> help dialog" };
+		String names = "";
+		for (String line : expected)
+			names += line.substring(0, line.indexOf(" -> ")) + " ";
+		ListView drawer = (ListView) activity.findViewById(R.id.drawerListView);
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			Object item = drawer.getAdapter().getItem(i);
+			// Only the remote's own items: the app adds its own through its plug-in.
+			if (!(item instanceof MenuDrawerItem) || !names.contains(((MenuDrawerItem) item).getName() + " "))
+				continue;
+			drawer.performItemClick(null, i, i);
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			String what = intent != null ? intent.getComponent().getClassName()
+					: activity.getString(R.string.help_text).equals(shownDialogMessage()) ? "help dialog" : null;
+			if (intent != null && intent.hasExtra(activity.getString(R.string.intent_item_class_name)))
+				what += " " + intent.getStringExtra(activity.getString(R.string.intent_item_class_name));
+			opened.add(((MenuDrawerItem) item).getName() + " -> " + what);
+		}
 		assertEquals(Arrays.asList(expected), opened);
 
 		// The mini player of a list screen opens the main remote.
@@ -113,19 +118,26 @@ public class MainRemoteActivityTest {
 		SyncActionBus.getDefault().register(plugin);
 		MainRemoteActivity activity = Screens.open(MainRemoteActivity.class, new Intent());
 		ListView drawer = (ListView) activity.findViewById(R.id.drawerListView);
+		List<String> known = Arrays.asList("Playing now", "Flow", "Library", "Search", "Queue", "Radios", "Loved tracks", "-", "My computers", "Account", "Settings", "Help");
 		List<String> names = new ArrayList<String>();
+		int flow = -1;
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
 			Object item = drawer.getAdapter().getItem(i);
-			names.add(item instanceof MenuDrawerItem ? ((MenuDrawerItem) item).getName() : "-");
+			String name = item instanceof MenuDrawerItem ? ((MenuDrawerItem) item).getName() : "-";
+			if (known.contains(name))
+				names.add(name);
+			if ("Flow".equals(name))
+				flow = i;
 		}
-		assertEquals("[Playing now, Flow, Library, Search, Queue, Radios, Loved tracks, -, My computers, Account, Settings, Help]", names.toString());
+		assertEquals(known, names);
 
-		drawer.performItemClick(null, 1, 1);
+		drawer.performItemClick(null, flow, flow);
 		assertEquals("[78]", plugin.m_selected.toString());
 
 		RemoteCoreService.getInstance().getEventBus().post(new UpdateMenuAction());
 		Host.run();
-		assertEquals("Bob", ((MenuDrawerDetailsItem) drawer.getAdapter().getItem(9)).getDetails());
+		MenuArrayAdapter adapter = (MenuArrayAdapter) drawer.getAdapter();
+		assertEquals("Bob", ((MenuDrawerDetailsItem) adapter.getItemFromActionId(77)).getDetails());
 	}
 
 	private static String shownDialogMessage() {
