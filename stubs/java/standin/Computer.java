@@ -458,8 +458,12 @@ public class Computer {
                 }
                 break;
             case RPlayerItemPlaylist:
-            case RPlayerItemLovedTracks:
                 addIds(tracks, find("playlists", null, item.getId()), "tracks");
+                break;
+            case RPlayerItemLovedTracks:
+            case RPlayerItemUserTracks:
+                // the signed-in account's
+                addIds(tracks, lovedPlaylist(), "tracks");
                 break;
             case RPlayerItemFolder: {
                 JsonObject folder = find("folders", null, item.getId());
@@ -481,9 +485,6 @@ public class Computer {
                 break;
             case RPlayerItemPersonal:
                 addIds(tracks, m_user, "personal_songs");
-                break;
-            case RPlayerItemUserTracks:
-                addIds(tracks, lovedPlaylist(), "tracks");
                 break;
             case RPlayerItemRadio:
                 tracks.addAll(radioOf(item));

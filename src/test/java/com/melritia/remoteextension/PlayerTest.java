@@ -20,6 +20,7 @@ import com.melritia.remotecore.events.UsersDontMatchEvent;
 import com.melritia.remotecore.types.AlbumItem;
 import com.melritia.remotecore.types.ArtistItem;
 import com.melritia.remotecore.types.DiagnosticItem;
+import com.melritia.remotecore.types.LovedTracksItem;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlayerState;
@@ -185,6 +186,14 @@ public class PlayerTest {
         Rig.await(() -> m_computer.state().getPlayerType() == Remote.RPlayerType.RPlayerTypeRadio.getNumber());
         assertEquals(Arrays.asList(1016, 1017, 1018, 1019, 1027, 1028, 1029, 1030), m_computer.queue());
         Rig.await(() -> Rig.playerState().m_playerType == com.melritia.remotecore.types.PlayerType.PlayerTypeRadio);
+    }
+
+    /** A track picked in the loved tracks plays them all: the list goes as the account's loved tracks, not as a playlist. */
+    @Test
+    public void lovedTracksGoAsSuch() throws Exception {
+        ConnectionHelper.playItem(1, item(new TrackItem(), "1009"), item(new LovedTracksItem(), "remote:lovedTracks"));
+        Rig.await(() -> m_computer.state().getCurrentTrack().getId().equals("1009"));
+        assertEquals(Arrays.asList(1001, 1009, 1016, 1024), m_computer.queue());
     }
 
     /** Job 10: the computer's account is checked against the phone's; a mismatch shows. */
