@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Computer;
@@ -93,6 +94,19 @@ public class ComputersTest {
         ((EnhancedListView) list).discardUndo();
         Rig.await(() -> Hermes.getClient(first.getClientId()) == null);
         assertEquals(1, Hermes.getClients().getClientsCount());
+    }
+
+    /** A scan screen that is gone stops listening to Hermes, or a later bad code would show its error again. */
+    @Test
+    public void goneScanScreenHearsNoMore() throws Exception {
+        Rig.start();
+        Computer.s_screen = "not a computer's code";
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        Rig.scan(scan.get());
+        Rig.await(() -> scan.get().isFinishing());
+        assertTrue(Hermes.getEventBus().isRegistered(scan.get()));
+        scan.pause().stop().destroy();
+        assertFalse(Hermes.getEventBus().isRegistered(scan.get()));
     }
 
     /** Job 4: at start, the app reconnects to the last computer. */

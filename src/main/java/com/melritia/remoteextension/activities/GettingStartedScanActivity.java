@@ -255,6 +255,11 @@ public class GettingStartedScanActivity extends RemoteUiBaseActivity
         if(m_connectingProgressDialog != null && m_connectingProgressDialog.isShowing())
             m_connectingProgressDialog.dismiss();
         Crouton.clearCroutonsForActivity(this);
+        try
+        {
+            Hermes.getEventBus().unregister(this);
+        }
+        catch(Exception e){}
     }
 
     @Override

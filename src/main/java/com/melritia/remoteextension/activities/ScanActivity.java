@@ -83,6 +83,13 @@ public class ScanActivity extends RemoteCoreActivity
         super.onDestroy();
         SetClientName.SetClientNameDialogClosed();
         Crouton.clearCroutonsForActivity(this);
+        try
+        {
+            Hermes.getEventBus().unregister(this);
+        }
+        catch(Exception e)
+        {
+        }
     }
 
     @Override
