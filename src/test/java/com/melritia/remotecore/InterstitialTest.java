@@ -35,8 +35,9 @@ public class InterstitialTest {
 	public void freeUserSeesAnInterstitialAtTheConfiguredPace() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putLong(app().getString(R.string.preferences_install_time), System.currentTimeMillis() - 2 * 86400000L).commit();
-		long start = System.currentTimeMillis();
 		RemoteCoreService service = CoreRig.boot();
+		// the pace counts from the core's start, which is over by now
+		long start = System.currentTimeMillis();
 		assertTrue(service.getTagMgr().isReady());
 		assertTrue(service.getTagMgr().getInterstitialEnabled());
 		assertEquals(10, service.getTagMgr().getInterstitialDisplayDelayInSeconds());

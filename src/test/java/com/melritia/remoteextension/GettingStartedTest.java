@@ -72,7 +72,7 @@ public class GettingStartedTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 2: Next waits for a computer; scan, authentication, the name, connect; a bad QR code shows its error. */
+    /** Job 2: Next waits for a computer; scan, authentication, the name, connect, Next to the main screen; a bad QR code shows its error. */
     @Test
     public void pairFirstComputer() throws Exception {
         Rig.start();
@@ -95,5 +95,10 @@ public class GettingStartedTest {
         Rig.await(() -> computer.getClientId().equals(ConnectionHelper.getLastClientId()));
         assertEquals(screen.getString(R.string.my_computer), Hermes.getClient(computer.getClientId()).getName());
         assertTrue(ConnectionHelper.isConnected());
+
+        // Next opens the main screen
+        screen.findViewById(R.id.nextButton).performClick();
+        assertEquals(com.melritia.deemote.activities.MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
