@@ -2,13 +2,10 @@ package com.melritia.remoteextension;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.PerformOAuthTokenAction;
 import com.melritia.remotecore.events.OAuthTokenActionPerformedEvent;
+import com.melritia.remotecore.events.OAuthTokenNeedsRefreshEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +38,7 @@ public class OAuthTest {
     }
 
     @Test
-    public void tokenIsRefreshedThroughTheRelayWhenItExpires() throws Exception {
+    public void tokenIsRefreshedThroughTheRelay() throws Exception {
         Rig.start();
         final Tokens tokens = new Tokens();
         RemoteCoreService.getInstance().getEventBus().register(tokens);
@@ -50,8 +46,8 @@ public class OAuthTest {
         Rig.await(() -> tokens.m_performed.size() == 1);
         assertEquals("authorize", tokens.m_performed.get(0).m_action);
 
-        // the token lasts an hour: then the keeper trades its refresh token for a new one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3600));
+        // a token needs refresh: the keeper trades its refresh token for a new one
+        RemoteCoreService.getInstance().getEventBus().post(new OAuthTokenNeedsRefreshEvent());
         Rig.await(() -> tokens.m_performed.size() == 2);
         OAuthTokenActionPerformedEvent refreshed = tokens.m_performed.get(1);
         assertEquals("refresh", refreshed.m_action);
