@@ -45,10 +45,19 @@ class HermesRig implements Hermes.ClientCallbacks {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The start command as CoreStartedReceiver sends it, run by the host. */
+    /**
+     * A start command as the system gives it when it restarts the service (no action), run by the
+     * host: Hermes alone, without the extension that the hermes_started broadcast would start and
+     * that would configure Hermes and take its callbacks over.
+     */
     static HermesService boot() throws Exception {
+        return boot(new Intent(app(), HermesService.class));
+    }
+
+    /** The start command as CoreStartedReceiver sends it. */
+    static HermesService boot(Intent start) throws Exception {
         RelayServer.start();
-        app().startService(new Intent(app(), HermesService.class).setAction(CORE_STARTED));
+        app().startService(start);
         Host.run();
         return Host.service(HermesService.class);
     }

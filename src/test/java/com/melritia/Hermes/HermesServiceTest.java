@@ -38,7 +38,7 @@ public class HermesServiceTest {
 
     @Test
     public void bootsOnCoreStartedAndBroadcastsHermesStarted() throws Exception {
-        HermesService service = HermesRig.boot();
+        HermesService service = HermesRig.boot(new Intent(HermesRig.app(), HermesService.class).setAction(HermesRig.CORE_STARTED));
 
         assertTrue(Hermes.isReady());
         assertNotNull("push token registered", service.getRegistrationId());
