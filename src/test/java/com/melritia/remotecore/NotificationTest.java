@@ -22,8 +22,6 @@ import com.melritia.remotecore.types.PlayerState;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,18 +58,7 @@ public class NotificationTest {
 		for (int i = 0; i < 10; i++) { Host.run(); Thread.sleep(30); }
 	}
 
-	/** The notification opens the launcher activity: until its layer is in the build, none is posted. */
-	@Before
-	public void launcherActivityIsInTheBuild() {
-		try {
-			Class.forName(app().getString(R.string.main_activity));
-		}
-		catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
-	}
-
-	/** Job 2: the ongoing notification follows the player; its buttons say "full version only" while unpaid; the setting removes it. */
+	/** Jobs 20-21: the ongoing notification, on the lock screen too, follows the player; its buttons say "full version only" while unpaid; the setting removes it. */
 	@Test
 	public void playerStateShowsTheNotificationWithCoverAndControls() throws Exception {
 		RemoteCoreService service = CoreRig.boot();
@@ -89,6 +76,8 @@ public class NotificationTest {
 		assertEquals("Song", text(shown, Notification.EXTRA_TITLE));
 		assertEquals("Singer", text(shown, Notification.EXTRA_TEXT));
 		assertEquals("Record", text(shown, Notification.EXTRA_INFO_TEXT));
+		// bound to the media session, the notification and its controls show on the lock screen
+		assertEquals(service.getMediaSessionMgr().getMediaSession().getSessionToken(), shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 		assertEquals(3, shown.actions.length);
 		assertEquals(app().getString(R.string.previous), shown.actions[0].title.toString());
 		assertEquals(app().getString(R.string.pause), shown.actions[1].title.toString());
