@@ -42,6 +42,7 @@ import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remoteui.ItemsFragment;
 import com.melritia.remoteui.PlaylistsFragmentPagerAdapter;
 import com.melritia.remoteui.RemoteUiBaseActivity;
+import com.melritia.remoteui.SearchActivity;
 import com.melritia.remoteui.SearchFragmentPagerAdapter;
 import com.melritia.remoteui.ArtistFragmentPagerAdapter;
 import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
@@ -137,6 +138,16 @@ public class DeemoteJobsTest {
         m_screens.add(Robolectric.buildActivity(activity, intent).setup());
         Host.run();
         return m_screens.get(m_screens.size() - 1).get();
+    }
+
+    /** The next screen of the given class that the activity started. */
+    private Activity launched(Activity from, Class<? extends Activity> screen) throws Exception {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        while (!screen.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
+            shadowOf(from).getNextStartedActivity();
+            intent = shadowOf(from).peekNextStartedActivity();
+        }
+        return launched(from);
     }
 
     /** Leaves the top activity: the one below comes back. */
@@ -332,7 +343,7 @@ public class DeemoteJobsTest {
         await(related, "Northern Tides", "Lumen Park");
     }
 
-    /** Job 6: a search fills the album, track and artist tabs, the tracks page by page; offline it is refused. */
+    /** Job 6: a search fills the album, track and artist tabs, the tracks page by page; offline it is refused; it is remembered until deleted. */
     @Test
     public void searchFillsItsTabsAndIsRefusedOffline() throws Exception {
         signIn("alice");
@@ -358,6 +369,22 @@ public class DeemoteJobsTest {
         pager.setCurrentItem(SearchFragmentPagerAdapter.PAGE_ARTISTS);
         Host.run();
         await(list(tabs.getFragment(SearchFragmentPagerAdapter.PAGE_ARTISTS).getView()), "Lumen Park");
+
+        // the last search comes back on the next search screen, until the delete button clears it;
+        // (with no computer paired, each screen also opens the first-run checks, left aside here)
+        back();
+        drawer(m_main, com.melritia.remoteui.R.integer.action_search);
+        Activity again = launched(m_main, SearchActivity.class);
+        field = (EditText) again.findViewById(com.melritia.remoteui.R.id.search);
+        assertEquals("ar", field.getText().toString());
+        again.findViewById(com.melritia.remoteui.R.id.delete).performClick();
+        Host.run();
+        assertEquals("", field.getText().toString());
+        back();
+        drawer(m_main, com.melritia.remoteui.R.integer.action_search);
+        search = launched(m_main, SearchActivity.class);
+        field = (EditText) search.findViewById(com.melritia.remoteui.R.id.search);
+        assertEquals("", field.getText().toString());
 
         ConnectivityManager connectivity = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

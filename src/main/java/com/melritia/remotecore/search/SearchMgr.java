@@ -5,6 +5,7 @@ import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.GetLastSearchSyncAction;
 import com.melritia.remotecore.actions.SetLastSearchAction;
+import com.melritia.remotecore.events.ClearSearchEvent;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -41,11 +42,19 @@ public class SearchMgr {
         m_searchLock.unlock();
     }
 
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onClearSearchEvent(ClearSearchEvent clearSearchEvent) {
+
+        m_searchLock.lock();
+        m_searchString = null;
+        m_searchLock.unlock();
+    }
+
     @Action
     public void onGetLastSearchSyncAction(GetLastSearchSyncAction getLastSearchSyncAction) {
 
         m_searchLock.lock();
-        // Stays null until the first SetLastSearchAction arrives.
+        // Null until the first SetLastSearchAction arrives, and again once the search is cleared.
         getLastSearchSyncAction.m_searchString = m_searchString;
         m_searchLock.unlock();
     }
