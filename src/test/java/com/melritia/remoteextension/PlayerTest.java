@@ -3,14 +3,13 @@ package com.melritia.remoteextension;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.melritia.Hermes.Hermes;
 import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.ConnectionHelper;
-import com.melritia.remotecore.actions.GetConnectionTestStatusSyncAction;
 import com.melritia.remotecore.actions.GetCurrentTrackPosSyncAction;
 import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
-import com.melritia.remotecore.actions.TestConnectionAction;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
@@ -19,7 +18,6 @@ import com.melritia.remotecore.events.UserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UsersDontMatchEvent;
 import com.melritia.remotecore.types.AlbumItem;
 import com.melritia.remotecore.types.ArtistItem;
-import com.melritia.remotecore.types.DiagnosticItem;
 import com.melritia.remotecore.types.LovedTracksItem;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerItem;
@@ -28,9 +26,13 @@ import com.melritia.remotecore.types.QueueItem;
 import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remotecore.types.UserItem;
 import com.melritia.remoteextension.proto.Remote;
-import com.melritia.remoteui.arrayadapters.DiagnosticItemsArrayAdapter;
+import com.melritia.remoteui.ComputersActivity;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -40,7 +42,9 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Computer;
 import standin.Host;
@@ -120,6 +124,8 @@ public class PlayerTest {
         GetCurrentTrackSyncAction track = new GetCurrentTrackSyncAction();
         SyncActionBus.getDefault().call(track);
         assertEquals("Sea Glass", track.m_trackItem.m_name);
+        // the player's length, though the music service (no one signed in) has no details of the track
+        assertEquals(214, track.m_trackItem.m_duration);
         assertTrue(Rig.playerState().m_nextEnabled);
         assertFalse(Rig.playerState().m_prevEnabled);
         Rig.await(() -> {
@@ -215,30 +221,30 @@ public class PlayerTest {
         assertEquals("Bruno Costa", mismatch.m_playerUserName);
     }
 
-    /** Job 11: the diagnostic texts show the tests' results. */
-    @Test
-    public void diagnosticTexts() throws Exception {
-        Hermes.testGcm(false);
-        RemoteCoreService.getInstance().getEventBus().post(new TestConnectionAction());
-        GetConnectionTestStatusSyncAction status = new GetConnectionTestStatusSyncAction();
-        Rig.await(() -> {
-            SyncActionBus.getDefault().call(status);
-            for (DiagnosticItem item : status.m_connectionTestStatus) {
-                if (!item.m_success) {
-                    return false;
-                }
-            }
-            return true;
-        });
-        DiagnosticItemsArrayAdapter adapter = new DiagnosticItemsArrayAdapter(Rig.app());
-        for (DiagnosticItem item : status.m_connectionTestStatus) {
-            adapter.addItem(item);
-        }
+    private static String texts(ListView rows) {
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, null);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
             texts.append(((TextView) row.findViewById(com.melritia.remoteui.R.id.DiagnosticItemStatusTextView)).getText()).append(", ");
         }
-        assertEquals("Available, Operational, Online, Authenticated, Online, ", texts.toString());
+        return texts.toString();
+    }
+
+    /** Job 11: the drawer's diagnostics show the tests' results as they come; offline, the failing row offers its fix. */
+    @Test
+    public void diagnostics() throws Exception {
+        Hermes.testGcm(false);
+        ComputersActivity computers = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+        computers.handleMenuItemClick(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_diagnostics));
+        ListView rows = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        Rig.await(() -> texts(rows).equals("Available, Operational, Online, Authenticated, Online, "));
+
+        ConnectivityManager connectivity = (ConnectivityManager) computers.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        computers.handleMenuItemClick(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_diagnostics));
+        ListView offline = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        Rig.await(() -> texts(offline).startsWith(computers.getString(R.string.unavailable)));
+        offline.performItemClick(offline.getAdapter().getView(0, null, offline), 0, 0);
+        assertEquals(computers.getString(R.string.internet_required), String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
     }
 }

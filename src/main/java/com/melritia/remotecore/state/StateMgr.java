@@ -320,8 +320,8 @@ public class StateMgr
 
     /**
      * The reference is copied under the lock and merged outside it. The picture URL always comes
-     * from the player item, while name and album are filled only where the looked-up item lacks
-     * them. The fields are written into the object returned by ItemsHelper.getItem.
+     * from the player item, while name, album and length are filled only where the looked-up item
+     * lacks them. The fields are written into the object returned by ItemsHelper.getItem.
      */
     @Action
     public void onGetCurrentTrackSyncAction(GetCurrentTrackSyncAction syncAction)
@@ -345,6 +345,9 @@ public class StateMgr
 
                 if(syncAction.m_trackItem.m_album == null && currentPlayerItem.m_album != null)
                     syncAction.m_trackItem.m_album = currentPlayerItem.m_album;
+
+                if(syncAction.m_trackItem.m_duration == 0)
+                    syncAction.m_trackItem.m_duration = currentPlayerItem.m_duration;
             }
         }
     }
