@@ -21,11 +21,15 @@ import com.melritia.remotecore.RemoteCoreActivity;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.BuyStoreItemAction;
 import com.melritia.remotecore.actions.DisplayErrorMsgAction;
+import com.melritia.remotecore.actions.GetConnectionTestStatusSyncAction;
+import com.melritia.remotecore.actions.GetDiagnosticDetailsAction;
+import com.melritia.remotecore.actions.TestConnectionAction;
 import com.melritia.remotecore.actions.UiAskBuyAction;
 import com.melritia.remotecore.actions.UiAskRateAction;
 import com.melritia.remotecore.events.AddTracksToLovedTracksAlreadyExistsEvent;
 import com.melritia.remotecore.events.AddTracksToLovedTracksErrorEvent;
 import com.melritia.remotecore.events.AddTracksToPlaylistsErrorEvent;
+import com.melritia.remotecore.events.ConnectionTestStatusUpdatedEvent;
 import com.melritia.remotecore.events.GetAvailableStoreItemsErrorEvent;
 import com.melritia.remotecore.events.GotAvailableStoreItemsEvent;
 import com.melritia.remotecore.events.ItemNotQueuedEvent;
@@ -49,6 +53,7 @@ import com.melritia.remotecore.events.UsersDontMatchEvent;
 import com.melritia.remotecore.types.AlbumItem;
 import com.melritia.remotecore.types.ArtistItem;
 import com.melritia.remotecore.types.Client;
+import com.melritia.remotecore.types.DiagnosticItem;
 import com.melritia.remotecore.types.LovedTracksItem;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
@@ -58,6 +63,7 @@ import com.melritia.remotecore.types.StoreItem;
 import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remoteui.actions.UiInitMenuDrawerSyncAction;
 import com.melritia.remoteui.actions.UpdateMenuAction;
+import com.melritia.remoteui.arrayadapters.DiagnosticItemsArrayAdapter;
 import com.melritia.remoteui.arrayadapters.MenuArrayAdapter;
 import com.melritia.remoteui.arrayadapters.StoreItemsArrayAdapter;
 import com.melritia.remoteui.events.MenuUpdateRequiredEvent;
@@ -93,6 +99,7 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	protected ListView m_drawerListView;
 	protected ActionBarDrawerToggle m_drawerToggle;
 	protected MenuArrayAdapter m_menuArrayAdapter;
+	private DiagnosticItemsArrayAdapter m_diagnosticItemsArrayAdapter;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -240,6 +247,7 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 		addDrawerItem(R.drawable.ic_action_heart_black, R.string.loved_tracks, R.integer.action_loved_tracks, 700);
 		m_menuArrayAdapter.addItem(new MenuDrawerBaseItem(0, 1000));
 		addDrawerItem(R.drawable.ic_action_monitor_black, R.string.my_computers, R.integer.action_computers, 2000);
+		addDrawerItem(R.drawable.ic_action_monitor_black, R.string.diagnostics, R.integer.action_diagnostics, 3000);
 		addDrawerItem(R.drawable.ic_action_settings_black, R.string.settings, R.integer.action_settings, 4000);
 		addDrawerItem(R.drawable.ic_action_help_black, R.string.help, R.integer.action_help, 5000);
 
@@ -281,6 +289,8 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 			startScreen(R.string.loved_tracks_activity, LovedTracksItem.class.getSimpleName());
 		else if (actionId == getResources().getInteger(R.integer.action_computers))
 			startScreen(R.string.computers_activity, null);
+		else if (actionId == getResources().getInteger(R.integer.action_diagnostics))
+			showDiagnostics();
 		else if (actionId == getResources().getInteger(R.integer.action_settings))
 			startActivity(new Intent(this, Preferences.class));
 		else if (actionId == getResources().getInteger(R.integer.action_help))
@@ -466,6 +476,44 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	public void onDisplayErrorMsgAction(DisplayErrorMsgAction action)
 	{
 		showCrouton(action.m_msg, CroutonStyles.ALERT);
+	}
+
+	// DIAGNOSTICS
+	/**
+	 * Lists the connection tests' results and tests the last computer again; the rows follow the
+	 * tests. Tapping a row shows what is wrong there and how to fix it.
+	 */
+	public void showDiagnostics()
+	{
+		m_diagnosticItemsArrayAdapter = new DiagnosticItemsArrayAdapter(this);
+		GetConnectionTestStatusSyncAction status = new GetConnectionTestStatusSyncAction();
+		SyncActionBus.getDefault().call(status);
+		onConnectionTestStatusUpdatedEvent(new ConnectionTestStatusUpdatedEvent(status.m_connectionTestStatus));
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.diagnostics);
+		builder.setAdapter(m_diagnosticItemsArrayAdapter, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				RemoteCoreService.getInstance().getEventBus().post(
+						new GetDiagnosticDetailsAction(m_diagnosticItemsArrayAdapter.getItem(which).m_type, RemoteUiBaseActivity.this));
+			}
+		});
+		builder.setNegativeButton(R.string.ok, null);
+		builder.show();
+		RemoteCoreService.getInstance().getEventBus().post(new TestConnectionAction());
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onConnectionTestStatusUpdatedEvent(ConnectionTestStatusUpdatedEvent event)
+	{
+		if (m_diagnosticItemsArrayAdapter == null || event.m_connectionTestStatus == null)
+			return;
+		m_diagnosticItemsArrayAdapter.clear();
+		for (DiagnosticItem diagnosticItem : event.m_connectionTestStatus)
+			m_diagnosticItemsArrayAdapter.addItem(diagnosticItem);
+		m_diagnosticItemsArrayAdapter.notifyDataSetChanged();
 	}
 
 	// REMINDERS AND STORE
