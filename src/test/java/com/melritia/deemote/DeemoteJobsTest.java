@@ -20,6 +20,7 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import com.deezer.sdk.network.request.event.DeezerError;
 import com.melritia.deemote.activities.LibraryActivity;
 import com.melritia.deemote.activities.LoginActivity;
 import com.melritia.deemote.activities.MainActivity;
+import com.melritia.deemote.activities.RadiosActivity;
 import com.melritia.Hermes.Hermes;
 import com.melritia.Hermes.Service.HermesService;
 import com.melritia.remotecore.ConnectionHelper;
@@ -487,7 +489,7 @@ public class DeemoteJobsTest {
                 "Amber Coast", "Sea Glass", "Paper Boats", "Westerly", "Evening Ferry", "Lighthouse Keeper", "Salt and Sunlight", "Harbour Lights");
     }
 
-    /** Job 10: "Start flow" says what is missing (no computer, no player), then sends Flow to the computer. */
+    /** Job 10: "Start flow" says what is missing (no computer, no player), then sends Flow to the computer; the mini player with its cover leaves the list its room. */
     @Test
     public void startFlowNeedsAConnectedPlayerThenReachesTheComputer() throws Exception {
         drawer(m_main, R.integer.action_deezer_flow);
@@ -510,6 +512,16 @@ public class DeemoteJobsTest {
         await(() -> ItemsHelper.getPlayerState() != PlayerState.PlayerStateNotLaunched);
         drawer(m_main, R.integer.action_deezer_flow);
         await(() -> computer.m_actions.contains(13));
+
+        // a list screen's mini player shows the cover, blurred behind it, and leaves the room to the list
+        signIn("alice");
+        drawer(m_main, com.melritia.remoteui.R.integer.action_radios);
+        Activity radios = launched(m_main, RadiosActivity.class);
+        ImageView blurred = (ImageView) radios.findViewById(com.melritia.remoteui.R.id.stateBackgroundImageView);
+        await(() -> blurred.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int screen = radios.getWindow().getDecorView().getHeight();
+        assertTrue(radios.findViewById(com.melritia.remoteui.R.id.miniStateFragment).getHeight() < screen / 4);
     }
 
     /** An error answered by the API reaches the list: an unknown playlist shows the error with the API's message. */
