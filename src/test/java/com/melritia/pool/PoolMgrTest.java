@@ -37,14 +37,16 @@ public class PoolMgrTest {
 
     @Test
     public void priorityTaskRunsBeforeQueuedTasksAndDelayedTaskWaits() throws Exception {
+        final CountDownLatch releaseOne = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch busy = new CountDownLatch(4);
-        // occupy the four workers
+        // occupy the four workers; one of them is freed first, so that one worker takes the queue in its order
         for (int i = 0; i < 4; i++) {
+            final CountDownLatch until = i == 0 ? releaseOne : release;
             PoolMgr.addTask(task(new Runnable() {
                 public void run() {
                     busy.countDown();
-                    try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                    try { until.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
                 }
             }), "block");
         }
@@ -62,7 +64,7 @@ public class PoolMgrTest {
         Thread.sleep(50);
         assertTrue(order.isEmpty());
 
-        release.countDown();
+        releaseOne.countDown();
         // the delay runs on Android's clock, which Robolectric moves on by hand
         waitFor(done, 1);
         assertEquals(1, done.getCount());
@@ -71,5 +73,6 @@ public class PoolMgrTest {
         assertEquals("priority", order.get(0));
         assertEquals("normal", order.get(1));
         assertTrue(delayedAt[0] - start >= 300);
+        release.countDown();
     }
 }
