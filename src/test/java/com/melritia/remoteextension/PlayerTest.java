@@ -213,6 +213,8 @@ public class PlayerTest {
         // another account on the computer's player, closed and launched again
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
         Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStateNotLaunched);
+        // the core forgets the player's account on its own thread, as the user takes a moment to launch again
+        Host.runUntil(() -> false, 1000);
         m_computer.signIn("bruno");
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeLaunch);
         Rig.await(() -> !recorder.of(UsersDontMatchEvent.class).isEmpty());
