@@ -210,11 +210,11 @@ public class PlayerTest {
         phoneUser.m_firstName = "Alice";
         phoneUser.m_lastName = "Martin";
         RemoteCoreService.getInstance().getEventBus().post(new UserDetailsReceivedEvent(phoneUser));
+        // the same account on both sides: the phone takes the picture that it lacks from the player's
+        Rig.await(() -> phoneUser.m_pictureUrl != null);
         // another account on the computer's player, closed and launched again
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
         Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStateNotLaunched);
-        // the core forgets the player's account on its own thread, as the user takes a moment to launch again
-        Host.runUntil(() -> false, 1000);
         m_computer.signIn("bruno");
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeLaunch);
         Rig.await(() -> !recorder.of(UsersDontMatchEvent.class).isEmpty());
