@@ -11,23 +11,27 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the push service's instance id: the token is registered with the push stand-in
- * (standin.PushServer) at the address of the app's "push_server" string, once per process.
+ * (standin.PushServer) at the address of the app's "push_server" string, once per installation
+ * (a new application, as each test has, gets its own; a restarted process keeps it).
  * getToken answers null while the push service cannot be reached, as the real one does before
  * registration.
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
     private String m_token;
+    private Application m_application;
 
     public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
     public synchronized String getToken() {
-        if (m_token != null) {
+        Application app = ActivityThread.currentApplication();
+        if (m_token != null && app == m_application) {
             return m_token;
         }
-        Application app = ActivityThread.currentApplication();
+        m_token = null;
+        m_application = app;
         int id = app.getResources().getIdentifier("push_server", "string", app.getPackageName());
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + app.getString(id) + "/register").openConnection();
