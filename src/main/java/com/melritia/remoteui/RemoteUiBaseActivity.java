@@ -75,6 +75,7 @@ import com.melritia.remoteui.tools.Help;
 import com.melritia.remoteui.types.MenuDrawerBaseItem;
 import com.melritia.remoteui.types.MenuDrawerItem;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -488,7 +489,7 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 		m_diagnosticItemsArrayAdapter = new DiagnosticItemsArrayAdapter(this);
 		GetConnectionTestStatusSyncAction status = new GetConnectionTestStatusSyncAction();
 		SyncActionBus.getDefault().call(status);
-		onConnectionTestStatusUpdatedEvent(new ConnectionTestStatusUpdatedEvent(status.m_connectionTestStatus));
+		fillDiagnostics(status.m_connectionTestStatus);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.diagnostics);
@@ -508,10 +509,15 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onConnectionTestStatusUpdatedEvent(ConnectionTestStatusUpdatedEvent event)
 	{
-		if (m_diagnosticItemsArrayAdapter == null || event.m_connectionTestStatus == null)
+		fillDiagnostics(event.m_connectionTestStatus);
+	}
+
+	private void fillDiagnostics(ArrayList<DiagnosticItem> diagnosticItems)
+	{
+		if (m_diagnosticItemsArrayAdapter == null || diagnosticItems == null)
 			return;
 		m_diagnosticItemsArrayAdapter.clear();
-		for (DiagnosticItem diagnosticItem : event.m_connectionTestStatus)
+		for (DiagnosticItem diagnosticItem : diagnosticItems)
 			m_diagnosticItemsArrayAdapter.addItem(diagnosticItem);
 		m_diagnosticItemsArrayAdapter.notifyDataSetChanged();
 	}
