@@ -3,8 +3,9 @@
  * with and drives. It shows its pairing QR code (Base64 of a Qrcode.WRClientQRCode), is registered
  * with the relay stand-in (standin.RelayServer) under its id and server key, receives the phone's
  * Remote messages through the relay, answers each keyword and pushes its player state after each
- * change. Its player plays tracks of the music catalogue (stubs/music-catalogue.json, the data of
- * standin.MusicApi) for the account signed in on it.
+ * change; while its browser is closed, it refuses to launch the player. Its player plays tracks of
+ * the music catalogue (stubs/music-catalogue.json, the data of standin.MusicApi) for the account
+ * signed in on it.
  */
 package standin;
 
@@ -70,6 +71,8 @@ public class Computer {
     private int m_repeat;
     private boolean m_lyricsShown;
     private JsonObject m_user;
+    /** False while the computer's browser is closed: the player can't be launched */
+    public volatile boolean m_browserOpen = true;
     /** False while the computer hangs: it takes the phone's messages and answers none */
     public volatile boolean m_answering = true;
     /** The Remote actions received, in order */
@@ -208,10 +211,13 @@ public class Computer {
             case RemoteActionMsg: {
                 Remote.RActionMsg action = Remote.RActionMsg.parseFrom(data);
                 m_actions.add(action.getAction());
-                act(Remote.RActionType.forNumber(action.getAction()));
+                boolean refused = !m_browserOpen && action.getAction() == Remote.RActionType.RActionLaunch.getNumber();
+                if (!refused) {
+                    act(Remote.RActionType.forNumber(action.getAction()));
+                }
                 send(RKeywords.RemoteActionReply, Remote.RActionReply.newBuilder()
                         .setSequenceNumber(action.getSequenceNumber())
-                        .setActionStatus(Remote.RActionStatus.RStatusOk.getNumber()).build());
+                        .setActionStatus((refused ? Remote.RActionStatus.RStatusBrowserClosed : Remote.RActionStatus.RStatusOk).getNumber()).build());
                 break;
             }
             case RemoteGetQueueMsg: {

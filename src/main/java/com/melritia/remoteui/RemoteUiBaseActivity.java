@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.melritia.Hermes.Hermes;
 import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.ItemsHelper;
@@ -351,7 +352,8 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	public void onUiPlayItemEvent(UiPlayItemEvent event)
 	{
 		if (checkConnected())
-			ConnectionHelper.playItem(event.m_position, event.m_playerItem, event.m_contextItem);
+			// only a track takes its list as context, as a tap on a row; anything else plays alone
+			ConnectionHelper.playItem(event.m_position, event.m_playerItem, event.m_playerItem instanceof TrackItem ? event.m_contextItem : null);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -365,7 +367,7 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	public void onUiQueueItemEvent(UiQueueItemEvent event)
 	{
 		if (checkConnected())
-			ConnectionHelper.queueItem(event.m_playerItem, event.m_position, event.m_contextPlayerItem, event.m_last);
+			ConnectionHelper.queueItem(event.m_playerItem, event.m_position, event.m_playerItem instanceof TrackItem ? event.m_contextPlayerItem : null, event.m_last);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -481,7 +483,8 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 
 	// DIAGNOSTICS
 	/**
-	 * Lists the connection tests' results and tests the last computer again; the rows follow the
+	 * Lists the connection tests' results and runs the tests again (push, server and device
+	 * authentication, the last computer); the rows follow the
 	 * tests. Tapping a row shows what is wrong there and how to fix it.
 	 */
 	public void showDiagnostics()
@@ -503,6 +506,9 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 		});
 		builder.setNegativeButton(R.string.ok, null);
 		builder.show();
+		// the tests of the getting-started screen, and the computer's
+		Hermes.testGcm(false);
+		Hermes.testDeviceAuth();
 		RemoteCoreService.getInstance().getEventBus().post(new TestConnectionAction());
 	}
 

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.deezer.sdk.network.connect.DeezerConnect;
 import com.deezer.sdk.network.connect.SessionStore;
@@ -129,6 +130,17 @@ public class DeemoteJobsTest {
         await(() -> activity.isFinishing());
         controller.pause().stop().destroy();
         await(() -> ConnectionHelper.getUserId() != null);
+    }
+
+    /** Pairs a computer signed in as alice, as the scan screen does, and connects to it. */
+    private static Computer pair() throws Exception {
+        await(() -> HermesService.getInstance() != null && !HermesService.getInstance().getAuthentication().shouldResetDeviceAuth());
+        Computer computer = new Computer("alice");
+        ClientScanHandler.handleClientScan(computer.qrCode(), clientId -> { });
+        await(() -> Hermes.getClient(computer.getClientId()) != null && Hermes.getClient(computer.getClientId()).getLastAuthTime() != 0);
+        ConnectionHelper.connect(computer.getClientId());
+        await(() -> ConnectionHelper.isConnected());
+        return computer;
     }
 
     /** Starts the activity that the top one asked for, pausing the top one, as Android would. */
@@ -282,6 +294,17 @@ public class DeemoteJobsTest {
         assertTrue(shows(library, library.getString(com.melritia.remoteui.R.string.added_to_playlist)));
         ((ItemsFragment) tabs.getFragment(2)).onRefreshStarted(playlists);
         assertTrue(Host.runUntil(() -> ((PlaylistItem) item(playlists, 2)).m_nbTracks == 6, 15000));
+
+        // a row's popup plays an album alone, and queues a playlist alone, at the end
+        Computer computer = pair();
+        pager.setCurrentItem(1);
+        Host.run();
+        popup(list(tabs.getFragment(1).getView()), "Salt and Sunlight", com.melritia.remoteui.R.id.overflowMenuImageView, com.melritia.remoteui.R.string.play);
+        await(() -> computer.queue().equals(Arrays.asList(1001, 1002, 1003, 1004)) && computer.state().getCurrentTrack().getId().equals("1001"));
+        pager.setCurrentItem(2);
+        Host.run();
+        popup(playlists, "Morning run", com.melritia.remoteui.R.id.overflowMenuImageView, com.melritia.remoteui.R.string.add_to_queue);
+        await(() -> computer.queue().equals(Arrays.asList(1001, 1002, 1003, 1004, 1005, 1017, 1018, 1020, 1027)));
     }
 
     private static PlayerItem item(AbsListView list, int position) {
@@ -419,6 +442,8 @@ public class DeemoteJobsTest {
             ArrayList<View> found = new ArrayList<>();
             windows.getRootView(name).findViewsWithText(found, entry, View.FIND_VIEWS_WITH_TEXT);
             for (View view : found) {
+                if (!entry.equals(((TextView) view).getText().toString()))
+                    continue;
                 View parent = view;
                 while (!(parent.getParent() instanceof ListView))
                     parent = (View) parent.getParent();
@@ -495,12 +520,7 @@ public class DeemoteJobsTest {
         drawer(m_main, R.integer.action_deezer_flow);
         assertTrue(shows(m_main, m_main.getString(R.string.need_connection)));
 
-        await(() -> HermesService.getInstance() != null && !HermesService.getInstance().getAuthentication().shouldResetDeviceAuth());
-        Computer computer = new Computer("alice");
-        ClientScanHandler.handleClientScan(computer.qrCode(), clientId -> { });
-        await(() -> Hermes.getClient(computer.getClientId()) != null && Hermes.getClient(computer.getClientId()).getLastAuthTime() != 0);
-        ConnectionHelper.connect(computer.getClientId());
-        await(() -> ConnectionHelper.isConnected());
+        Computer computer = pair();
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
         // the computer's state pushes settle (one sent before the close can come after its reply)
         Host.runUntil(() -> false, 2000);

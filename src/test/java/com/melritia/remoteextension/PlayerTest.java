@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.melritia.Hermes.Hermes;
 import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.actions.GetCurrentTrackPosSyncAction;
@@ -92,6 +91,15 @@ public class PlayerTest {
         assertEquals(1, state.getRepeat());
         assertEquals(60, state.getVolume());
         assertTrue(m_computer.lyricsShown());
+
+        // the computer's browser closed: the player can't be launched, and the screen says so
+        ComputersActivity screen = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+        m_computer.m_browserOpen = false;
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
+        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeLaunch);
+        Rig.await(() -> Rig.shows(screen, screen.getString(com.melritia.remoteui.R.string.cant_launch_player)));
+        assertEquals(Remote.RPlayerStatus.RPlayerNotLaunched.getNumber(), m_computer.state().getStatus());
+        Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStateNotLaunched);
 
         Rig.Recorder recorder = new Rig.Recorder();
         m_computer.m_answering = false;
@@ -232,10 +240,15 @@ public class PlayerTest {
         return texts.toString();
     }
 
-    /** Job 11: the drawer's diagnostics show the tests' results as they come; offline, the failing row offers its fix. */
+    /**
+     * Job 11: the drawer's diagnostics run the tests and show their results as they come, also after
+     * the app's process was ended; offline, the failing rows say so, and the first offers its fix.
+     */
     @Test
     public void diagnostics() throws Exception {
-        Hermes.testGcm(false);
+        Host.kill();
+        Rig.start();
+        Rig.await(() -> ConnectionHelper.isConnected());
         ComputersActivity computers = Robolectric.buildActivity(ComputersActivity.class).setup().get();
         computers.handleMenuItemClick(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_diagnostics));
         ListView rows = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
@@ -245,7 +258,8 @@ public class PlayerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         computers.handleMenuItemClick(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_diagnostics));
         ListView offline = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-        Rig.await(() -> texts(offline).startsWith(computers.getString(R.string.unavailable)));
+        Rig.await(() -> texts(offline).startsWith(computers.getString(R.string.unavailable) + ", ")
+                && texts(offline).split(", ")[2].equals(computers.getString(R.string.no_connection)));
         offline.performItemClick(offline.getAdapter().getView(0, null, offline), 0, 0);
         assertEquals(computers.getString(R.string.internet_required), String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
     }
