@@ -13,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
@@ -42,7 +45,7 @@ import com.melritia.remotecore.ItemsHelper;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlaylistItem;
 import com.melritia.remotecore.types.TrackItem;
-import com.melritia.remoteui.ItemsFragment;
+import com.melritia.remoteextension.proto.Remote;
 import com.melritia.remoteui.PlaylistsFragmentPagerAdapter;
 import com.melritia.remoteui.RemoteUiBaseActivity;
 import com.melritia.remoteui.SearchActivity;
@@ -52,6 +55,8 @@ import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
 import com.melritia.remoteui.arrayadapters.MenuArrayAdapter;
 import com.melritia.remoteui.arrayadapters.RelatedArtistGridAdapter;
 import com.melritia.remoteui.types.MenuDrawerDetailsItem;
+import com.melritia.remoteui.types.MenuDrawerItem;
+import com.melritia.remoteui.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,13 +220,52 @@ public class DeemoteJobsTest {
         return (Deemote) RuntimeEnvironment.getApplication();
     }
 
-    /** Job 1: the main screen with its drawer; the account row shows the session state, then the user's name. */
+    /**
+     * Job 1: the main screen with its drawer, the remote's items and the app's in their order, each
+     * opening its screen; the account row shows the session state, then the user's name; settings
+     * offer pause on calls to the full version only; a list screen's mini player opens the main screen.
+     */
     @Test
     public void startShowsDrawerWithAccountRow() throws Exception {
-        MenuArrayAdapter drawer = (MenuArrayAdapter) ((ListView) m_main.findViewById(com.melritia.remoteui.R.id.drawerListView)).getAdapter();
+        ListView drawerList = (ListView) m_main.findViewById(com.melritia.remoteui.R.id.drawerListView);
+        MenuArrayAdapter drawer = (MenuArrayAdapter) drawerList.getAdapter();
         int accountId = m_main.getResources().getInteger(R.integer.action_deezer_account);
         assertEquals(m_main.getString(R.string.not_authenticated), ((MenuDrawerDetailsItem) drawer.getItemFromActionId(accountId)).getDetails());
-        assertNotNull(drawer.getItemFromActionId(m_main.getResources().getInteger(R.integer.action_deezer_flow)));
+
+        while (shadowOf(m_main).getNextStartedActivity() != null)
+            ;
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (!(drawer.getItem(i) instanceof MenuDrawerItem))
+                continue;
+            Crouton.cancelAllCroutons();
+            drawerList.performItemClick(null, i, i);
+            Host.run();
+            Intent intent = shadowOf(m_main).getNextStartedActivity();
+            String what = intent != null ? intent.getComponent().getShortClassName()
+                    : dialog() != null && dialog().isShowing() ? "dialog " + shadowOf(dialog()).getTitle() : "-";
+            if (intent != null && intent.hasExtra(m_main.getString(R.string.intent_item_class_name)))
+                what += " " + intent.getStringExtra(m_main.getString(R.string.intent_item_class_name));
+            opened.add(((MenuDrawerItem) drawer.getItem(i)).getName() + " -> " + what);
+            if (dialog() != null)
+                dialog().dismiss();
+        }
+        assertEquals(Arrays.asList("Playing now -> -", "Start flow -> -", "Library -> .activities.LibraryActivity",
+                "Search -> .activities.SearchActivity", "Queue -> .activities.QueueActivity QueueItem",
+                "Radios -> .activities.RadiosActivity RadiosItem", "Loved tracks -> .activities.LovedTracksActivity LovedTracksItem",
+                "My computers -> .activities.ComputersActivity", "Diagnostics -> dialog Diagnostics",
+                "Deezer account -> .activities.LoginActivity", "Settings -> com.melritia.remoteui.Preferences", "Help -> dialog Help"), opened);
+        assertEquals(m_main.getString(com.melritia.remoteui.R.string.help_text), String.valueOf(shadowOf(dialog()).getMessage()));
+
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        Preference pauseOnCall = settings.findPreference(settings.getString(com.melritia.remoteui.R.string.preferences_pause_on_incoming_call));
+        assertFalse(pauseOnCall.isEnabled());
+        assertEquals(settings.getString(com.melritia.remoteui.R.string.only_available_full_version), pauseOnCall.getSummary());
+
+        Activity radios = open(m_main, "RadiosActivity", "RadiosItem", null, null);
+        radios.findViewById(com.melritia.remoteui.R.id.miniStateFragment).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(radios).getNextStartedActivity().getComponent().getClassName());
+        back();
 
         signIn("alice");
         await(() -> "Alice Martin".equals(((MenuDrawerDetailsItem) drawer.getItemFromActionId(accountId)).getDetails()));
@@ -292,7 +336,10 @@ public class DeemoteJobsTest {
         ListView playlists = list(tabs.getFragment(2).getView());
         ItemsHelper.addTrackToPlaylist(track("1001"), (PlaylistItem) item(playlists, 2));
         assertTrue(shows(library, library.getString(com.melritia.remoteui.R.string.added_to_playlist)));
-        ((ItemsFragment) tabs.getFragment(2)).onRefreshStarted(playlists);
+        View pull = (View) playlists.getParent();
+        long down = SystemClock.uptimeMillis();
+        for (int y = 10; y <= 400; y += 20)
+            pull.dispatchTouchEvent(MotionEvent.obtain(down, down + y, y == 10 ? MotionEvent.ACTION_DOWN : y > 380 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
         assertTrue(Host.runUntil(() -> ((PlaylistItem) item(playlists, 2)).m_nbTracks == 6, 15000));
 
         // a row's popup plays an album alone, and queues a playlist alone, at the end
@@ -305,6 +352,17 @@ public class DeemoteJobsTest {
         Host.run();
         popup(playlists, "Morning run", com.melritia.remoteui.R.id.overflowMenuImageView, com.melritia.remoteui.R.string.add_to_queue);
         await(() -> computer.queue().equals(Arrays.asList(1001, 1002, 1003, 1004, 1005, 1017, 1018, 1020, 1027)));
+
+        // a tapped track plays in its list (the history) from that track; an artist's popup starts its radio
+        pager.setCurrentItem(5);
+        Host.run();
+        list(tabs.getFragment(5).getView()).performItemClick(null, 3, 0);
+        await(() -> computer.queue().equals(Arrays.asList(1001, 1016, 1009, 1024, 1005, 1020, 1013, 1017, 1002, 1027, 1010, 1021, 1006, 1025))
+                && computer.state().getCurrentTrack().getId().equals("1024"));
+        pager.setCurrentItem(0);
+        Host.run();
+        popup(list(tabs.getFragment(0).getView()), "Amber Coast", com.melritia.remoteui.R.id.overflowMenuImageView, com.melritia.remoteui.R.string.artist_radio);
+        await(() -> computer.state().getPlayerType() == Remote.RPlayerType.RPlayerTypeRadio.getNumber());
     }
 
     private static PlayerItem item(AbsListView list, int position) {

@@ -4,12 +4,10 @@ import static com.melritia.remotecore.CoreRig.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -18,8 +16,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-// the core alone, as before the app was in the build: a plain application
-@Config(application = Application.class)
 public class InterstitialTest {
 
 	private static int shownToday() {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,8 @@ import com.melritia.remoteextension.activities.ScanActivity;
 import com.melritia.remoteui.ComputersActivity;
 
 import de.timroes.android.listview.EnhancedListView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,13 +47,22 @@ public class ComputersTest {
         return -1;
     }
 
+    private static void swipe(ListView list, int row) {
+        View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        float y = rowView.getTop() + rowView.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, list.getWidth() - 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+    }
+
     @After
     public void stop() {
         // the app's process ends with the test
         Host.kill();
     }
 
-    /** Job 3: add a second computer, rename it (an empty name refused), connect to the first, remove it while connected. */
+    /** Job 3: add a second computer, rename it (an empty name refused), connect to the first, remove it while connected (with an undo). */
     @Test
     public void addRenameConnectRemove() throws Exception {
         Rig.start();
@@ -83,14 +95,19 @@ public class ComputersTest {
         list.performItemClick(null, row(list, first), 0);
         Rig.await(() -> first.getClientId().equals(ConnectionHelper.getClientId()));
 
-        // swiped away while connected: disconnected at once, removed once undo is over
-        View firstRow = list.getChildAt(row(list, first) - list.getFirstVisiblePosition());
-        float y = firstRow.getTop() + firstRow.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, list.getWidth() - 10, y, 0));
-        list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+        // swiped away while connected: disconnected at once; undo brings the row back
+        swipe(list, row(list, first));
         Rig.await(() -> !ConnectionHelper.isConnected());
+        assertEquals(1, list.getAdapter().getCount());
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        ArrayList<View> undo = new ArrayList<View>();
+        for (String name : windows.getViewRootNames()) {
+            windows.getRootView(name).findViewsWithText(undo, "Undo", View.FIND_VIEWS_WITH_TEXT);
+        }
+        undo.get(0).performClick();
+        Rig.await(() -> list.getAdapter().getCount() == 2);
+        // swiped again: removed once undo is over
+        swipe(list, row(list, first));
         ((EnhancedListView) list).discardUndo();
         Rig.await(() -> Hermes.getClient(first.getClientId()) == null);
         assertEquals(1, Hermes.getClients().getClientsCount());

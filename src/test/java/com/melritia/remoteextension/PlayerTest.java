@@ -12,7 +12,6 @@ import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
-import com.melritia.remotecore.events.QueueReceivedEvent;
 import com.melritia.remotecore.events.UserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UsersDontMatchEvent;
 import com.melritia.remotecore.types.AlbumItem;
@@ -26,14 +25,25 @@ import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remotecore.types.UserItem;
 import com.melritia.remoteextension.proto.Remote;
 import com.melritia.remoteui.ComputersActivity;
+import com.melritia.remoteui.QueueActivity;
+import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,6 +77,8 @@ public class PlayerTest {
 
     @After
     public void stop() {
+        // the activities of a test are not destroyed: their croutons would wait in the queue
+        Crouton.cancelAllCroutons();
         // the app's process ends with the test
         Host.kill();
     }
@@ -111,11 +123,14 @@ public class PlayerTest {
         assertFalse(ConnectionHelper.isConnected());
     }
 
-    /** Job 6: volume and seek change the computer's volume and position. */
+    /** Job 6: volume, the volume key (which the screen confirms) and seek change the computer's volume and position. */
     @Test
     public void volumeAndSeek() throws Exception {
         ConnectionHelper.setVolume(35);
         Rig.await(() -> m_computer.state().getVolume() == 35 && Rig.playerState().m_volumeLevel == 35);
+        ComputersActivity screen = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+        assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        Rig.await(() -> m_computer.state().getVolume() == 45 && Rig.shows(screen, screen.getString(com.melritia.remoteui.R.string.volume_up)));
         ConnectionHelper.setTrackPos(120);
         GetCurrentTrackPosSyncAction position = new GetCurrentTrackPosSyncAction();
         Rig.await(() -> {
@@ -152,33 +167,61 @@ public class PlayerTest {
         assertFalse(Rig.playerState().m_prevEnabled);
     }
 
-    /** Job 8: the queue pages, reorders, removes and clears on the computer. */
+    private static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((ItemsArrayAdapter.Item) list.getAdapter().getItem(i)).m_playerItem.m_id);
+        }
+        return ids;
+    }
+
+    private List<String> computerQueue() {
+        List<String> ids = new ArrayList<String>();
+        for (Integer id : m_computer.queue()) {
+            ids.add(String.valueOf(id));
+        }
+        return ids;
+    }
+
+    /** A gesture on the list: down at the first point, moves through the others 10 ms apart, up at the last. */
+    private static void gesture(View view, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 5, action, xy[i], xy[i + 1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Job 8: the queue screen pages the computer's queue; a drag by the icon reorders it, a fling removes, Clear empties it. */
     @Test
     public void queuePagesReordersRemovesClears() throws Exception {
-        Rig.Recorder recorder = new Rig.Recorder();
-        List<Integer> queue = m_computer.queue();
-        ConnectionHelper.getQueue(0);
-        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 1);
-        QueueItem firstPage = recorder.of(QueueReceivedEvent.class).get(0).m_queueItem;
-        assertEquals(14, firstPage.m_totalSize);
-        assertEquals(10, firstPage.m_items.size());
-        assertTrue(((TrackItem) firstPage.m_items.get(3)).m_removableFromQueue);
-        ConnectionHelper.getQueue(10);
-        // the phone joins the next page to the first
-        Rig.await(() -> recorder.of(QueueReceivedEvent.class).size() == 2
-                && recorder.of(QueueReceivedEvent.class).get(1).m_queueItem.m_items.size() == 14);
-        List<PlayerItem> tracks = recorder.of(QueueReceivedEvent.class).get(1).m_queueItem.m_items;
-        for (int i = 0; i < queue.size(); i++) {
-            assertEquals(String.valueOf(queue.get(i)), tracks.get(i).m_id);
-        }
+        List<String> queue = computerQueue();
+        Intent intent = new Intent().putExtra(Rig.app().getString(com.melritia.remoteui.R.string.intent_item_class_name), QueueItem.class.getSimpleName());
+        QueueActivity screen = Robolectric.buildActivity(QueueActivity.class, intent).setup().get();
+        ListView list = (ListView) screen.findViewById(com.melritia.remoteui.R.id.itemsListView);
+        Rig.await(() -> ids(list).equals(queue.subList(0, 10)));
+        // the next page once the list's end shows
+        list.setSelection(9);
+        Rig.await(() -> ids(list).equals(queue));
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        ConnectionHelper.moveQueueItem(1, 3);
-        Rig.await(() -> !m_computer.queue().equals(queue));
-        ConnectionHelper.removeQueueItem(0);
-        Rig.await(() -> m_computer.queue().size() == 13);
-        assertEquals(Arrays.asList(queue.get(2), queue.get(3), queue.get(1), queue.get(4)), m_computer.queue().subList(0, 4));
+        View first = list.getChildAt(0);
+        View icon = first.findViewById(com.melritia.remoteui.R.id.ItemIconImageView);
+        float x = icon.getLeft() + icon.getWidth() / 2f;
+        float y0 = first.getTop() + first.getHeight() / 2f;
+        float y2 = list.getChildAt(2).getTop() + first.getHeight() / 2f;
+        gesture(list, x, y0, x, y0 + 20, x, y2, x, y2);
+        Rig.await(() -> computerQueue().subList(0, 3).equals(Arrays.asList(queue.get(1), queue.get(2), queue.get(0))));
+        // the screen shows the computer's new order (the list is empty while it reloads)
+        Rig.await(() -> ids(list).size() > 3 && ids(list).subList(0, 3).equals(computerQueue().subList(0, 3)));
 
-        ConnectionHelper.clearQueue();
+        float y1 = list.getChildAt(1).getTop() + first.getHeight() / 2f;
+        gesture(list, 100, y1, 140, y1, 200, y1, 260, y1, 300, y1);
+        Rig.await(() -> computerQueue().subList(0, 3).equals(Arrays.asList(queue.get(1), queue.get(0), queue.get(3))) && computerQueue().size() == 13);
+
+        shadowOf(screen).clickMenuItem(screen.getResources().getInteger(com.melritia.remoteui.R.integer.action_clear));
         Rig.await(() -> m_computer.queue().size() == 1);
     }
 
