@@ -123,7 +123,7 @@ public class DeemoteJobsTest {
     }
 
     /** Signs in through LoginActivity and the SDK's sign-in dialog, until the core has the user. */
-    private static void signIn(String login) throws Exception {
+    public static void signIn(String login) throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
         if (dialog().isShowing() && PreferenceManager.getDefaultSharedPreferences(activity)

@@ -12,24 +12,15 @@ import android.os.Looper;
 import com.melritia.lib.Action;
 import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.actions.IsFullVersionSyncAction;
-import com.melritia.remotecore.actions.PlayerAction;
-import com.melritia.remotecore.events.PlayerStateReceivedEvent;
-import com.melritia.remotecore.types.PlayerState;
-import com.melritia.remotecore.types.PlayerType;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.Host;
 
-/** What the core's tests share: booting the service, a paid user, the notifications, the player. */
+/** What the core's tests share: booting the service, a paid user, the notifications and toasts. */
 public class CoreRig {
 	public static final int NOTIFICATION_ID = 42;
 	public static final int TOAST_ID = 4242;
@@ -74,19 +65,6 @@ public class CoreRig {
 		};
 	}
 
-	/** The player's state as the computer reports it. */
-	public static void player(PlayerState state, String track, String artist, String album, String cover) {
-		PlayerStateReceivedEvent event = new PlayerStateReceivedEvent();
-		event.m_status.m_status = state;
-		event.m_status.m_playerType = PlayerType.PlayerTypeNormal;
-		event.m_status.m_trackId = track == null ? null : "t-" + track;
-		event.m_status.m_trackName = track;
-		event.m_status.m_artistName = artist;
-		event.m_status.m_albumName = album;
-		event.m_status.m_coverId = cover;
-		RemoteCoreService.getInstance().getEventBus().post(event);
-	}
-
 	/** A paying user: only tests answer the full-version question with yes, after BillingMgr. */
 	public static class Paid {
 		@Action
@@ -99,21 +77,5 @@ public class CoreRig {
 		Paid paid = new Paid();
 		SyncActionBus.getDefault().register(paid);
 		return paid;
-	}
-
-	/** Records what the core sends to the computer. */
-	public static class Computer {
-		public final List<PlayerAction> m_actions = Collections.synchronizedList(new ArrayList<PlayerAction>());
-
-		@Subscribe(threadMode = ThreadMode.POSTING)
-		public void onPlayerAction(PlayerAction action) {
-			m_actions.add(action);
-		}
-	}
-
-	public static Computer computer() {
-		Computer computer = new Computer();
-		RemoteCoreService.getInstance().getEventBus().register(computer);
-		return computer;
 	}
 }

@@ -10,18 +10,19 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.melritia.lib.SyncActionBus;
-import com.melritia.remotecore.actions.GetPlayerStateSyncAction;
-import com.melritia.remotecore.actions.PlayerAction;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
+import com.melritia.remoteextension.Rig;
+import com.melritia.remoteextension.proto.Remote;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import standin.Computer;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +36,12 @@ public class MediaKeysAndCallsTest {
 		return new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, state);
 	}
 
-	private static Callable<Boolean> sent(final CoreRig.Computer computer, final int count, final PlayerActionType last) {
+	/** The computer has received that many actions, the last one that. */
+	private static Callable<Boolean> sent(final Computer computer, final int count, final Remote.RActionType last) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (computer.m_actions) {
-					return computer.m_actions.size() == count && computer.m_actions.get(count - 1).m_playerAction == last;
+					return computer.m_actions.size() == count && computer.m_actions.get(count - 1) == last.getNumber();
 				}
 			}
 		};
@@ -49,23 +51,23 @@ public class MediaKeysAndCallsTest {
 		for (int i = 0; i < 10; i++) { Host.run(); Thread.sleep(30); }
 	}
 
+	@After
+	public void stop() {
+		Host.kill();
+	}
+
 	/** Job 3: media keys and calls, refused while unpaid; for a paying user, as the settings say. */
 	@Test
 	public void mediaKeysAndCallsFollowTheFullVersionAndTheSettings() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putBoolean(app().getString(R.string.preferences_pause_on_incoming_call), true)
 				.putBoolean(app().getString(R.string.preferences_pause_on_outgoing_call), true).commit();
-		RemoteCoreService service = CoreRig.boot();
-		service.getPreferences().setLastClientId(service, "computer-1");
-		CoreRig.Computer computer = CoreRig.computer();
-		CoreRig.player(PlayerState.PlayerStatePlaying, "Song", "Singer", "Record", null);
-		assertTrue(await(new Callable<Boolean>() {
-			public Boolean call() {
-				GetPlayerStateSyncAction state = new GetPlayerStateSyncAction();
-				SyncActionBus.getDefault().call(state);
-				return state.m_playerState == PlayerState.PlayerStatePlaying;
-			}
-		}));
+		Rig.start();
+		Computer computer = new Computer("alice");
+		Rig.pair(computer, "Desk");
+		ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
+		Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStatePlaying);
+		int played = computer.m_actions.size();
 
 		// unpaid: the key shows "full version only", the call leaves the player alone
 		app().sendBroadcast(mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
@@ -73,21 +75,20 @@ public class MediaKeysAndCallsTest {
 		app().sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING));
 		app().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
 		quiet();
-		assertEquals(0, computer.m_actions.size());
+		assertEquals(played, computer.m_actions.size());
 
 		CoreRig.pay();
 		app().sendBroadcast(mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT));
-		assertTrue(await(sent(computer, 1, PlayerActionType.PlayerActionTypeNext)));
-		PlayerAction next = computer.m_actions.get(0);
-		assertEquals("computer-1", next.m_clientId);
+		Rig.await(sent(computer, played + 1, Remote.RActionType.RActionNext));
 		app().sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING));
-		assertTrue(await(sent(computer, 2, PlayerActionType.PlayerActionTypePause)));
+		Rig.await(sent(computer, played + 2, Remote.RActionType.RActionPause));
 		app().sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
-		assertTrue(await(sent(computer, 3, PlayerActionType.PlayerActionTypePlay)));
+		Rig.await(sent(computer, played + 3, Remote.RActionType.RActionPlay));
+		Rig.await(() -> Rig.playerState().m_playerState == PlayerState.PlayerStatePlaying);
 		app().sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
-		assertTrue(await(sent(computer, 4, PlayerActionType.PlayerActionTypePause)));
+		Rig.await(sent(computer, played + 4, Remote.RActionType.RActionPause));
 		app().sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE));
-		assertTrue(await(sent(computer, 5, PlayerActionType.PlayerActionTypePlay)));
+		Rig.await(sent(computer, played + 5, Remote.RActionType.RActionPlay));
 
 		// the setting off: a ringing call no longer pauses
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
@@ -95,6 +96,6 @@ public class MediaKeysAndCallsTest {
 		quiet();
 		app().sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING));
 		quiet();
-		assertEquals(5, computer.m_actions.size());
+		assertEquals(played + 5, computer.m_actions.size());
 	}
 }

@@ -11,17 +11,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
+import com.melritia.deemote.DeemoteJobsTest;
 import com.melritia.remotecore.actions.ExitAppSyncAction;
-import com.melritia.remotecore.actions.LookupPictureAction;
-import com.melritia.remotecore.events.PictureRetrievedEvent;
-import com.melritia.remotecore.tools.RecyclingBitmapDrawable;
-import com.melritia.remotecore.types.PlayerState;
+import com.melritia.remotecore.types.PlayerActionType;
+import com.melritia.remoteextension.Rig;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +28,25 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import standin.Computer;
 import standin.Host;
+import standin.MusicApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
+	private Computer m_computer;
 
-	/** The music service's pictures, as the picture lookup answers: a cover for each picture key. */
-	public static class Pictures {
-		@Subscribe(threadMode = ThreadMode.ASYNC)
-		public void onLookupPictureAction(LookupPictureAction action) {
-			Bitmap cover = Bitmap.createBitmap(64, 64, Bitmap.Config.RGB_565);
-			RemoteCoreService.getInstance().getEventBus().post(new PictureRetrievedEvent(action.m_pictureUrl, action.m_pictureSize,
-					new RecyclingBitmapDrawable(app().getResources(), cover)));
-		}
+	@Before
+	public void pairComputer() throws Exception {
+		MusicApi.start();
+		Rig.start();
+		m_computer = new Computer("alice");
+		Rig.pair(m_computer, "Desk");
+	}
+
+	@After
+	public void stop() {
+		Host.kill();
 	}
 
 	private static Callable<Boolean> showing(final String title) {
@@ -54,28 +58,24 @@ public class NotificationTest {
 		};
 	}
 
-	private static void quiet() throws Exception {
-		for (int i = 0; i < 10; i++) { Host.run(); Thread.sleep(30); }
-	}
-
 	/** Jobs 20-21: the ongoing notification, on the lock screen too, follows the player; its buttons say "full version only" while unpaid; the setting removes it. */
 	@Test
 	public void playerStateShowsTheNotificationWithCoverAndControls() throws Exception {
-		RemoteCoreService service = CoreRig.boot();
-		service.getEventBus().register(new Pictures());
-		CoreRig.player(PlayerState.PlayerStatePlaying, "Song", "Singer", "Record", "cover-1");
+		RemoteCoreService service = RemoteCoreService.getInstance();
+		// signed in to the music service, whose pictures are the covers
+		DeemoteJobsTest.signIn("alice");
+		ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
 		assertTrue(await(new Callable<Boolean>() {
 			public Boolean call() {
 				// a cover right after the text waits 500 ms on Android's clock
 				CoreRig.pass(Duration.ofMillis(100));
 				Notification n = notification(NOTIFICATION_ID);
-				return n != null && n.getLargeIcon() != null;
+				return n != null && n.getLargeIcon() != null && "Sea Glass".equals(text(n, Notification.EXTRA_TITLE));
 			}
 		}));
 		Notification shown = notification(NOTIFICATION_ID);
-		assertEquals("Song", text(shown, Notification.EXTRA_TITLE));
-		assertEquals("Singer", text(shown, Notification.EXTRA_TEXT));
-		assertEquals("Record", text(shown, Notification.EXTRA_INFO_TEXT));
+		assertEquals("Amber Coast", text(shown, Notification.EXTRA_TEXT));
+		assertEquals("Salt and Sunlight", text(shown, Notification.EXTRA_INFO_TEXT));
 		// bound to the media session, the notification and its controls show on the lock screen
 		assertEquals(service.getMediaSessionMgr().getMediaSession().getSessionToken(), shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 		assertEquals(3, shown.actions.length);
@@ -94,18 +94,19 @@ public class NotificationTest {
 	/** Job 7: Exit stops the notification, even for the next track; a screen coming back resumes it. */
 	@Test
 	public void exitStopsTheNotificationAndResumeBringsItBack() throws Exception {
-		RemoteCoreService service = CoreRig.boot();
-		CoreRig.player(PlayerState.PlayerStatePlaying, "Song", "Singer", "Record", null);
-		assertTrue(await(showing("Song")));
+		RemoteCoreService service = RemoteCoreService.getInstance();
+		ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
+		assertTrue(await(showing("Sea Glass")));
 
 		service.getEventBus().post(new ExitAppSyncAction());
 		assertTrue(await(showing(null)));
-		CoreRig.player(PlayerState.PlayerStatePlaying, "Other song", "Singer", "Record", null);
-		quiet();
+		ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeNext);
+		Rig.await(() -> m_computer.state().getCurrentTrack().getId().equals("1016"));
+		Host.runUntil(() -> false, 1000);
 		assertNull(notification(NOTIFICATION_ID));
 
 		Robolectric.buildActivity(RemoteCoreActivity.class).setup();
-		assertTrue(await(showing("Other song")));
+		assertTrue(await(showing("Ignition")));
 		assertNotNull(notification(NOTIFICATION_ID).actions);
 	}
 }

@@ -48,12 +48,12 @@ import standin.RelayServer;
  * Starts the app's service chain with the stand-ins, pairs computers as the scan screens do, and
  * waits on the app while its threads run.
  */
-class Rig {
-    static Application app() {
+public class Rig {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         assertTrue("timed out", Host.runUntil(condition, 60000));
     }
 
@@ -61,7 +61,7 @@ class Rig {
      * Starts RemoteCoreService as an activity does; its core_started broadcast starts Hermes, whose
      * hermes_started starts the extension. Waits until the device is authenticated by the relay.
      */
-    static void start() throws Exception {
+    public static void start() throws Exception {
         RelayServer.start();
         app().startService(new Intent(app(), RemoteCoreService.class));
         await(() -> RemoteExtensionService.getInstance() != null && HermesService.getInstance() != null
@@ -69,7 +69,7 @@ class Rig {
     }
 
     /** Pairs the computer from its QR code, names it and connects to it. */
-    static void pair(Computer computer, String name) throws Exception {
+    public static void pair(Computer computer, String name) throws Exception {
         final String id = computer.getClientId();
         ClientScanHandler.handleClientScan(computer.qrCode(), new ClientScanHandler.ClientScanCallback() {
             @Override
@@ -157,7 +157,7 @@ class Rig {
     }
 
     /** The player as the phone knows it */
-    static GetPlayerStateSyncAction playerState() {
+    public static GetPlayerStateSyncAction playerState() {
         GetPlayerStateSyncAction state = new GetPlayerStateSyncAction();
         SyncActionBus.getDefault().call(state);
         return state;
