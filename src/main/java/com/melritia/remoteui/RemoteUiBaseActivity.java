@@ -484,8 +484,8 @@ public class RemoteUiBaseActivity extends RemoteCoreActivity
 	// DIAGNOSTICS
 	/**
 	 * Lists the connection tests' results and runs the tests again (push, server and device
-	 * authentication, the last computer); the rows follow the
-	 * tests. Tapping a row shows what is wrong there and how to fix it.
+	 * authentication, the last computer); the rows follow the tests. Tapping a row shows what is
+	 * wrong there and how to fix it.
 	 */
 	public void showDiagnostics()
 	{

@@ -35,12 +35,11 @@ import com.melritia.deemote.activities.LibraryActivity;
 import com.melritia.deemote.activities.LoginActivity;
 import com.melritia.deemote.activities.MainActivity;
 import com.melritia.deemote.activities.RadiosActivity;
-import com.melritia.Hermes.Hermes;
 import com.melritia.Hermes.Service.HermesService;
 import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
-import com.melritia.remoteextension.tools.ClientScanHandler;
+import com.melritia.remoteextension.Rig;
 import com.melritia.remotecore.ItemsHelper;
 import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlaylistItem;
@@ -141,10 +140,7 @@ public class DeemoteJobsTest {
     private static Computer pair() throws Exception {
         await(() -> HermesService.getInstance() != null && !HermesService.getInstance().getAuthentication().shouldResetDeviceAuth());
         Computer computer = new Computer("alice");
-        ClientScanHandler.handleClientScan(computer.qrCode(), clientId -> { });
-        await(() -> Hermes.getClient(computer.getClientId()) != null && Hermes.getClient(computer.getClientId()).getLastAuthTime() != 0);
-        ConnectionHelper.connect(computer.getClientId());
-        await(() -> ConnectionHelper.isConnected());
+        Rig.pair(computer, "Desk");
         return computer;
     }
 

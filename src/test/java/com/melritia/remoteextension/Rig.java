@@ -49,7 +49,7 @@ import standin.RelayServer;
  * waits on the app while its threads run.
  */
 public class Rig {
-    public static Application app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -92,7 +92,7 @@ public class Rig {
     }
 
     /** Whether the activity's window shows the text (a crouton's too) */
-    static boolean shows(Activity activity, String text) {
+    public static boolean shows(Activity activity, String text) {
         return shows(activity.getWindow().getDecorView(), text);
     }
 

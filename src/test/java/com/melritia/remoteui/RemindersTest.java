@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import com.melritia.remotecore.BillingHelper;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.actions.UiAskBuyAction;
 import com.melritia.remotecore.actions.UiAskRateAction;
+import com.melritia.remoteextension.Rig;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
 
 import standin.Host;
 import standin.PushServer;
@@ -77,11 +75,7 @@ public class RemindersTest {
 		assertNotNull(items.getAdapter().getItem(0));
 		Crouton.cancelAllCroutons();
 		items.performItemClick(items.getChildAt(0), 0, 0);
-		ArrayList<View> shown = new ArrayList<View>();
-		assertTrue(Host.runUntil(() -> {
-			activity.getWindow().getDecorView().findViewsWithText(shown, activity.getString(R.string.purchase_failed), View.FIND_VIEWS_WITH_TEXT);
-			return !shown.isEmpty();
-		}, 15000));
+		Rig.await(() -> Rig.shows(activity, activity.getString(R.string.purchase_failed)));
 		assertFalse(BillingHelper.isFullVersion());
 	}
 }
