@@ -1718,8 +1718,8 @@ public class DeezerRequests
 					List<DeezerPlaylist> listPlaylists = readerp.readList(p_jsonResults);
 				
 					// Unlike the loved-tracks lookup, no index is sent, so only the page returned
-					// by default is scanned. If no playlist in it is flagged, the loop ends
-					// without posting any event.
+					// by default is scanned. If no playlist in it is flagged, an add error is
+					// posted after the loop.
 					for(final DeezerPlaylist p : listPlaylists)
 					{
 						if(p.isIs_loved_track() == true)
@@ -1779,6 +1779,7 @@ public class DeezerRequests
 							return;
 						}
 					}
+					RemoteCoreService.getInstance().getEventBus().post(new AddTracksToLovedTracksErrorEvent(p_action.m_userId, "no loved tracks playlist"));
 				}
 				catch (Exception ex)
 				{

@@ -11,6 +11,8 @@ public class SubscriberAction {
      */
     public SubscriberAction(Method method, Object subscriber) {
         this.mMethod = method;
+        // declared methods may be private
+        this.mMethod.setAccessible(true);
         this.mSubscriber = subscriber;
     }
     

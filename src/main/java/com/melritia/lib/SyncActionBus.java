@@ -92,12 +92,13 @@ public class SyncActionBus {
         ArrayList<SubscriberAction> actions = null;
         
         // get event type name
-        String eventType = event.getClass().getSimpleName();
+        String eventType = event.getClass().getName();
         
         synchronized(this) {
             // check if there is subscriber using this event
             if(!mActions.containsKey(eventType)) return;
-            actions = mActions.get(eventType);
+            // a copy, so that handlers may register or unregister while it is delivered
+            actions = new ArrayList<SubscriberAction>(mActions.get(eventType));
         }
         
         // call all actions for this event
@@ -161,7 +162,7 @@ public class SyncActionBus {
             if(params.length < 1) continue;
 
             // get the event type from method parameter
-            eventType = params[0].getSimpleName();
+            eventType = params[0].getName();
 
             // if already contains actions for this event type, get it
             if(mActions.containsKey(eventType)) {

@@ -97,6 +97,9 @@ public class RemoteCoreService extends Service {
         super.onDestroy();
         // The managers exist only after bootService has run from onStartCommand.
         m_stateMgr.onDestroy();
+        m_timer.cancel();
+        m_toastHandler.getLooper().quit();
+        getEventBus().unregister(this);
     }
 
     /**
@@ -301,8 +304,9 @@ public class RemoteCoreService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         boolean boot = false;
-        // First start: store the instance, build the managers, then announce below.
-        if (getInstance() == null) {
+        // First start of this service object: store the instance, build the managers, then
+        // announce below.
+        if (getInstance() != this) {
             create(this);
             bootService();
             boot = true;

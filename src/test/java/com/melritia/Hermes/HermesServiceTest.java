@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,12 @@ public class HermesServiceTest {
         for (Intent broadcast : shadowOf(HermesRig.app()).getBroadcastIntents())
             sent |= HermesRig.app().getString(R.string.hermes_started).equals(broadcast.getAction());
         assertTrue("hermes_started broadcast", sent);
+
+        // stopped, then started again in the same process: the new service object boots its own components
+        service.onDestroy();
+        HermesService again = Robolectric.buildService(HermesService.class).create().startCommand(0, 1).get();
+        assertSame(again, HermesService.getInstance());
+        assertNotNull(again.getEventBus());
     }
 
     @Test

@@ -75,6 +75,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+
 import standin.Computer;
 import standin.Host;
 import standin.MusicApi;
@@ -332,10 +334,7 @@ public class DeemoteJobsTest {
         ListView playlists = list(tabs.getFragment(2).getView());
         ItemsHelper.addTrackToPlaylist(track("1001"), (PlaylistItem) item(playlists, 2));
         assertTrue(shows(library, library.getString(com.melritia.remoteui.R.string.added_to_playlist)));
-        View pull = (View) playlists.getParent();
-        long down = SystemClock.uptimeMillis();
-        for (int y = 10; y <= 400; y += 20)
-            pull.dispatchTouchEvent(MotionEvent.obtain(down, down + y, y == 10 ? MotionEvent.ACTION_DOWN : y > 380 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
+        pull(playlists);
         assertTrue(Host.runUntil(() -> ((PlaylistItem) item(playlists, 2)).m_nbTracks == 6, 15000));
 
         // a row's popup plays an album alone, and queues a playlist alone, at the end
@@ -448,6 +447,12 @@ public class DeemoteJobsTest {
         pager.setCurrentItem(SearchFragmentPagerAdapter.PAGE_ARTISTS);
         Host.run();
         await(list(tabs.getFragment(SearchFragmentPagerAdapter.PAGE_ARTISTS).getView()), "Lumen Park");
+        // a pull on a tab searches again, and so does a second pull right after the first
+        for (int i = 0; i < 2; i++) {
+            PullToRefreshLayout pull = pull(list(tabs.getFragment(SearchFragmentPagerAdapter.PAGE_ARTISTS).getView()));
+            assertTrue(pull.isRefreshing());
+            assertTrue(Host.runUntil(() -> !pull.isRefreshing(), 15000));
+        }
 
         // the last search comes back on the next search screen, until the delete button clears it;
         // (with no computer paired, each screen also opens the first-run checks, left aside here)
@@ -471,6 +476,15 @@ public class DeemoteJobsTest {
         Crouton.cancelAllCroutons();
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(shows(search, search.getString(com.melritia.remoteui.R.string.internet_connection_required)));
+    }
+
+    /** A finger pulls the list down: the layout around it starts refreshing. */
+    private static PullToRefreshLayout pull(ListView list) {
+        PullToRefreshLayout pull = (PullToRefreshLayout) list.getParent();
+        long down = SystemClock.uptimeMillis();
+        for (int y = 10; y <= 400; y += 20)
+            pull.dispatchTouchEvent(MotionEvent.obtain(down, down + y, y == 10 ? MotionEvent.ACTION_DOWN : y > 380 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, y, 0));
+        return pull;
     }
 
     /** Job 7: the radios and the loved tracks from the drawer. */

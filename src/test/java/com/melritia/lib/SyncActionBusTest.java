@@ -42,13 +42,30 @@ public class SyncActionBusTest {
         assertNull(after.m_answer);
     }
 
+    public static class Once {
+        @Action
+        public void fill(FillAction action) { action.m_calls++; SyncActionBus.getDefault().unregister(this); }
+    }
+
     @Test
-    public void privateActionIsNotCalled() {
+    public void privateActionIsCalled() {
         Hidden hidden = new Hidden();
         SyncActionBus.getDefault().register(hidden);
         FillAction action = new FillAction();
         SyncActionBus.getDefault().call(action);
-        assertNull(action.m_answer);
+        assertEquals("private", action.m_answer);
         SyncActionBus.getDefault().unregister(hidden);
+    }
+
+    @Test
+    public void actionThatUnregistersWhileCalledLetsTheOthersRun() {
+        Provider provider = new Provider();
+        SyncActionBus.getDefault().register(new Once());
+        SyncActionBus.getDefault().register(provider);
+        FillAction action = new FillAction();
+        SyncActionBus.getDefault().call(action);
+        assertEquals("filled", action.m_answer);
+        assertEquals(2, action.m_calls);
+        SyncActionBus.getDefault().unregister(provider);
     }
 }

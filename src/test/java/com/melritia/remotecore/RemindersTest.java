@@ -2,10 +2,13 @@ package com.melritia.remotecore;
 
 import static com.melritia.remotecore.CoreRig.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.melritia.lib.SyncActionBus;
+import com.melritia.remotecore.actions.CanDisplayRateDialogSyncAction;
 import com.melritia.remotecore.actions.UiAskBuyAction;
 import com.melritia.remotecore.actions.UiAskRateAction;
 
@@ -59,5 +62,20 @@ public class RemindersTest {
 			}
 		}));
 		assertEquals(0, screens.m_askRate.get());
+	}
+
+	/** The day after the rate prompt was shown on the fifth day of use, the count goes on and no prompt is due. */
+	@Test
+	public void rateCountGoesOnAfterThePromptWasShown() throws Exception {
+		long yesterday = System.currentTimeMillis() - 24L * 60 * 60 * 1000;
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putInt(app().getString(R.string.preferences_days_count), 5)
+				.putLong(app().getString(R.string.preferences_last_used_time), yesterday - 60000)
+				.putLong(app().getString(R.string.preferences_last_rate_ask_time), yesterday).commit();
+		CoreRig.boot();
+		assertEquals(6, PreferenceManager.getDefaultSharedPreferences(app()).getInt(app().getString(R.string.preferences_days_count), 0));
+		CanDisplayRateDialogSyncAction rate = new CanDisplayRateDialogSyncAction();
+		SyncActionBus.getDefault().call(rate);
+		assertFalse(rate.m_can);
 	}
 }

@@ -14,6 +14,7 @@ import com.melritia.remotecore.state.StateMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -60,6 +61,12 @@ public class RemoteCoreServiceTest {
 		Host.run();
 		assertSame(stateMgr, RemoteCoreService.getInstance().getStateMgr());
 		assertEquals(1, countCoreStarted(app));
+
+		// destroyed by the system, then started again in the same process: the new service boots
+		service.onDestroy();
+		RemoteCoreService again = Robolectric.buildService(RemoteCoreService.class).create().startCommand(0, 1).get();
+		assertSame(again, RemoteCoreService.getInstance());
+		assertNotNull(again.getStateMgr());
 	}
 
 	/** A media key that starts the core boots it once, then handles the key. */

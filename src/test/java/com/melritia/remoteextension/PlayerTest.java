@@ -12,6 +12,7 @@ import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
 import com.melritia.remotecore.RemoteCoreService;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
+import com.melritia.remotecore.events.TrackPosChangedEvent;
 import com.melritia.remotecore.events.UserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UsersDontMatchEvent;
 import com.melritia.remotecore.types.AlbumItem;
@@ -46,7 +47,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
@@ -165,6 +170,22 @@ public class PlayerTest {
         });
         assertFalse(Rig.playerState().m_nextEnabled);
         assertFalse(Rig.playerState().m_prevEnabled);
+
+        // the app's process ends while playing: its position timer ends with it
+        Host.kill();
+        Ticks ticks = new Ticks();
+        EventBus.getDefault().register(ticks);
+        Thread.sleep(2500);
+        assertEquals(0, ticks.m_count.get());
+    }
+
+    public static class Ticks {
+        final AtomicInteger m_count = new AtomicInteger();
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onTrackPosChangedEvent(TrackPosChangedEvent event) {
+            m_count.incrementAndGet();
+        }
     }
 
     private static List<String> ids(ListView list) {

@@ -94,10 +94,10 @@ public class Authentication
 
     public void             resetLastAuthTime()
     {
+        m_serverLock.lock();
         HermesAndroid.ServerInformation.Builder builder = m_serverInformation.toBuilder();
         builder.setLastAuthTime( System.currentTimeMillis() );
 
-        m_serverLock.lock();
         m_serverInformation = builder.build();
         ProtoFile.saveProto( m_service, m_serverInformation);
         m_service.getEventBus().post( new DeviceLastAuthTimeChangedEvent(builder.getLastAuthTime()));

@@ -223,7 +223,7 @@ public class HttpProtocol {
 
                 if (reply.getStatus().getStatus() != HermesProtocol.HGenericStatus.StatusSuccess) {
                     if (reply.getStatus().getStatus() == HermesProtocol.HGenericStatus.StatusNotFound &&
-                        reply.hasClientLocation()) {
+                        reply.hasClientLocation() && !serviceUrl.equalsIgnoreCase(reply.getClientLocation().getServerUrl())) {
 
                         getToken(service, clientId, reply.getClientLocation().getServerUrl());
                         return;

@@ -97,10 +97,10 @@ public class HermesService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Components are built only once per process, because later start commands find the static
-        // instance already set. The instance is set before booting, so getInstance() is non-null
-        // while components are constructed.
-        if (getInstance() == null) {
+        // Components are built once per service object: later start commands find this object as
+        // the static instance, and a new object (after a stop) boots its own. The instance is set
+        // before booting, so getInstance() is non-null while components are constructed.
+        if (getInstance() != this) {
             create(this);
             bootService();
         }

@@ -166,7 +166,9 @@ public class InterstitialMgr
 		// same "next" interval.
 		if (m_displayCount > 3 && (System.currentTimeMillis() - m_lastDisplayTime) / 1000 < m_service.getTagMgr().getInterstitialIntervalNextInSeconds()) return false;
 
-		// Stop after X displays per day
+		// Stop after X displays per day; a new day starts the day count again
+		if (m_lastDisplayTime / 86400000 != System.currentTimeMillis() / 86400000)
+			m_todayDisplayCount = 0;
 		return m_todayDisplayCount < m_service.getTagMgr().getInterstitialDisplayPerDay();
 	}
 

@@ -186,10 +186,10 @@ public class RemoteControlMgr implements MusicFocusable {
                 if (getCurrentTrackSyncAction.m_trackItem.m_album.m_artist != null && getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.size() != 0) {
                     for (int i = 0; i < getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.size(); i++) {
                         if (getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.get(i).m_name != null) {
-                            author += getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.get(i).m_name;
-                            if (i + 1 < getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.size()) {
+                            if (author.length() > 0) {
                                 author += ", ";
                             }
+                            author += getCurrentTrackSyncAction.m_trackItem.m_album.m_artist.get(i).m_name;
                         }
                     }
                 }

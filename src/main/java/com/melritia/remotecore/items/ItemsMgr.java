@@ -2347,15 +2347,14 @@ public class ItemsMgr {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onRefreshItemAction(final RefreshItemAction action) {
        // Each branch drops the cached data and starts a lookup from offset 0, unless one is
-       // already in flight; then that running lookup's reply refills the cache.
+       // already in flight; then that running lookup's reply refills the cache. A search is
+       // marked by onSearchEvent, under its search string, and its replies clear the mark.
        if(action.m_playerItem instanceof SearchItem) {
             m_userItemsLock.lock();
                 resetSearch(action.m_playerItem.m_id);
             m_userItemsLock.unlock();
 
-            if(!isAlreadyRetrievingItem(SpecialItems.ArtistSearch, null, 0)) {            
-                setRetrievingItem(SpecialItems.ArtistSearch, null, 0);
-            
+            if(!isAlreadyRetrievingItem(SpecialItems.ArtistSearch, action.m_playerItem.m_id, 0)) {
                 m_service.getEventBus().post(new SearchEvent(action.m_playerItem.m_id));
             }
            

@@ -99,9 +99,11 @@ public class NotificationsMgr {
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onExitAppSyncAction(ExitAppSyncAction action) {
 		// The flag is persisted, so notifications stay suppressed until ResumeAppAction clears it.
+		m_notificationLock.lock();
 		m_notificationStatus.m_stopNotifications = true;
 		resetNotifications();
 		ObjectFile.saveObject(m_service, m_notificationStatus);
+		m_notificationLock.unlock();
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -150,98 +152,96 @@ public class NotificationsMgr {
 	}
 
 	/**
-	 * Every early return unlocks by hand, so any new exit path must also call unlock.
+	 * The lock is released in the finally block, on every return and on an exception.
 	 */
 	private void updateNotification(RecyclingBitmapDrawable cover) {
 		m_notificationLock.lock();
-
-		if (m_notificationStatus.m_allowNotifications == false || m_notificationStatus.m_stopNotifications == true) {
-			resetNotifications();
-			m_notificationLock.unlock();
-			return;
-		}
-
-		// Without a running service instance no notification is built.
-		if (RemoteCoreService.getInstance() == null) {
-			m_notificationLock.unlock();
-			return;
-		}
-
-		GetCurrentTrackSyncAction action = new GetCurrentTrackSyncAction();
-		SyncActionBus.getDefault().call(action);
-
-		GetPlayerStateSyncAction playerStateAction = new GetPlayerStateSyncAction();
-		SyncActionBus.getDefault().call(playerStateAction);
-
-		String notificationArtist = "";
-		if (action.m_trackItem != null) {
-			notificationArtist = action.m_trackItem.getArtistName();
-		}
-
-		String notificationAlbum = "";
-		if (action.m_trackItem != null && action.m_trackItem.m_album != null && action.m_trackItem.m_album.m_name != null) {
-			notificationAlbum = action.m_trackItem.m_album.m_name;
-		}
-
-		// Same track, artist, state and type as last shown and no cover means nothing changed, so
-		// return without redrawing.
-		if (m_notificationStatus.m_notificationTrack != null && m_notificationStatus.m_notificationArtist != null && 
-				action.m_trackItem != null && action.m_trackItem.m_name != null && action.m_trackItem.m_album != null && 
-				action.m_trackItem.m_name.equalsIgnoreCase(m_notificationStatus.m_notificationTrack) == true && 
-				notificationArtist.equalsIgnoreCase(m_notificationStatus.m_notificationArtist) == true && 
-				playerStateAction.m_playerState == m_notificationStatus.m_notificationPlayerState && 
-				playerStateAction.m_playerType == m_notificationStatus.m_notificationPlayerType) {
-			if (cover == null) {
-				m_notificationLock.unlock();
-				return;
-			}
-		}
-		else if (cover == null) {
-			// A new track clears the cover flag so the first matching cover for it is applied.
-			m_gotNotificationCover = false;
-			// Request the cover for the Lollipop notification
-			if (Build.VERSION.SDK_INT >= 21) {
-				// The cover arrives later through a picture event, which calls back here with a
-				// non-null cover.
-				RemoteCoreService.getInstance().postAsyncEvent(new RefreshCurrentCoverAction());
-			}
-		}
-
-		if (cover != null) {
-			// Only the first cover per track is applied; later covers are dropped until the track
-			// changes.
-			if (m_gotNotificationCover == true) {
-				m_notificationLock.unlock();
+		try {
+			if (m_notificationStatus.m_allowNotifications == false || m_notificationStatus.m_stopNotifications == true) {
+				resetNotifications();
 				return;
 			}
 
-			m_gotNotificationCover = true;
-		}
+			// Without a running service instance no notification is built.
+			if (RemoteCoreService.getInstance() == null) {
+				return;
+			}
 
-		String notificationTrack = "";
+			GetCurrentTrackSyncAction action = new GetCurrentTrackSyncAction();
+			SyncActionBus.getDefault().call(action);
 
-		// During ads all three text fields show the ads string instead of track data.
-		if (playerStateAction.m_playerType == PlayerType.PlayerTypeAds) {
-			notificationTrack = m_service.getString(R.string.ads);
-			notificationArtist = m_service.getString(R.string.ads);
-			notificationAlbum = m_service.getString(R.string.ads);
-		}
-		else {
+			GetPlayerStateSyncAction playerStateAction = new GetPlayerStateSyncAction();
+			SyncActionBus.getDefault().call(playerStateAction);
+
+			String notificationArtist = "";
 			if (action.m_trackItem != null) {
-				notificationTrack = action.m_trackItem.m_name;
+				notificationArtist = action.m_trackItem.getArtistName();
+			}
+
+			String notificationAlbum = "";
+			if (action.m_trackItem != null && action.m_trackItem.m_album != null && action.m_trackItem.m_album.m_name != null) {
+				notificationAlbum = action.m_trackItem.m_album.m_name;
+			}
+
+			// Same track, artist, state and type as last shown and no cover means nothing changed, so
+			// return without redrawing.
+			if (m_notificationStatus.m_notificationTrack != null && m_notificationStatus.m_notificationArtist != null && 
+					action.m_trackItem != null && action.m_trackItem.m_name != null && action.m_trackItem.m_album != null && 
+					action.m_trackItem.m_name.equalsIgnoreCase(m_notificationStatus.m_notificationTrack) == true && 
+					notificationArtist.equalsIgnoreCase(m_notificationStatus.m_notificationArtist) == true && 
+					playerStateAction.m_playerState == m_notificationStatus.m_notificationPlayerState && 
+					playerStateAction.m_playerType == m_notificationStatus.m_notificationPlayerType) {
+				if (cover == null) {
+					return;
+				}
+			}
+			else if (cover == null) {
+				// A new track clears the cover flag so the first matching cover for it is applied.
+				m_gotNotificationCover = false;
+				// Request the cover for the Lollipop notification
+				if (Build.VERSION.SDK_INT >= 21) {
+					// The cover arrives later through a picture event, which calls back here with a
+					// non-null cover.
+					RemoteCoreService.getInstance().postAsyncEvent(new RefreshCurrentCoverAction());
+				}
+			}
+
+			if (cover != null) {
+				// Only the first cover per track is applied; later covers are dropped until the track
+				// changes.
+				if (m_gotNotificationCover == true) {
+					return;
+				}
+
+				m_gotNotificationCover = true;
+			}
+
+			String notificationTrack = "";
+
+			// During ads all three text fields show the ads string instead of track data.
+			if (playerStateAction.m_playerType == PlayerType.PlayerTypeAds) {
+				notificationTrack = m_service.getString(R.string.ads);
+				notificationArtist = m_service.getString(R.string.ads);
+				notificationAlbum = m_service.getString(R.string.ads);
+			}
+			else {
+				if (action.m_trackItem != null) {
+					notificationTrack = action.m_trackItem.m_name;
+				}
+			}
+
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				generateNotificationLollipop(notificationTrack, notificationArtist, notificationAlbum, cover, 
+						playerStateAction.m_playerState, playerStateAction.m_playerType);
+			}
+			else {
+				generateNotificationWithActions(notificationTrack, notificationArtist, 
+						playerStateAction.m_playerState, playerStateAction.m_playerType);
 			}
 		}
-
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			generateNotificationLollipop(notificationTrack, notificationArtist, notificationAlbum, cover, 
-					playerStateAction.m_playerState, playerStateAction.m_playerType);
+		finally {
+			m_notificationLock.unlock();
 		}
-		else {
-			generateNotificationWithActions(notificationTrack, notificationArtist, 
-					playerStateAction.m_playerState, playerStateAction.m_playerType);
-		}
-
-		m_notificationLock.unlock();
 	}
 
 	private void updateNotificationIcon(final String pictureUrl, final RecyclingBitmapDrawable recyclingBitmapDrawable) {
@@ -385,7 +385,9 @@ public class NotificationsMgr {
 					// The cover is applied only if the same track is still playing after the
 					// delay.
 					if (action.m_trackItem != null && action.m_trackItem.m_name != null && track.equalsIgnoreCase(action.m_trackItem.m_name) == true) {
+						m_notificationLock.lock();
 						generateNotificationLollipop(track, artist, album, recyclingBitmapDrawable, playerState, playerType);
+						m_notificationLock.unlock();
 					}
 				}  	
 			}, 500, "Delay notification to get the cover");

@@ -38,6 +38,7 @@ public class Rate {
     private boolean m_dontask;
     private Timer m_timer;
     private long m_lastRateAskTime;
+    private AskRateTimerTask m_askRateTask;
 
     // TODO : use a read/write lock to speed it up ?
     private Lock m_rateLock;
@@ -123,8 +124,8 @@ public class Rate {
         long now = System.currentTimeMillis();
         // A day is the UTC day number, millis / 86,400,000; 432,000,000 ms is day 5. shouldAskRate
         // takes m_rateLock again, which only works because the lock is reentrant. While a prompt
-        // is due, the count holds.
-        if ((m_lastUsedTime / (1000*60*60*24)) != (now / (1000*60*60*24)) && !shouldAskRate()) {
+        // is due and not yet shown since the last counted day, the count holds.
+        if ((m_lastUsedTime / (1000*60*60*24)) != (now / (1000*60*60*24)) && !(shouldAskRate() && m_lastRateAskTime < m_lastUsedTime)) {
 
             // Increment the days count by 1 and save it
             m_daysCount++;
@@ -164,10 +165,11 @@ public class Rate {
 
     // Schedule the prompt 1 minute from now
     private void checkShouldAskRate() {
-        if (shouldAskRate()) {
-            // Each check that finds a prompt due schedules its own task, which fires on the Timer
-            // thread after 60,000 ms.
-            m_timer.schedule(new AskRateTimerTask(), 60*1000);
+        if (shouldAskRate() && m_askRateTask == null) {
+            // A check that finds a prompt due schedules a task, unless one is pending; it fires on
+            // the Timer thread after 60,000 ms.
+            m_askRateTask = new AskRateTimerTask();
+            m_timer.schedule(m_askRateTask, 60*1000);
         }
     }
 
@@ -175,6 +177,7 @@ public class Rate {
         @Override
         public void run() {
 
+            m_askRateTask = null;
             m_service.getEventBus().post(new UiAskRateAction());
         }
     }

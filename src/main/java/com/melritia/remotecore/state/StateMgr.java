@@ -109,6 +109,8 @@ public class StateMgr
     public void onDestroy()
     {
         SyncActionBus.getDefault().unregister(this);
+        if (m_trackPositionTimer != null)
+            m_trackPositionTimer.cancel();
         try
         {
             m_service.getEventBus().unregister(this);
@@ -228,6 +230,8 @@ public class StateMgr
         {
             if (m_trackPosTimerTask != null)
                 m_trackPosTimerTask.cancel();
+            if (m_trackPositionTimer != null)
+                m_trackPositionTimer.cancel();
             m_trackPosTimerTask = null;
             m_trackPositionTimer = null;
         }
@@ -308,6 +312,8 @@ public class StateMgr
         m_trackPosition = 0;
         if(m_trackPosTimerTask != null)
             m_trackPosTimerTask.cancel();
+        if(m_trackPositionTimer != null)
+            m_trackPositionTimer.cancel();
         m_trackPosTimerTask = null;
         m_trackPositionTimer = null;
         m_currentPlayerItem = null;

@@ -47,10 +47,10 @@ public class AlbumItem extends PlayerItem {
 			for (int i = 0; i < m_artist.size(); ++i) {
 				ArtistItem artist = m_artist.get(i);
 				if (artist.m_name != null) {
-					artistName += artist.m_name;
-					if (i + 1 < m_artist.size()) {
+					if (artistName.length() > 0) {
 						artistName += ", ";
 					}
+					artistName += artist.m_name;
 				}
 			}
 		}

@@ -23,10 +23,7 @@ public enum SpecialItems {
 	RelatedArtists("remote:relatedArtists"),
 	Radios("remote:radios"),
 	UserPersonalTracks("remote:personalTracks"),
-	/**
-	 * Shares "remote:history" with History, so getSpecialItem never returns UserHistory.
-	 */
-	UserHistory("remote:history"),
+	UserHistory("remote:userHistory"),
 	UserRadios("remote:userRadios");
 
 	

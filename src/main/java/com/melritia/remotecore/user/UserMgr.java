@@ -38,9 +38,9 @@ public class UserMgr {
 
   public UserMgr(RemoteCoreService service) {
     m_service = service;
+    m_userItemLock = new ReentrantLock();
     m_service.getEventBus().register(this);
     SyncActionBus.getDefault().register(this);
-    m_userItemLock = new ReentrantLock();
     loadUserItem();
   }
 
@@ -167,9 +167,9 @@ public class UserMgr {
       return;
     }
     if (!m_userItem.m_id.equalsIgnoreCase(m_playerUserItem.m_id)) {
+      UsersDontMatchEvent event = new UsersDontMatchEvent(getFullName(m_userItem), getFullName(m_playerUserItem));
       m_userItemLock.unlock();
-      RemoteCoreService.getInstance().getEventBus().post(
-          new UsersDontMatchEvent(getFullName(m_userItem), getFullName(m_playerUserItem)));
+      RemoteCoreService.getInstance().getEventBus().post(event);
       return;
     }
     // With matching ids, fields missing locally (null, or age 0) are copied from the player's
