@@ -65,6 +65,10 @@ public class ComputersActivity extends RemoteUiBaseActivity
 					@Override
 					public void undo()
 					{
+						// A list update meanwhile may have listed the still-stored client again.
+						for (Client listed : m_computersArrayAdapter.getItems())
+							if (listed.m_uniqueId.equalsIgnoreCase(client.m_uniqueId))
+								return;
 						m_computersArrayAdapter.addItemPos(i, client);
 						m_computersArrayAdapter.notifyDataSetChanged();
 					}

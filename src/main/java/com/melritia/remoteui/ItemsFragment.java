@@ -161,7 +161,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
 
     /**
      * A long click always tries to play the item. Unlike a normal click, it passes the current
-     * list as context for every item type and does nothing while the core service is absent. The
+     * list as context for every item type. It does nothing while the core service is absent. The
      * event is always reported as consumed.
      */
     private AdapterView.OnItemLongClickListener m_onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
@@ -189,6 +189,8 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
             // Tracks and radios play at once. Only tracks pass the current list as context, while
             // radios pass null. Any other item opens a new screen for its contents.
             if ((l_playerItem instanceof TrackItem) || (l_playerItem instanceof RadioItem)) {
+                if (RemoteCoreService.getInstance() == null)
+                    return;
                 RemoteCoreService.getInstance().getEventBus().post(new UiPlayItemEvent(position, l_playerItem, (l_playerItem instanceof TrackItem) ? m_currentItem : null));
             } else {
                 if (getActivity() == null)

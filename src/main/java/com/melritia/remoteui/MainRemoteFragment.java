@@ -486,7 +486,7 @@ public class MainRemoteFragment extends RemoteCoreFragment {
                     builder.show();
                 }
 
-                return false;
+                return true;
             }
         });
 

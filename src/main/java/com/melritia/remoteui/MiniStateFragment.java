@@ -264,7 +264,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 		m_playButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// Returning true on these early exits consumes the long press, so releasing the
+				// Returning true, here and after the dialog, consumes the long press, so releasing the
 				// button does not also run the play/pause click.
 				if (RemoteCoreService.getInstance() == null) {
 					return true;
@@ -296,7 +296,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 				});
 				builder.show();
 
-				return false;
+				return true;
 			}
 		});
 

@@ -178,7 +178,10 @@ public class SearchActivity extends RemoteUiBaseActivity
 				{
 					m_searchEditText.setText("");
 				}
-				RemoteCoreService.getInstance().getEventBus().post(new ClearSearchEvent());
+				if (RemoteCoreService.getInstance() != null)
+				{
+					RemoteCoreService.getInstance().getEventBus().post(new ClearSearchEvent());
+				}
 				m_currentSearch = null;
 			}});
 
@@ -226,6 +229,10 @@ public class SearchActivity extends RemoteUiBaseActivity
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(m_searchEditText.getWindowToken(), 0);
 					m_currentSearch = m_searchEditText.getText().toString();
+					if (RemoteCoreService.getInstance() == null)
+					{
+						return true;
+					}
 					SetLastSearchAction action = new SetLastSearchAction(m_currentSearch);
 					RemoteCoreService.getInstance().getEventBus().post(action);
 					m_searchLaunched = true;

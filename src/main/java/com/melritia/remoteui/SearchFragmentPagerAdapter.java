@@ -78,6 +78,15 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter
 	}
 
 	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		// Also runs for pages that the fragment manager restores without calling getItem.
+		Fragment fragment = (Fragment)super.instantiateItem(container, position);
+		m_pageReferenceMap.put(position, new WeakReference<Fragment>(fragment));
+		return fragment;
+	}
+
+	@Override
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		super.destroyItem(container, position, object);

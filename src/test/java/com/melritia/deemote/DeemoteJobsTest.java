@@ -588,11 +588,14 @@ public class DeemoteJobsTest {
         drawer(m_main, R.integer.action_deezer_flow);
         assertTrue(shows(m_main, m_main.getString(R.string.need_connection)));
 
+        // closed from the main screen's long press on play, which neither plays nor pauses
         Computer computer = pair();
-        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
+        Rig.longPress(m_main.findViewById(com.melritia.remoteui.R.id.playButton));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
         // the computer's state pushes settle (one sent before the close can come after its reply)
         Host.runUntil(() -> false, 2000);
         await(() -> ItemsHelper.getPlayerState() == PlayerState.PlayerStateNotLaunched);
+        assertEquals(Arrays.asList(10), computer.m_actions);
         drawer(m_main, R.integer.action_deezer_flow);
         assertTrue("state " + ItemsHelper.getPlayerState(), shows(m_main, m_main.getString(R.string.need_player)));
 

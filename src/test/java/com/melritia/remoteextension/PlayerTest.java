@@ -31,6 +31,7 @@ import com.melritia.remoteui.arrayadapters.ItemsArrayAdapter;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -109,10 +110,13 @@ public class PlayerTest {
         assertEquals(60, state.getVolume());
         assertTrue(m_computer.lyricsShown());
 
-        // the computer's browser closed: the player can't be launched, and the screen says so
+        // the computer's browser closed: the player, closed from the mini player's long press (which
+        // neither plays nor pauses), can't be launched, and the screen says so
         ComputersActivity screen = Robolectric.buildActivity(ComputersActivity.class).setup().get();
         m_computer.m_browserOpen = false;
-        ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeClose);
+        Rig.longPress(screen.findViewById(com.melritia.remoteui.R.id.actionPlayPause));
+        assertFalse(Host.runUntil(() -> m_computer.m_actions.size() > controls.size(), 2000));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypeLaunch);
         Rig.await(() -> Rig.shows(screen, screen.getString(com.melritia.remoteui.R.string.cant_launch_player)));
         assertEquals(Remote.RPlayerStatus.RPlayerNotLaunched.getNumber(), m_computer.state().getStatus());

@@ -370,6 +370,9 @@ public class ItemsArrayAdapter extends ArrayAdapter<ItemsArrayAdapter.Item> {
 				final View finalConvertView=vi;
 				holder.overflowMenuImageView.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
+						if (RemoteCoreService.getInstance()==null) {
+							return;
+						}
 						RemoteCoreService.getInstance().getEventBus().post(new UiOverflowItemEvent(ItemsArrayAdapter.this, position, view, finalConvertView));
 					}
 				});

@@ -99,8 +99,9 @@ public class ImageResizer {
 
         // resize bitmap
         BitmapDrawable result = resizeImage(context, bitmap, widthDp, heightDp);
-        // The decoded bitmap is local to this call, so it is freed after resizing.
-        bitmap.recycle();
+        // The decoded bitmap is local to this call, so it is freed after resizing, unless resizing
+        // returned it unscaled.
+        if (result.getBitmap() != bitmap) bitmap.recycle();
         return result;
     }
 
@@ -123,8 +124,9 @@ public class ImageResizer {
 
         // resize bitmap
         BitmapDrawable result = resizeImage(context, bitmap, widthDp, heightDp);
-        // The decoded bitmap is local to this call, so it is freed after resizing.
-        bitmap.recycle();
+        // The decoded bitmap is local to this call, so it is freed after resizing, unless resizing
+        // returned it unscaled.
+        if (result.getBitmap() != bitmap) bitmap.recycle();
         return result;
     }
 }
