@@ -85,6 +85,13 @@ public class Host {
 	}
 
 	/**
+	 * Stops the service, as stopService does: it is destroyed, and a later start creates a new one.
+	 */
+	public static synchronized void stop(Class<? extends Service> serviceClass) {
+		s_services.remove(serviceClass.getName()).destroy();
+	}
+
+	/**
 	 * The running instance of the service class, or null.
 	 */
 	public static synchronized <T extends Service> T service(Class<T> serviceClass) {

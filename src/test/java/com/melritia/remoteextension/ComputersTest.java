@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melritia.Hermes.Hermes;
+import com.melritia.pool.IAsynchronousCallback;
 import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.types.Client;
 import com.melritia.remoteextension.activities.ScanActivity;
+import com.melritia.remoteextension.dialogs.SetClientName;
+import com.melritia.remoteextension.services.RemoteExtensionService;
 import com.melritia.remoteui.ComputersActivity;
 
 import de.timroes.android.listview.EnhancedListView;
@@ -70,6 +74,10 @@ public class ComputersTest {
         Rig.pair(first, "Desk");
         Computer second = new Computer("bruno");
         ComputersActivity computers = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+        // a naming dialog asked of a closing screen is not shown, and keeps none from showing later
+        ComputersActivity closing = Robolectric.buildActivity(ComputersActivity.class).setup().get();
+        closing.finish();
+        assertFalse(SetClientName.SetClientNameDialog(closing, Hermes.getClient(first.getClientId()), new IAsynchronousCallback()));
 
         second.showQrCode();
         shadowOf(computers).clickMenuItem(computers.getResources().getInteger(com.melritia.remoteui.R.integer.action_add_computer));
@@ -126,7 +134,7 @@ public class ComputersTest {
         assertFalse(Hermes.getEventBus().isRegistered(scan.get()));
     }
 
-    /** Job 4: at start, the app reconnects to the last computer. */
+    /** Job 4: at start, the app reconnects to the last computer, as does the extension service started again. */
     @Test
     public void reconnectsAtStart() throws Exception {
         Rig.start();
@@ -137,5 +145,10 @@ public class ComputersTest {
         Rig.start();
         Rig.await(() -> computer.getClientId().equals(ConnectionHelper.getClientId()));
         assertTrue(ConnectionHelper.isConnected());
+
+        // the extension service stopped and started again in the process: the new one boots and reconnects
+        Host.stop(RemoteExtensionService.class);
+        Rig.app().startService(new Intent(Rig.app(), RemoteExtensionService.class).setAction("com.melritia.RemoteExtension.HERMES_STARTED"));
+        Rig.await(() -> ConnectionHelper.isConnected());
     }
 }

@@ -10,6 +10,7 @@ import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.actions.GetCurrentTrackPosSyncAction;
 import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
 import com.melritia.remotecore.RemoteCoreService;
+import com.melritia.remotecore.events.ClientConnectedEvent;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
 import com.melritia.remotecore.events.TrackPosChangedEvent;
@@ -89,7 +90,7 @@ public class PlayerTest {
         Host.kill();
     }
 
-    /** Job 5: every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected. */
+    /** Job 5: every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected; a late answer to a connect connects. */
     @Test
     public void controlsReachTheComputerAndSilenceDisconnects() throws Exception {
         List<PlayerActionType> controls = Arrays.asList(PlayerActionType.PlayerActionTypeClose, PlayerActionType.PlayerActionTypeLaunch,
@@ -130,6 +131,15 @@ public class PlayerTest {
         assertTrue(ConnectionHelper.isConnected());
         Rig.await(() -> !recorder.of(ClientDisconnectedEvent.class).isEmpty());
         assertFalse(ConnectionHelper.isConnected());
+
+        // a connect that the computer answers only after the 10 s (it hangs meanwhile): connected all the same
+        m_computer.m_answering = true;
+        synchronized (m_computer) {
+            ConnectionHelper.connect(m_computer.getClientId());
+            Thread.sleep(11000);
+        }
+        Rig.await(() -> !recorder.of(ClientConnectedEvent.class).isEmpty());
+        assertTrue(ConnectionHelper.isConnected());
     }
 
     /** Job 6: volume, the volume key (which the screen confirms) and seek change the computer's volume and position. */

@@ -27,6 +27,7 @@ import com.melritia.remotecore.actions.GetPlayerStateSyncAction;
 import com.melritia.remoteextension.services.RemoteExtensionService;
 import com.melritia.remoteextension.tools.ClientScanHandler;
 
+import com.melritia.remotecore.events.ClientConnectedEvent;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
 import com.melritia.remotecore.events.QueueReceivedEvent;
@@ -153,6 +154,11 @@ public class Rig {
 
         @Subscribe(threadMode = ThreadMode.POSTING)
         public void onClientDisconnectedEvent(ClientDisconnectedEvent event) {
+            m_events.add(event);
+        }
+
+        @Subscribe(threadMode = ThreadMode.POSTING)
+        public void onClientConnectedEvent(ClientConnectedEvent event) {
             m_events.add(event);
         }
 

@@ -185,7 +185,7 @@ public class GettingStartedExtensionActivity extends RemoteCoreActivity {
         m_cloudPlatformTextView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!isFinishing() || !m_readyToContinue || m_hasUnknownStatus) {
+                if(!isFinishing() && (!m_readyToContinue || m_hasUnknownStatus)) {
                     checkCompatibility(true, true);
                 }
             }

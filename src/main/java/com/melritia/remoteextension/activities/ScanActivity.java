@@ -111,7 +111,9 @@ public class ScanActivity extends RemoteCoreActivity
         if(RemoteExtensionService.getInstance() == null ||
            RemoteExtensionService.getInstance().getTimer() == null)
         {
-            Crouton.makeText(this, getString(R.string.error_during_scan), CroutonStyles.ALERT).show();
+            RemoteCoreService.getInstance().getEventBus().post(
+                    new DisplayErrorMsgAction(getString(R.string.error_during_scan)));
+            finish();
             return;
         }
 

@@ -110,7 +110,7 @@ public class ConnectionMgr {
   private String m_lastConnectClientId;
   /**
    * Per client id: absent means no answer yet (or dropped after a disconnect or error), true means
-   * a connect reply arrived, false means the 10 s connect timeout passed first.
+   * a connect reply arrived, false means the 10 s connect timeout passed and no reply came since.
    */
   private HashMap<String, Boolean> m_connectionState;
   private ReentrantLock m_connectionStateLock;
@@ -597,9 +597,9 @@ public class ConnectionMgr {
       RConnectReply connectReply = RConnectReply.parseFrom(event.m_message);
 
       m_connectionStateLock.lock();
-      // Only the first outcome for a client id is recorded. An entry already set to false by the
-      // connect timeout stays false, but ClientConnectedEvent is still posted below.
-      if (!m_connectionState.containsKey(connectReply.getClientId())) {
+      // A reply is recorded even after the connect timeout has set the entry to false, so the
+      // state agrees with the ClientConnectedEvent posted below.
+      if (!m_connectionState.containsKey(connectReply.getClientId()) || !m_connectionState.get(connectReply.getClientId())) {
         m_connectionState.put(connectReply.getClientId(), true);
         m_connectionStateLock.unlock();
       } else {

@@ -85,13 +85,17 @@ public class SetClientName
 	    
 	    // Showing a dialog on a finishing activity can throw; this avoids the attempt.
 	    if(activity.isFinishing())
+	    {
+	        mDialogIsShowing = false;
 	        return false;
+	    }
 	    try
 	    {
 	    	builder.show();
 	    	return true;
 	    }catch(Exception x)
 	    {
+	        mDialogIsShowing = false;
 	        return false;
 	    }
     

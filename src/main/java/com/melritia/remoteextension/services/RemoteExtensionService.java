@@ -89,7 +89,7 @@ public class RemoteExtensionService extends Service
 	}
     
     /**
-     * Null until the first onStartCommand runs create.
+     * Null until the first onStartCommand runs create, and again once the service is destroyed.
      */
     public static RemoteExtensionService getInstance()
     {
@@ -133,8 +133,9 @@ public class RemoteExtensionService extends Service
     @Override
     public int onStartCommand(Intent i, int flags, int id)
     {
-        // Only the first start boots the managers. Later start commands reuse the existing ones.
-        if( getInstance() == null )
+        // The first start of each service object boots its managers. Later start commands reuse
+        // them.
+        if( getInstance() != this )
         {
         	create( this );
             bootService();
@@ -196,6 +197,29 @@ public class RemoteExtensionService extends Service
 
         // Sticky, so the system recreates the service after it is killed.
         return Service.START_STICKY;
+    }
+
+    /**
+     * Stops the timer and leaves the buses, so that the destroyed service and its managers answer
+     * nothing more and a new service object boots its own.
+     */
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        instance = null;
+        m_timer.cancel();
+        SyncActionBus.getDefault().unregister( m_connectionMgr );
+        if( m_registeredToCore )
+        {
+            SyncActionBus.getDefault().unregister( this );
+            RemoteCoreService.getInstance().getEventBus().unregister( this );
+            RemoteCoreService.getInstance().getEventBus().unregister( m_stateMgr );
+            RemoteCoreService.getInstance().getEventBus().unregister( m_connectionMgr );
+            RemoteCoreService.getInstance().getEventBus().unregister( m_oauthMgr );
+            if( Hermes.getEventBus() != null )
+                Hermes.getEventBus().unregister( m_oauthMgr );
+        }
     }
 
     /**

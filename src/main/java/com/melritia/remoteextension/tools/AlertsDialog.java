@@ -242,7 +242,7 @@ public class AlertsDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
                             context.getString(R.string.email_address)
                     });
