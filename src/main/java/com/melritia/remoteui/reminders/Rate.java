@@ -94,7 +94,7 @@ public class Rate {
                             dialog.dismiss();
 
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.setType("plain/text");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{activity.getString(R.string.email_address)});
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.improve_app));
                             try {
