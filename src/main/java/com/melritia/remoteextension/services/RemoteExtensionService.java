@@ -133,9 +133,9 @@ public class RemoteExtensionService extends Service
     @Override
     public int onStartCommand(Intent i, int flags, int id)
     {
-        // The first start of each service object boots its managers. Later start commands reuse
-        // them.
-        if( getInstance() != this )
+        // Only a start that finds no instance (the first, or the first after a destroy) boots the
+        // managers. Later start commands reuse the existing ones.
+        if( getInstance() == null )
         {
         	create( this );
             bootService();
