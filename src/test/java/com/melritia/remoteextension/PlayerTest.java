@@ -10,9 +10,11 @@ import com.melritia.remotecore.ConnectionHelper;
 import com.melritia.remotecore.actions.GetCurrentTrackPosSyncAction;
 import com.melritia.remotecore.actions.GetCurrentTrackSyncAction;
 import com.melritia.remotecore.RemoteCoreService;
+import com.melritia.remotecore.state.StateMgr;
 import com.melritia.remotecore.events.ClientConnectedEvent;
 import com.melritia.remotecore.events.ClientDisconnectedEvent;
 import com.melritia.remotecore.events.ItemQueuedEvent;
+import com.melritia.remotecore.events.PlayerStateReceivedEvent;
 import com.melritia.remotecore.events.TrackPosChangedEvent;
 import com.melritia.remotecore.events.UserDetailsReceivedEvent;
 import com.melritia.remotecore.events.UsersDontMatchEvent;
@@ -185,8 +187,15 @@ public class PlayerTest {
         assertFalse(Rig.playerState().m_nextEnabled);
         assertFalse(Rig.playerState().m_prevEnabled);
 
-        // the app's process ends while playing: its position timer ends with it
+        // the app's process ends while playing: its position timer ends with it, also where the
+        // delivery of a pause and then a play push was under way when the core was destroyed
+        StateMgr state = RemoteCoreService.getInstance().getStateMgr();
         Host.kill();
+        for (PlayerState status : new PlayerState[] {PlayerState.PlayerStatePaused, PlayerState.PlayerStatePlaying}) {
+            PlayerStateReceivedEvent push = new PlayerStateReceivedEvent();
+            push.m_status.m_status = status;
+            state.onPlayerStateReceivedEvent(push);
+        }
         Ticks ticks = new Ticks();
         EventBus.getDefault().register(ticks);
         Thread.sleep(2500);

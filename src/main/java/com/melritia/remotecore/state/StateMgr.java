@@ -58,6 +58,7 @@ public class StateMgr
     private boolean m_retrieveData;
     private boolean m_retrievePictureOnScreenStateChange;
     private boolean m_stateReceived;
+    private boolean m_destroyed;
 
     private TrackItem m_currentPlayerItem;
 
@@ -109,8 +110,12 @@ public class StateMgr
     public void onDestroy()
     {
         SyncActionBus.getDefault().unregister(this);
+        // Under the lock, so a state delivery already under way starts no timer after this.
+        m_stateLock.lock();
+        m_destroyed = true;
         if (m_trackPositionTimer != null)
             m_trackPositionTimer.cancel();
+        m_stateLock.unlock();
         try
         {
             m_service.getEventBus().unregister(this);
@@ -220,7 +225,7 @@ public class StateMgr
 
         // Repeated Playing states keep the running timer. It ticks at once and then every 1000 ms,
         // adding 1 to the position each tick.
-        if (m_playerStatus.m_status == PlayerState.PlayerStatePlaying && m_trackPositionTimer == null)
+        if (m_playerStatus.m_status == PlayerState.PlayerStatePlaying && m_trackPositionTimer == null && !m_destroyed)
         {
             m_trackPosTimerTask = new TrackPosTimerTask();
             m_trackPositionTimer = new Timer();
