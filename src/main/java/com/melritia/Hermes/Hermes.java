@@ -152,21 +152,21 @@ public class Hermes {
         return false;
     }
 
-    public static byte[] getClientAdditionalData(String id, byte[] msg,
-                                          byte[] extraData) {
+    public static byte[] getClientAdditionalData(String id, byte[] key,
+                                          byte[] iv) {
         if (HermesService.getInstance() == null) return null;
 
-        return HttpProtocol.getClientAdditionalData(HermesService.getInstance(), id, msg, extraData);
+        return HttpProtocol.getClientAdditionalData(HermesService.getInstance(), id, key, iv);
     }
 
     /**
      * True means only that a running service took the action. The result of the OAuth action is
      * not reported here.
      */
-    public static boolean performOAuthAction(String providerName, String user, String state) {
+    public static boolean performOAuthAction(String providerName, String action, String code) {
         if (HermesService.getInstance() == null) return false;
 
-        HermesService.getInstance().getOAuthMgr().sendOAuthAction(providerName, user, state);
+        HermesService.getInstance().getOAuthMgr().sendOAuthAction(providerName, action, code);
         return true;
     }
 
