@@ -67,8 +67,8 @@ public class HttpProtocol {
         });
     }
 
-    public static void authDeviceProof(final HermesService service, String jsonMsg) {
-        byte [] decodedMsg = Base64.decode(jsonMsg, Base64.NO_WRAP);
+    public static void authDeviceProof(final HermesService service, String base64Msg) {
+        byte [] decodedMsg = Base64.decode(base64Msg, Base64.NO_WRAP);
 
         if (decodedMsg == null) {
             service.getAuthentication().resetAuthInProgressFlag();
@@ -94,9 +94,9 @@ public class HttpProtocol {
         final byte [] finalServerEncryptionIv = pushMsg.getServerDeviceEncryptionIv().toByteArray();
         final int finalMagic = pushMsg.getMagic();
         byte [] randomValue = pushMsg.getRandomValue().toByteArray();
-        byte [] decryptedRandomValue = Crypto.getSha256(randomValue);
+        byte [] randomValueHash = Crypto.getSha256(randomValue);
 
-        if (decryptedRandomValue == null) {
+        if (randomValueHash == null) {
             service.getAuthentication().resetAuthInProgressFlag();
             service.getEventBus().
                     post(new UnableToAuthenticateToServerEvent(HermesProtocol.HGenericStatus.StatusCryptoError,
@@ -105,10 +105,10 @@ public class HttpProtocol {
 
         }
 
-        final byte [] finalRandomValue = decryptedRandomValue;
-        decryptedRandomValue = Crypto.encryptAes(decryptedRandomValue, finalServerEncryptionKey, finalServerEncryptionIv);
+        final byte [] finalRandomValueHash = randomValueHash;
+        randomValueHash = Crypto.encryptAes(randomValueHash, finalServerEncryptionKey, finalServerEncryptionIv);
 
-        if (decryptedRandomValue == null) {
+        if (randomValueHash == null) {
             service.getAuthentication().resetAuthInProgressFlag();
             service.getEventBus().
                     post(new UnableToAuthenticateToServerEvent(HermesProtocol.HGenericStatus.StatusCryptoError,
@@ -117,7 +117,7 @@ public class HttpProtocol {
         }
 
         HermesProtocol.HAuthDeviceProofMsg.Builder proofMessageBuilder = HermesProtocol.HAuthDeviceProofMsg.newBuilder();
-        proofMessageBuilder.setEncryptedRandomValueHash(ByteString.copyFrom(decryptedRandomValue));
+        proofMessageBuilder.setEncryptedRandomValueHash(ByteString.copyFrom(randomValueHash));
         service.getHttpServerCom().sendMessageAsync(HermesProtocol.HGenericKeywords.ServerAuthDeviceProof.getNumber(),
                 proofMessageBuilder.build().toByteArray(), false, new HttpServerCom.MessageCallback() {
             @Override
@@ -144,7 +144,7 @@ public class HttpProtocol {
                 }
                 // the server proves itself by returning the hash of the random value
                 if (reply.hasRandomValueHash()
-                        && Arrays.equals(reply.getRandomValueHash().toByteArray(), finalRandomValue)) {
+                        && Arrays.equals(reply.getRandomValueHash().toByteArray(), finalRandomValueHash)) {
                     Log.d("Hermes", "server proof is valid");
                     service.getEventBus().post(new DeviceAuthenticatedToServerEvent(finalServerEncryptionKey,
                                                                                     finalServerEncryptionIv, finalMagic));
