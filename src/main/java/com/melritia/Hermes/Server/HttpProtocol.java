@@ -382,11 +382,11 @@ public class HttpProtocol {
 
         HermesProtocol.HPublishMsg.Builder msgBuilder = HermesProtocol.HPublishMsg.newBuilder();
 
-        HermesProtocol.HGenericMsg.Builder publishMsgBuilder = HermesProtocol.HGenericMsg.newBuilder();
+        HermesProtocol.HGenericMsg.Builder genericMsgBuilder = HermesProtocol.HGenericMsg.newBuilder();
 
         // generate device message
         HermesProtocol.HGenericStatus status = GenericMsgHelper.generateGenericMsg(service, clientId, keyword, msg,
-                                                                                    true, publishMsgBuilder);
+                                                                                    true, genericMsgBuilder);
         if (status != HermesProtocol.HGenericStatus.StatusSuccess) {
             service.getEventBus().post(new UnablePublishMsgEvent(status, null));
             return false;
@@ -397,7 +397,7 @@ public class HttpProtocol {
             resetClientAuth = true;
         }
         msgBuilder.setTargetId(clientId);
-        msgBuilder.setMsg(publishMsgBuilder.build().toByteString());
+        msgBuilder.setMsg(genericMsgBuilder.build().toByteString());
         msgBuilder.setResetAuth(resetClientAuth);
         if (clientPushId != null) {
             msgBuilder.setTargetPushId(clientPushId);
@@ -405,7 +405,7 @@ public class HttpProtocol {
 
         // asynchronous sends without a pending auth reset go straight through push
         if (clientPushId != null && resetClientAuth == false && synchronous == false) {
-            service.getHttpServerCom().sendMessagePush(clientPushId, publishMsgBuilder.build().toByteArray());
+            service.getHttpServerCom().sendMessagePush(clientPushId, genericMsgBuilder.build().toByteArray());
             return true;
         }
 
@@ -462,17 +462,17 @@ public class HttpProtocol {
 
         HermesProtocol.HPublishMsg.Builder msgBuilder = HermesProtocol.HPublishMsg.newBuilder();
 
-        HermesProtocol.HGenericMsg.Builder publishMsgBuilder = HermesProtocol.HGenericMsg.newBuilder();
+        HermesProtocol.HGenericMsg.Builder genericMsgBuilder = HermesProtocol.HGenericMsg.newBuilder();
 
         // generate device message
         HermesProtocol.HGenericStatus status = GenericMsgHelper.generateGenericMsg(service, clientId,
-                                HermesProtocol.HGenericKeywords.ClientDeviceTest.getNumber(), null, true, publishMsgBuilder);
+                                HermesProtocol.HGenericKeywords.ClientDeviceTest.getNumber(), null, true, genericMsgBuilder);
         if (status != HermesProtocol.HGenericStatus.StatusSuccess) {
             return status;
         }
 
         msgBuilder.setTargetId(clientId);
-        msgBuilder.setMsg(publishMsgBuilder.build().toByteString());
+        msgBuilder.setMsg(genericMsgBuilder.build().toByteString());
         msgBuilder.setResetAuth(false);
         if (clientPushId != null) {
             msgBuilder.setTargetPushId(clientPushId);
@@ -480,7 +480,7 @@ public class HttpProtocol {
 
         if (clientPushId != null) {
             return service.getHttpServerCom().sendPushMsg(clientPushId, Base64.encodeToString(
-                                                                        publishMsgBuilder.build().toByteArray(), Base64.NO_WRAP));
+                                                                        genericMsgBuilder.build().toByteArray(), Base64.NO_WRAP));
         }
 
         final HermesProtocol.HGenericStatus [] returnStatus = new HermesProtocol.HGenericStatus[1];
