@@ -9,8 +9,8 @@ public class ClientMessageEvent {
 
 	public HGenericMsg.Builder m_genericMsgBuilder;
 	
-	public ClientMessageEvent(HGenericMsg.Builder arg)
+	public ClientMessageEvent(HGenericMsg.Builder genericMsgBuilder)
 	{
-		m_genericMsgBuilder = arg;
+		m_genericMsgBuilder = genericMsgBuilder;
 	}
 }
