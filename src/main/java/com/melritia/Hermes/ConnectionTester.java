@@ -101,7 +101,7 @@ public class ConnectionTester {
             connection.disconnect();
             if (code == HttpURLConnection.HTTP_OK)
                 return ServerStatus.Online;
-            if (code >= 500)
+            if (code >= HttpURLConnection.HTTP_INTERNAL_ERROR)
                 return ServerStatus.ServerError;
             return ServerStatus.HttpError;
         } catch (UnknownHostException e) {

@@ -41,7 +41,7 @@ public class FirebaseInstanceId {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(app.getPackageName().getBytes(StandardCharsets.UTF_8));
             }
-            if (c.getResponseCode() == 200) {
+            if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = c.getInputStream()) {
                     m_token = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
