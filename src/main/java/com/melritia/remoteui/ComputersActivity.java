@@ -163,7 +163,7 @@ public class ComputersActivity extends RemoteUiBaseActivity
 	{
 		// MenuItem.setShowAsAction only exists from API 11, so on API 10 and below the item is
 		// cast to the support MenuItemImpl to set it.
-		if(Build.VERSION.SDK_INT <= 10)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			MenuItemImpl item = (MenuItemImpl)menu.add(
 					Menu.NONE,

@@ -37,7 +37,7 @@ public class ItemsActivity extends RemoteUiBaseActivity
 		{
 			// MenuItem.setShowAsAction is from API 11, so API 10 and below go through
 			// MenuItemCompat.
-			if(Build.VERSION.SDK_INT <= 10)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				MenuItem item = menu.add(
 						Menu.NONE,

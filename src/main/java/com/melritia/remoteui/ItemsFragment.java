@@ -151,7 +151,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
                 if (ItemsHelper.hasNextItems(m_currentItem)) {
                     // The pull-to-refresh spinner is only driven from code on API 14 and up. The
                     // same check guards every setRefreshing call in this class.
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         mPullToRefreshLayout.setRefreshing(true);
                     ItemsHelper.getNextItems(m_currentItem);
                 }
@@ -365,7 +365,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         // The spinner is shown at start only when nothing is cached for this item. Search lists
         // never show it at start, since their spinner is started by onSearchEvent.
         if (
-                (Build.VERSION.SDK_INT >= 14) &&
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) &&
                 !(m_currentItem instanceof ArtistSearchItem) &&
                 !(m_currentItem instanceof AlbumSearchItem) &&
                 !(m_currentItem instanceof TrackSearchItem) &&
@@ -624,7 +624,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
             return;
 
         ((RemoteUiBaseActivity)getActivity()).showCrouton(getString(R.string.error_while_retrieving_items) + " " + a_errorMessage, CroutonStyles.ALERT);
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mPullToRefreshLayout.setRefreshing(false);
     }
 
@@ -815,7 +815,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
             return;
         clearItems();
         m_currentItem.m_id = event.m_searchString;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mPullToRefreshLayout.setRefreshing(true);
     }
 

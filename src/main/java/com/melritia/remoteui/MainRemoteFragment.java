@@ -545,7 +545,7 @@ public class MainRemoteFragment extends RemoteCoreFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // add action for volume
-        if(Build.VERSION.SDK_INT <= 10) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 // On SDK 10 and below the item is cast to the support MenuItemImpl to set the
                 // show-as-action flag. Any failure is only printed, so the menu is still created.
@@ -838,7 +838,7 @@ public class MainRemoteFragment extends RemoteCoreFragment {
             m_backgroundImageView.setImageDrawable(drawable);
             m_backgroundImageView.setScaleType(ScaleType.CENTER_CROP);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // setImageAlpha exists only from SDK 16; older versions use the ImageView
                 // setAlpha(int). 128 of 255 shows the blurred cover at about half opacity.
                 m_backgroundImageView.setImageAlpha(128);
@@ -856,7 +856,7 @@ public class MainRemoteFragment extends RemoteCoreFragment {
 
         m_backgroundImageView.setImageDrawable(null);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             m_backgroundImageView.setImageAlpha(255);
         } else {
             m_backgroundImageView.setAlpha(255);

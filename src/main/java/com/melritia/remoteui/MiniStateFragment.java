@@ -389,7 +389,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 
 		// setImageAlpha exists from API 16. Older versions use setAlpha(int) instead. 128 out of
 		// 255 shows the blurred cover at about half opacity.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			m_backgroundImageView.setImageAlpha(128);
 		} else {
 			m_backgroundImageView.setAlpha(128);
@@ -399,7 +399,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 	private void resetBackground() {
 		// Full opacity is restored so that a later image is not drawn dimmed.
 		m_backgroundImageView.setImageDrawable(null);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			m_backgroundImageView.setImageAlpha(255);
 		} else {
 			m_backgroundImageView.setAlpha(255);
