@@ -51,7 +51,7 @@ public class ComputersActivity extends RemoteUiBaseActivity
 			{
 				// The client is captured before removal so undo can put it back at the same index
 				// and discard can remove it for good.
-				final Client client = (Client) m_computersArrayAdapter.getItem(i);
+				final Client client = m_computersArrayAdapter.getItem(i);
 				m_computersArrayAdapter.removeItem(i);
 				m_computersArrayAdapter.notifyDataSetChanged();
 
@@ -99,7 +99,7 @@ public class ComputersActivity extends RemoteUiBaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				Client client = (Client) m_computersArrayAdapter.getItem(i);
+				Client client = m_computersArrayAdapter.getItem(i);
 				// Nothing to connect to when the position holds no client.
 				if(client == null)
 					return;
@@ -111,7 +111,7 @@ public class ComputersActivity extends RemoteUiBaseActivity
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l)
 			{
-				final Client client = (Client) m_computersArrayAdapter.getItem(i);
+				final Client client = m_computersArrayAdapter.getItem(i);
 				// Returning true consumes the long press even without a client, so no item click
 				// follows.
 				if(client == null)

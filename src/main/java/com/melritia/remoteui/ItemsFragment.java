@@ -167,7 +167,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
     private AdapterView.OnItemLongClickListener m_onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
-            PlayerItem l_playerItem = ((Item)m_itemsArrayAdapter.getItem(position)).m_playerItem;
+            PlayerItem l_playerItem = m_itemsArrayAdapter.getItem(position).m_playerItem;
             if (l_playerItem == null)
                 return true;
 
@@ -182,7 +182,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
 
         @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-            PlayerItem l_playerItem = ((Item)m_itemsArrayAdapter.getItem(position)).m_playerItem;
+            PlayerItem l_playerItem = m_itemsArrayAdapter.getItem(position).m_playerItem;
             if (l_playerItem == null)
                 return;
 
@@ -235,7 +235,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         @Override
         public void drop(int from, int to) {
             if (from != to) {
-                Item item = (Item) m_itemsArrayAdapter.getItem(from);
+                Item item = m_itemsArrayAdapter.getItem(from);
 
                 /* TODO abstract in methods. */
                 if (! getResources().getBoolean(R.bool.support_move_queue_items)) {
@@ -263,7 +263,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         @Override
         public void remove(int position) {
 
-            Item l_item = (Item) m_itemsArrayAdapter.getItem(position);
+            Item l_item = m_itemsArrayAdapter.getItem(position);
 
             if((l_item != null) && (l_item.m_playerItem != null)) {
                 /* TODO abstract in methods. */
@@ -595,7 +595,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
                 // and index 1 goes through removeFrom(1) before c is added.
                 if((m_currentItem instanceof ArtistSearchItem) || (m_currentItem instanceof AlbumSearchItem) || (m_currentItem instanceof TrackSearchItem)) {
                     if(i < m_itemsArrayAdapter.getCount()){
-                        if(! l_item.m_id.equalsIgnoreCase(((Item)m_itemsArrayAdapter.getItem(i)).m_playerItem.m_id)) {
+                        if(! l_item.m_id.equalsIgnoreCase(m_itemsArrayAdapter.getItem(i).m_playerItem.m_id)) {
                             m_itemsArrayAdapter.removeFrom(i);
                         } else {
                             continue;
@@ -676,7 +676,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         if(m_itemsArrayAdapter == null)
             return;
 
-        PlayerItem l_playerItem = ((Item)m_itemsArrayAdapter.getItem(event.m_position)).m_playerItem;
+        PlayerItem l_playerItem = m_itemsArrayAdapter.getItem(event.m_position).m_playerItem;
 
         if(l_playerItem == null)
             return;
