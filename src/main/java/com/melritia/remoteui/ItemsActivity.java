@@ -25,8 +25,6 @@ public class ItemsActivity extends RemoteUiBaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater();
-
 		// The intent extra holds the simple class name of the item type. The clear action is added
 		// only when it matches QueueItem, ignoring case, and the build enables clearing.
 		String itemClassName = getIntent().getStringExtra(getString(R.string.intent_item_class_name));

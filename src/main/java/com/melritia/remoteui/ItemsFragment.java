@@ -117,8 +117,6 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
 
     private boolean m_refreshingCurrentItem = false;
 
-    private DragSortListView mDragSortListView;
-
     private DragSortController mDragSortControler;
 
     /**

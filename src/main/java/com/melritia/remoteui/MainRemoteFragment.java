@@ -459,7 +459,7 @@ public class MainRemoteFragment extends RemoteCoreFragment {
                     return true;
                 }
                 else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder((getActivity()));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setIcon(R.drawable.ic_launcher);
                     builder.setTitle(R.string.close_player);
                     builder.setMessage(R.string.want_to_close_player);

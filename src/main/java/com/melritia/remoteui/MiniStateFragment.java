@@ -415,8 +415,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 			return null;
 		}
 
-		RemoteCoreService service = RemoteCoreService.getInstance();
-		return Blur.blurImage(service, recyclingBitmapDrawable.getBitmap());
+		return Blur.blurImage(RemoteCoreService.getInstance(), recyclingBitmapDrawable.getBitmap());
 	}
 
 	/**

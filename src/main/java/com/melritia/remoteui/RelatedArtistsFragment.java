@@ -73,9 +73,8 @@ public class RelatedArtistsFragment extends RemoteCoreFragment implements OnRefr
 		}
 
 		m_gridAdapter = new RelatedArtistGridAdapter(getActivity());
-		GridView gridView = (GridView)m_view.findViewById(R.id.relatedArtistsGrid);
-		gridView.setAdapter(m_gridAdapter);
-		m_gridView = gridView;
+		m_gridView = (GridView)m_view.findViewById(R.id.relatedArtistsGrid);
+		m_gridView.setAdapter(m_gridAdapter);
 		m_gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override

@@ -101,7 +101,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<ItemsArrayAdapter.Item> {
 		// getView calls getInstance() without a null check, so a handler is created here when none
 		// exists yet. The object is not stored in this class.
 		if (ItemsListPicturesHandler.getInstance()==null) {
-			ItemsListPicturesHandler itemsListPicturesHandler=new ItemsListPicturesHandler();
+			new ItemsListPicturesHandler();
 		}
 		m_context=context;
 		m_contextItem=contextItem;
@@ -149,7 +149,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<ItemsArrayAdapter.Item> {
 			// convertView is non-null only when its view type matches, so the tag holds an
 			// ArtistDetailsViewHolder.
 			if (vi==null) {
-				convertView =  convertView = m_inflater.inflate(R.layout.artist_details_row, null);
+				convertView = m_inflater.inflate(R.layout.artist_details_row, null);
 			    holder = new ArtistDetailsViewHolder();
 			    holder.artistNameTextView = (TextView)convertView.findViewById(R.id.artistNameTextView);
 			    holder.artistPortraitImageView = (RecyclingImageView)convertView.findViewById(R.id.artistPortraitImageView);
@@ -201,7 +201,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<ItemsArrayAdapter.Item> {
     		final AlbumDetailsItem albumDetailsItem=(AlbumDetailsItem) currentItem.m_playerItem;
 
 			if (vi==null) {
-				convertView =  convertView = m_inflater.inflate(R.layout.album_details_row, null);
+				convertView = m_inflater.inflate(R.layout.album_details_row, null);
 			    holder = new AlbumDetailsViewHolder();
 			    holder.albumNameTextView= (TextView) convertView.findViewById(R.id.albumNameTextView);
 			    holder.artistNameTextView= (TextView) convertView.findViewById(R.id.artistNameTextView);

@@ -101,8 +101,7 @@ public class RelatedArtistGridAdapter extends BaseAdapter implements OptimizedGr
 			// get artist picture from core
 			if (item.m_hasArtistPicture)
 			{
-				RecyclingBitmapDrawable bitmapDrawable = null;
-				bitmapDrawable = ItemsHelper.getPicture(item.m_artistItem.m_pictureUrl, PictureSize.Normal);
+				RecyclingBitmapDrawable bitmapDrawable = ItemsHelper.getPicture(item.m_artistItem.m_pictureUrl, PictureSize.Normal);
 
 				if (bitmapDrawable != null && bitmapDrawable.hasValidBitmap())
 				{

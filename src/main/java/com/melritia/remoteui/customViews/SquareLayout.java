@@ -32,7 +32,6 @@ public class SquareLayout extends RelativeLayout
 
 		int size = 0;
 		int width = this.getMeasuredWidth();
-		int height = this.getMeasuredHeight();
 
 		// Height follows width
 		size = width;
