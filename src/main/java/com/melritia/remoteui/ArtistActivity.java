@@ -37,7 +37,7 @@ public class ArtistActivity extends RemoteUiBaseActivity
         indicator.setViewPager(m_pager);
         indicator.setTextColor(getResources().getColor(R.color.grey_text));
         indicator.setSelectedColor(getResources().getColor(R.color.grey_text));
-        m_pager.setCurrentItem(0);
+        m_pager.setCurrentItem(ArtistFragmentPagerAdapter.PAGE_ARTIST);
    	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.melritia.remoteui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
@@ -688,7 +689,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         ItemPopup.showItemPopup((RemoteUiBaseActivity)getActivity(), event.m_view, event.m_position, l_playerItem, m_currentItem, new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu popupMenu) {
-                event.m_parentView.setBackgroundColor(0); // transparent
+                event.m_parentView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
     }

@@ -64,8 +64,7 @@ public class SearchActivity extends RemoteUiBaseActivity
 		titleIndicator.setViewPager(m_pager);
 		titleIndicator.setTextColor(getResources().getColor(R.color.grey_text));
 		titleIndicator.setSelectedColor(getResources().getColor(R.color.grey_text));
-		// Opens on the tracks page, since PAGE_TRACKS is 1.
-		m_pager.setCurrentItem(1);
+		m_pager.setCurrentItem(SearchFragmentPagerAdapter.PAGE_TRACKS);
 
 		// From here the initial search comes only from the intent extra or the stored last search,
 		// replacing any value restored above.

@@ -19,19 +19,19 @@ public class CroutonStyles {
      */
     public static final Style ALERT =  new Style.Builder()
             .setConfiguration(new Configuration.Builder()
-                    .setDuration(3000).build())
+                    .setDuration(Configuration.DURATION_SHORT).build())
             .setBackgroundColorValue(CroutonStyles.holoRedLight)
             .build();
 
     public static final Style CONFIRM =  new Style.Builder()
             .setConfiguration(new Configuration.Builder()
-                    .setDuration(3000).build())
+                    .setDuration(Configuration.DURATION_SHORT).build())
             .setBackgroundColorValue(CroutonStyles.holoGreenLight)
             .build();
 
     public static final Style INFO =  new Style.Builder()
             .setConfiguration(new Configuration.Builder()
-                    .setDuration(3000).build())
+                    .setDuration(Configuration.DURATION_SHORT).build())
             .setBackgroundColorValue(CroutonStyles.holoBlueLight)
             .build();
 }
