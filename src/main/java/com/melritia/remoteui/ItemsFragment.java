@@ -118,7 +118,7 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
 
     private boolean m_refreshingCurrentItem = false;
 
-    private DragSortController mDragSortControler;
+    private DragSortController m_dragSortController;
 
     /**
      * A picture URL together with the size it is wanted at. toString joins the URL and the size's
@@ -194,26 +194,26 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
             } else {
                 if (getActivity() == null)
                     return;
-                Class playlistsActivityClass;
+                Class activityClass;
                 // Artists open the artist screen, everything else opens the playlists screen. Both
                 // activity class names come from string resources, and if a class cannot be loaded
                 // the click is ignored.
                 if (l_playerItem instanceof ArtistItem) {
                     try {
-                        playlistsActivityClass = Class.forName(getString(R.string.artist_activity));
+                        activityClass = Class.forName(getString(R.string.artist_activity));
                     } catch (Exception e) {
                         return;
                     }
                 } else {
                     try {
-                        playlistsActivityClass = Class.forName(getString(R.string.playlists_activity));
+                        activityClass = Class.forName(getString(R.string.playlists_activity));
                     } catch (Exception e) {
                         return;
                     }
                 }
 
                 Intent l_showItemsIntent = new Intent();
-                l_showItemsIntent.setClass(getActivity(), playlistsActivityClass);
+                l_showItemsIntent.setClass(getActivity(), activityClass);
                 // These three extras are exactly what getPlayerItemFromIntent reads back. The
                 // class is sent as its simple name, so it must match one of the names listed
                 // there.
@@ -339,9 +339,9 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
             m_dragSortItemsListView.setDropListener(onDrop);
             m_dragSortItemsListView.setRemoveListener(onRemove);
 
-            mDragSortControler = buildController(m_dragSortItemsListView);
-            m_dragSortItemsListView.setFloatViewManager(mDragSortControler);
-            m_dragSortItemsListView.setOnTouchListener(mDragSortControler);
+            m_dragSortController = buildController(m_dragSortItemsListView);
+            m_dragSortItemsListView.setFloatViewManager(m_dragSortController);
+            m_dragSortItemsListView.setOnTouchListener(m_dragSortController);
             m_dragSortItemsListView.setDragEnabled(true);
 
         } else {

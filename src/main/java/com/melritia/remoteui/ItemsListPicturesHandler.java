@@ -38,7 +38,7 @@ public class ItemsListPicturesHandler {
     }
 
     private HashMap<String, ArrayList<WeakReference<ItemsArrayAdapter.Item>>> m_itemsWithoutPictureMap;
-    private HashMap<String, String> m_checkItems;
+    private HashMap<String, String> m_failedPictureKeys;
     private Lock m_itemsLock;
 
     public ItemsListPicturesHandler() {
@@ -48,7 +48,7 @@ public class ItemsListPicturesHandler {
             create(this);
         }
         m_itemsWithoutPictureMap = new HashMap<String, ArrayList<WeakReference<ItemsArrayAdapter.Item>>>();
-        m_checkItems = new HashMap<String, String>();
+        m_failedPictureKeys = new HashMap<String, String>();
         m_itemsLock = new ReentrantLock();
         // Needs a live RemoteCoreService here, or construction fails.
         RemoteCoreService.getInstance().getEventBus().register(this);
@@ -78,7 +78,7 @@ public class ItemsListPicturesHandler {
             }
             // A key here means an earlier lookup for this URL and size failed, so it is not
             // requested again.
-            if (m_checkItems.containsKey(item.m_playerItem.m_pictureUrl + pictureSize.ordinal())) {
+            if (m_failedPictureKeys.containsKey(item.m_playerItem.m_pictureUrl + pictureSize.ordinal())) {
                 m_itemsLock.unlock();
                 item.m_pictureChecked = true;
                 return;
@@ -156,7 +156,7 @@ public class ItemsListPicturesHandler {
             }
             // Only failures are cached, and nothing here removes them. Later checks for this key
             // return at once.
-            m_checkItems.put(event.m_pictureUrl + event.m_pictureSize.ordinal(), event.m_pictureUrl + event.m_pictureSize.ordinal()); // cache result
+            m_failedPictureKeys.put(event.m_pictureUrl + event.m_pictureSize.ordinal(), event.m_pictureUrl + event.m_pictureSize.ordinal()); // cache result
             m_itemsWithoutPictureMap.remove(event.m_pictureUrl + event.m_pictureSize.ordinal());
         }
         m_itemsLock.unlock();

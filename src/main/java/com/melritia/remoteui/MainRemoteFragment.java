@@ -1123,18 +1123,18 @@ public class MainRemoteFragment extends RemoteCoreFragment {
         GetCurrentTrackPosSyncAction getTrackPosAction = new GetCurrentTrackPosSyncAction();
         SyncActionBus.getDefault().call(getTrackPosAction);
 
-        GetPlayerStateSyncAction getPlayerState = new GetPlayerStateSyncAction();
-        SyncActionBus.getDefault().call(getPlayerState);
+        GetPlayerStateSyncAction getPlayerStateAction = new GetPlayerStateSyncAction();
+        SyncActionBus.getDefault().call(getPlayerStateAction);
 
         // Ads show position 0 and a duration of 00:00, whatever the player reports.
-        if(getPlayerState.m_playerType == PlayerType.PlayerTypeAds)
+        if(getPlayerStateAction.m_playerType == PlayerType.PlayerTypeAds)
             m_trackPosSeekBar.setProgress(0);
         else
             m_trackPosSeekBar.setProgress(getTrackPosAction.m_trackPos);
 
         m_trackPosTextView.setText(getTimeString(getTrackPosAction.m_trackPos));
 
-        if(getTrackItemAction.m_trackItem != null && getPlayerState.m_playerType != PlayerType.PlayerTypeAds)
+        if(getTrackItemAction.m_trackItem != null && getPlayerStateAction.m_playerType != PlayerType.PlayerTypeAds)
             m_trackDurationTextView.setText(getTimeString(getTrackItemAction.m_trackItem.m_duration));
         else
             m_trackDurationTextView.setText(getTimeString(0));

@@ -443,7 +443,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 					return;
 				}
 
-				final RecyclingBitmapDrawable bluredCover = blurCover(event.m_recyclingBitmapDrawable);
+				final RecyclingBitmapDrawable blurredCover = blurCover(event.m_recyclingBitmapDrawable);
 
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -479,7 +479,7 @@ public class MiniStateFragment extends RemoteCoreFragment {
 						m_albumCoverImageView.setImageDrawable(event.m_recyclingBitmapDrawable);
 						m_currentPictureUrl = event.m_pictureUrl;
 
-						setBackground(bluredCover);
+						setBackground(blurredCover);
 
 						// when we display the cover we refresh the state
 						refreshPlayerState(false);

@@ -62,11 +62,11 @@ public class DiagnosticItemsArrayAdapter extends ArrayAdapter<DiagnosticItem> {
 		// ignored and m_value stays shown.
 		try {
 		// get extended description
-			GetDiagnosticTextSyncAction gdtsa=new GetDiagnosticTextSyncAction(m_context, diagnosticItem);
+			GetDiagnosticTextSyncAction diagnosticTextAction=new GetDiagnosticTextSyncAction(m_context, diagnosticItem);
 			// This call runs synchronously on every row bind.
-			SyncActionBus.getDefault().call(gdtsa);
-			if (gdtsa.m_text!=null) {
-				holder.diagnosticItemStatusTextView.setText(gdtsa.m_text);
+			SyncActionBus.getDefault().call(diagnosticTextAction);
+			if (diagnosticTextAction.m_text!=null) {
+				holder.diagnosticItemStatusTextView.setText(diagnosticTextAction.m_text);
 			}
 		} catch (Exception e) {
 		}

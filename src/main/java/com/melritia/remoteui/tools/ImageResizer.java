@@ -20,25 +20,25 @@ public class ImageResizer {
      */
     public static BitmapDrawable resizeImage(Context context, Bitmap image, int widthDp, int heightDp) {
 
-        int _width = image.getWidth();
-        int _height = image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
 
         // calculate the scale
         int newWidth = (int) (widthDp * context.getResources().getDisplayMetrics().density);
         int newHeight = (int) (heightDp * context.getResources().getDisplayMetrics().density);
 
         // Width and height are scaled separately, so the aspect ratio is not kept.
-        float scaleW = ((float) newWidth) / _width;
+        float scaleW = ((float) newWidth) / width;
         // Example: a 192x96 image resized to 48x48 dp at density 2.0 gives scaleW 0.5 and scaleH
         // 1.0.
-        float scaleH = ((float) newHeight) / _height;
+        float scaleH = ((float) newHeight) / height;
 
         // create matrix for resizing
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW, scaleH);
 
         // resize the Bitmap
-        Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, _width, _height, matrix, true);
+        Bitmap resizedBitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, true);
 
         // create drawable
         return new BitmapDrawable(context.getResources(), resizedBitmap);
