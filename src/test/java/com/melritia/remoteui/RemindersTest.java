@@ -41,7 +41,7 @@ public class RemindersTest {
 		Host.kill();
 	}
 
-	/** Job 24: the rate and buy dialogs show on the app's screen; the buy dialog lists the store's items, whose purchase answers unpaid. */
+	/** The rate and buy dialogs show on the app's screen; the buy dialog lists the store's items, whose purchase answers unpaid. */
 	@Test
 	public void rateAndBuyDialogsAndStore() throws Exception {
 		// The app starts on the fifth day of use (the rate dialog's), the third since the buy dialog.
