@@ -213,21 +213,21 @@ public class ItemConverter {
      * leaves m_hasMoreItems unassigned. The loved-tracks flag is copied but not checked.
      */
     public static LovedTracksItem convertLovedTracks(DeezerPlaylist deezerPlaylist) {
-        LovedTracksItem lovedTimeItem = new LovedTracksItem();
-        lovedTimeItem.m_id = Long.toString(deezerPlaylist.getId());
-        lovedTimeItem.m_name = deezerPlaylist.getTitle();
-        lovedTimeItem.m_pictureUrl = deezerPlaylist.getPicture();
-        lovedTimeItem.m_collaborative = deezerPlaylist.isCollaborative();
-        lovedTimeItem.m_duration = deezerPlaylist.getDuration();
-        lovedTimeItem.m_starredTracks = deezerPlaylist.isIs_loved_track();
-        lovedTimeItem.m_nbTracks = deezerPlaylist.getNb_tracks();
-        lovedTimeItem.m_items = new ArrayList<>();
+        LovedTracksItem lovedTracksItem = new LovedTracksItem();
+        lovedTracksItem.m_id = Long.toString(deezerPlaylist.getId());
+        lovedTracksItem.m_name = deezerPlaylist.getTitle();
+        lovedTracksItem.m_pictureUrl = deezerPlaylist.getPicture();
+        lovedTracksItem.m_collaborative = deezerPlaylist.isCollaborative();
+        lovedTracksItem.m_duration = deezerPlaylist.getDuration();
+        lovedTracksItem.m_starredTracks = deezerPlaylist.isIs_loved_track();
+        lovedTracksItem.m_nbTracks = deezerPlaylist.getNb_tracks();
+        lovedTracksItem.m_items = new ArrayList<>();
         if (deezerPlaylist.getTracks() != null) {
             for (DeezerTrack t : deezerPlaylist.getTracks().getData()) {
-                lovedTimeItem.m_items.add(convertTrack(t));
+                lovedTracksItem.m_items.add(convertTrack(t));
             }
         }
-        return lovedTimeItem;
+        return lovedTracksItem;
     }
 
     /**
