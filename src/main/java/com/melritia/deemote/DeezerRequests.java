@@ -944,7 +944,7 @@ public class DeezerRequests
 				DeezerDataReader<DeezerRadio> reader = new DeezerDataReader<DeezerRadio>(DeezerRadio.class);
 				try
 				{
-					DeezerRadio radio = reader.read(p_jsonResults);				
+					reader.read(p_jsonResults);
 				}
 				catch (Exception ex)
 				{
@@ -1128,7 +1128,7 @@ public class DeezerRequests
 				DeezerDataReader<DeezerRadio> reader = new DeezerDataReader<DeezerRadio>(DeezerRadio.class);
 				try
 				{
-					DeezerRadio radio = reader.read(p_jsonResults);				
+					reader.read(p_jsonResults);
 				}
 				catch (Exception ex)
 				{
@@ -1737,7 +1737,6 @@ public class DeezerRequests
 							items.putString("songs", tracksIdArg);
 							DeezerRequest request = new DeezerRequest("playlist/" + p.getId() + "/tracks", items, "POST");
 							request.setId(p.getId());
-							String method = request.getHttpMethod();
 							
 							m_deezerConnect.requestAsync(request, new DeezerRequestListener()
 							{
@@ -1821,7 +1820,6 @@ public class DeezerRequests
 		items.putString("songs", tracksIdArg);
 		DeezerRequest request = new DeezerRequest("playlist/" + p_action.m_playlistId + "/tracks", items, "POST");
 		request.setId(p_action.m_playlistId);
-		String method = request.getHttpMethod();
 		
 		m_deezerConnect.requestAsync(request, new DeezerRequestListener()
 		{
