@@ -1674,7 +1674,7 @@ public class DeezerRequests
 					DeezerUser deezerUser = reader.read(p_jsonResults);
 					
 					// Logs the parsed user object at debug level.
-					Log.d("Deemote", "Received user : " + deezerUser);
+					Log.d(DeemoteGlobals.TAG, "Received user : " + deezerUser);
 					
 					RemoteCoreService.getInstance().getEventBus().post(new UserDetailsReceivedEvent(ItemConverter.convertUser(deezerUser)));
 				}
@@ -1863,7 +1863,7 @@ public class DeezerRequests
 	 */
 	protected void handleError(Exception p_exception)
 	{
-		Log.e("Deemote", "Exception during a query to Deezer services. ", p_exception);
+		Log.e(DeemoteGlobals.TAG, "Exception during a query to Deezer services. ", p_exception);
 	}
 	
 	

@@ -14,6 +14,7 @@ import com.deezer.sdk.network.connect.event.DialogError;
 import com.deezer.sdk.network.connect.event.DialogListener;
 import com.deezer.sdk.network.request.event.DeezerError;
 import com.melritia.deemote.Deemote;
+import com.melritia.deemote.DeemoteGlobals;
 import com.melritia.deemote.R;
 import com.melritia.lib.SyncActionBus;
 import com.melritia.remotecore.RemoteCoreService;
@@ -201,7 +202,7 @@ public class LoginActivity extends Activity {
             mConnectingToDeezer = false;
             if(e instanceof DeezerError) {
                 Crouton.makeText(LoginActivity.this, R.string.deezer_error_during_login, CroutonStyles.ALERT).show();
-                Log.e("Deemote", "DialogError error during login", e);
+                Log.e(DeemoteGlobals.TAG, "DialogError error during login", e);
                 LoginActivity.this.finish();
             } else if(e instanceof DialogError) {
                 // On a second -10 failure m_firstTry is already false, so the error branch runs.
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity {
                     connectToDeezer(m_dialogHandler);
                 } else {
                     Crouton.makeText(LoginActivity.this, R.string.deezer_error_during_login, CroutonStyles.ALERT).show();
-                    Log.e("Deemote", "DialogError error during login", e);
+                    Log.e(DeemoteGlobals.TAG, "DialogError error during login", e);
                     LoginActivity.this.finish();
                 }
             } else {
