@@ -219,7 +219,7 @@ public class DeemoteJobsTest {
     }
 
     /**
-     * Job 1: the main screen with its drawer, the remote's items and the app's in their order, each
+     * The main screen with its drawer, the remote's items and the app's in their order, each
      * opening its screen; the account row shows the session state, then the user's name; settings
      * offer pause on calls to the full version only; a list screen's mini player opens the main screen.
      */
@@ -270,7 +270,7 @@ public class DeemoteJobsTest {
     }
 
     /**
-     * Job 2: the first prompt, the sign-in dialog, the saved session; then the "already signed in"
+     * The first prompt, the sign-in dialog, the saved session; then the "already signed in"
      * dialog (cancel keeps the session); an invalid session on resume opens sign-in, where cancel
      * leaves.
      */
@@ -303,7 +303,7 @@ public class DeemoteJobsTest {
         assertFalse(app().getDeezerRequests().isSessionValid());
     }
 
-    /** Job 3: the library's tabs, each list from the user's library, paged (history) and refreshed (playlists). */
+    /** The library's tabs, each list from the user's library, paged (history) and refreshed (playlists). */
     @Test
     public void libraryTabsShowUserListsPagedAndRefreshed() throws Exception {
         signIn("alice");
@@ -370,7 +370,7 @@ public class DeemoteJobsTest {
         return track;
     }
 
-    /** Job 4: a playlist, a folder and an album open on their items. */
+    /** A playlist, a folder and an album open on their items. */
     @Test
     public void playlistFolderAndAlbumOpenOnTheirItems() throws Exception {
         signIn("alice");
@@ -405,7 +405,7 @@ public class DeemoteJobsTest {
         return launched(from);
     }
 
-    /** Job 5: the artist page shows top tracks then albums, and related artists. */
+    /** The artist page shows top tracks then albums, and related artists. */
     @Test
     public void artistPageShowsTopTracksAlbumsAndRelatedArtists() throws Exception {
         signIn("alice");
@@ -421,7 +421,7 @@ public class DeemoteJobsTest {
         await(related, "Northern Tides", "Lumen Park");
     }
 
-    /** Job 6: a search fills the album, track and artist tabs, the tracks page by page; offline it is refused; it is remembered until deleted. */
+    /** A search fills the album, track and artist tabs, the tracks page by page; offline it is refused; it is remembered until deleted. */
     @Test
     public void searchFillsItsTabsAndIsRefusedOffline() throws Exception {
         signIn("alice");
@@ -487,7 +487,7 @@ public class DeemoteJobsTest {
         return pull;
     }
 
-    /** Job 7: the radios and the loved tracks from the drawer. */
+    /** The radios and the loved tracks from the drawer. */
     @Test
     public void radiosAndLovedTracksShowTheirItems() throws Exception {
         signIn("alice");
@@ -530,7 +530,7 @@ public class DeemoteJobsTest {
         return album;
     }
 
-    /** Job 8: a track added to the loved tracks and to a playlist; added again, it is already there. */
+    /** A track added to the loved tracks and to a playlist; added again, it is already there. */
     @Test
     public void addingTracksToLovedTracksAndPlaylists() throws Exception {
         signIn("bruno");
@@ -554,7 +554,7 @@ public class DeemoteJobsTest {
         await(list(launched(album).getWindow().getDecorView()), "Owl Song", "Tin Roof Rain", "Paper Boats");
     }
 
-    /** Job 9: from the item popup, share, search by name, go to the album, go to the artist. */
+    /** From the item popup, share, search by name, go to the album, go to the artist. */
     @Test
     public void popupSharesSearchesAndGoesToAlbumAndArtist() throws Exception {
         signIn("alice");
@@ -582,7 +582,7 @@ public class DeemoteJobsTest {
                 "Amber Coast", "Sea Glass", "Paper Boats", "Westerly", "Evening Ferry", "Lighthouse Keeper", "Salt and Sunlight", "Harbour Lights");
     }
 
-    /** Job 10: "Start flow" says what is missing (no computer, no player), then sends Flow to the computer; the mini player with its cover leaves the list its room. */
+    /** "Start flow" says what is missing (no computer, no player), then sends Flow to the computer; the mini player with its cover leaves the list its room. */
     @Test
     public void startFlowNeedsAConnectedPlayerThenReachesTheComputer() throws Exception {
         drawer(m_main, R.integer.action_deezer_flow);
