@@ -127,7 +127,7 @@ public class RemoteCoreService extends Service {
         m_callsMgr = new CallsMgr(this);
         m_remoteControlMgr = new RemoteControlMgr(this);
         m_tagMgr = new TagMgr(this);
-        m_insterstitialMgr = new InterstitialMgr(this);
+        m_interstitialMgr = new InterstitialMgr(this);
         m_promoMgr = new PromoMgr(this);
         m_fullUsersMgr = new FullUsersMgr(this);
         m_oauthMgr = new OAuthTokenKeeper(this);
@@ -171,7 +171,7 @@ public class RemoteCoreService extends Service {
     private NotificationsMgr m_notificationsMgr;
     private ToastHandler m_toastHandler;
     private CorePreferences m_corePreferences;
-    private InterstitialMgr m_insterstitialMgr;
+    private InterstitialMgr m_interstitialMgr;
     private PromoMgr m_promoMgr;
     private FullUsersMgr m_fullUsersMgr;
     private AwaitingDisplayErrorMsg m_awaitingDisplayErrorMsg;
@@ -216,7 +216,7 @@ public class RemoteCoreService extends Service {
         return m_lookupMgr;
     }
 
-    public ItemsMgr getPlaylistsMgr() {
+    public ItemsMgr getItemsMgr() {
         return m_itemsMgr;
     }
 
@@ -241,7 +241,7 @@ public class RemoteCoreService extends Service {
     }
 
     public InterstitialMgr getInterstitialMgr() {
-        return m_insterstitialMgr;
+        return m_interstitialMgr;
     }
 
     public Timer getTimer() {

@@ -47,7 +47,7 @@ public class RemoteCoreServiceTest {
 		assertSame(Host.service(RemoteCoreService.class), service);
 		assertNotNull(service.getConnectionMgr());
 		assertNotNull(service.getStateMgr());
-		assertNotNull(service.getPlaylistsMgr());
+		assertNotNull(service.getItemsMgr());
 		assertNotNull(service.getUserMgr());
 		assertNotNull(service.getBillingMgr());
 		assertNotNull(service.getTagMgr());
