@@ -177,10 +177,11 @@ public class RemoteCoreService extends Service {
     private AwaitingDisplayErrorMsg m_awaitingDisplayErrorMsg;
 
     /**
-     * Queues the string as message 0 on the UIHandler thread, so any thread may call it.
+     * Queues the string as a DISPLAY_UI_TOAST message on the UIHandler thread, so any thread may
+     * call it.
      */
     public void handleUIRequest(String s) {
-        Message msg = m_toastHandler.obtainMessage(0);
+        Message msg = m_toastHandler.obtainMessage(ToastHandler.DISPLAY_UI_TOAST);
         msg.obj = s;
         m_toastHandler.sendMessage(msg);
     }

@@ -57,7 +57,7 @@ public class RemoteControlMgr implements MusicFocusable {
         m_service = service;
         // Outside API 14 to 20 nothing is set up and the bus is never joined, so the handlers
         // never run with a null lock or client. onStop checks the same range.
-        if (Build.VERSION.SDK_INT >= 21 || Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class RemoteControlMgr implements MusicFocusable {
                         RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 
         RemoteControlHelper.registerRemoteControlClient(audioManager, m_remoteControlClientCompat);
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             m_audioFocusHelper = new AudioFocusHelper(m_service.getApplicationContext(), this);
         } else {
             m_audioFocus = AudioFocus.Focused;
@@ -290,7 +290,7 @@ public class RemoteControlMgr implements MusicFocusable {
     }
 
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 21 || Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         giveUpAudioFocus();

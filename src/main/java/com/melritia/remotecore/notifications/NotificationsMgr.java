@@ -199,7 +199,7 @@ public class NotificationsMgr {
 				// A new track clears the cover flag so the first matching cover for it is applied.
 				m_gotNotificationCover = false;
 				// Request the cover for the Lollipop notification
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// The cover arrives later through a picture event, which calls back here with a
 					// non-null cover.
 					RemoteCoreService.getInstance().postAsyncEvent(new RefreshCurrentCoverAction());
