@@ -304,12 +304,12 @@ public class NotificationsMgr {
         	   .setContentIntent(pendingMainActivityIntent);
 
 		// Widget previous
-		Intent widgetClickPlayPauseIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
-		widgetClickPlayPauseIntent.putExtra(m_service.getString(R.string.extra_widget_click_prev), true);
-		widgetClickPlayPauseIntent.setAction(m_service.getString(R.string.action_widget_play_pause));
+		Intent widgetClickPrevIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
+		widgetClickPrevIntent.putExtra(m_service.getString(R.string.extra_widget_click_prev), true);
+		widgetClickPrevIntent.setAction(m_service.getString(R.string.action_widget_play_pause));
 		// These intents differ only in extras, which PendingIntent matching ignores. The distinct
 		// request codes 1 to 4 keep them from collapsing into one intent.
-		PendingIntent pendingWidgetClickPlayPauseIntent = PendingIntent.getService(m_service, 1, widgetClickPlayPauseIntent, 0);
+		PendingIntent pendingWidgetClickPrevIntent = PendingIntent.getService(m_service, 1, widgetClickPrevIntent, 0);
 
 		// Widget play/pause
 		Intent widgetClickStartPlayerIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
@@ -333,7 +333,7 @@ public class NotificationsMgr {
 		if (trackTitle != null && trackArtist != null && ((trackArtist.length() != 0) || (trackTitle.length() != 0)) && 
 				(BillingHelper.isFullVersion() || m_service.getTagMgr().showNotificationControlsInFreeVersion())) {
 			if (playerType == PlayerType.PlayerTypeNormal) {
-				builder.addAction(R.drawable.ic_action_playback_prev_white, m_service.getString(R.string.previous), pendingWidgetClickPlayPauseIntent);
+				builder.addAction(R.drawable.ic_action_playback_prev_white, m_service.getString(R.string.previous), pendingWidgetClickPrevIntent);
 			}
 			else {
 				if (playerType == PlayerType.PlayerTypeRadio || playerType == PlayerType.PlayerTypeSmartRadio) {
@@ -410,12 +410,12 @@ public class NotificationsMgr {
 				mainActivityintent, 0);
 
 		// Widget previous
-		Intent widgetClickPlayPauseIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
-		widgetClickPlayPauseIntent.putExtra(m_service.getString(R.string.extra_widget_click_prev), true);
-		widgetClickPlayPauseIntent.setAction(m_service.getString(R.string.action_widget_play_pause));
+		Intent widgetClickPrevIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
+		widgetClickPrevIntent.putExtra(m_service.getString(R.string.extra_widget_click_prev), true);
+		widgetClickPrevIntent.setAction(m_service.getString(R.string.action_widget_play_pause));
 		// The request codes must stay distinct here for the same reason as in the pre-Lollipop
 		// builder.
-		PendingIntent pendingWidgetClickPlayPauseIntent = PendingIntent.getService(m_service, 1, widgetClickPlayPauseIntent, 0);
+		PendingIntent pendingWidgetClickPrevIntent = PendingIntent.getService(m_service, 1, widgetClickPrevIntent, 0);
 
 		// Widget play/pause
 		Intent widgetClickStartPlayerIntent = new Intent(m_service.getApplicationContext(), RemoteCoreService.class);
@@ -470,7 +470,7 @@ public class NotificationsMgr {
       	if (track != null && artist != null && ((artist.length() != 0) || (track.length() != 0)) && 
       		(BillingHelper.isFullVersion() || m_service.getTagMgr().showNotificationControlsInFreeVersion())) {
       		if (playerType == PlayerType.PlayerTypeNormal) {
-    	        notificationBuilder.addAction(R.drawable.ic_action_playback_prev_white, m_service.getString(R.string.previous), pendingWidgetClickPlayPauseIntent);
+    	        notificationBuilder.addAction(R.drawable.ic_action_playback_prev_white, m_service.getString(R.string.previous), pendingWidgetClickPrevIntent);
     	        showNextPrev = true;
       		}
             else {
