@@ -239,8 +239,8 @@ public class RemoteControlMgr implements MusicFocusable {
                     return;
                 }
 
-                RecyclingBitmapDrawable m_recyclingBitmapDrawable = event.m_recyclingBitmapDrawable;
-                if (m_recyclingBitmapDrawable == null) {
+                RecyclingBitmapDrawable recyclingBitmapDrawable = event.m_recyclingBitmapDrawable;
+                if (recyclingBitmapDrawable == null) {
                     m_lastTrackLock.unlock();
                     return;
                 }
@@ -249,7 +249,7 @@ public class RemoteControlMgr implements MusicFocusable {
                 try {
                     // The client gets its own mutable copy of the drawable's bitmap. Running out
                     // of memory or any failure while copying skips the artwork.
-                    copiedBitmap = m_recyclingBitmapDrawable.getBitmap().copy(m_recyclingBitmapDrawable.getBitmap().getConfig(), true);
+                    copiedBitmap = recyclingBitmapDrawable.getBitmap().copy(recyclingBitmapDrawable.getBitmap().getConfig(), true);
                     if (copiedBitmap.isRecycled()) {
                         m_lastTrackLock.unlock();
                         return;
