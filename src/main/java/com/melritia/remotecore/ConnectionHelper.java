@@ -174,13 +174,13 @@ public class ConnectionHelper {
 	}
 
 	// PlayItem ACTIONS
-	public static void playItem(int index, PlayerItem item, PlayerItem playPlayerItem) {
+	public static void playItem(int index, PlayerItem item, PlayerItem contextPlayerItem) {
 		if (RemoteCoreService.getInstance() == null) return;
 		String clientId = getLastClientId();
 		if (clientId == null) return;
 		// The user id is read at call time and travels with the action beside the last client id.
 		String userId = RemoteCoreService.getInstance().getUserMgr().getUserId();
-		PlayItemAction action = new PlayItemAction(clientId, index, item, playPlayerItem, userId);
+		PlayItemAction action = new PlayItemAction(clientId, index, item, contextPlayerItem, userId);
 		RemoteCoreService.getInstance().getEventBus().post(action);
 	}
 

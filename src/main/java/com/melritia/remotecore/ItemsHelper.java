@@ -36,9 +36,9 @@ public class ItemsHelper {
 		RemoteCoreService.getInstance().getEventBus().post(action);
 	}
 
-	public static List<PlayerItem> getItems(PlayerItem playerItem, boolean nextGroup) {
+	public static List<PlayerItem> getItems(PlayerItem playerItem, boolean lookup) {
 		if (RemoteCoreService.getInstance() == null) return null;
-		GetItemSyncAction action = new GetItemSyncAction(playerItem, nextGroup);
+		GetItemSyncAction action = new GetItemSyncAction(playerItem, lookup);
 		SyncActionBus.getDefault().call(action);
 		return action.m_items;
 	}
@@ -73,9 +73,9 @@ public class ItemsHelper {
 		return action.m_ret;
 	}
 
-	public static void getRelatedArtists(ArtistItem item, boolean forceRefresh) {
+	public static void getRelatedArtists(ArtistItem item, boolean lookup) {
 		if (RemoteCoreService.getInstance()== null) return;
-		GetRelatedArtistsSyncAction action = new GetRelatedArtistsSyncAction(item, forceRefresh);
+		GetRelatedArtistsSyncAction action = new GetRelatedArtistsSyncAction(item, lookup);
 		// The action is only run, and nothing from it is read back here.
 		SyncActionBus.getDefault().call(action);
 	}
@@ -98,8 +98,8 @@ public class ItemsHelper {
 	/**
 	 * Picture calls skip the service check and delegate straight to RequestsHelper.
 	 */
-	public static void getPicture(String url, boolean detailView, PictureSize size, boolean forceStore) {
-		RequestsHelper.getPicture(url, detailView, size, forceStore);
+	public static void getPicture(String url, boolean fromCacheOnly, PictureSize size, boolean priority) {
+		RequestsHelper.getPicture(url, fromCacheOnly, size, priority);
 		
 	}
 

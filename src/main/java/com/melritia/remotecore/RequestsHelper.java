@@ -26,10 +26,10 @@ public class RequestsHelper {
      * Asynchronous: the lookup is posted on the bus and its result arrives as an event, not as a
      * return value.
      */
-    public static void getPicture(String pictureKey, boolean force, PictureSize pictureSize, boolean disallowFromNetwork) {
+    public static void getPicture(String pictureKey, boolean fromCacheOnly, PictureSize pictureSize, boolean priority) {
         if (RemoteCoreService.getInstance() == null)
             return;
-        LookupPictureAction action = new LookupPictureAction(pictureKey, force, pictureSize, disallowFromNetwork);
+        LookupPictureAction action = new LookupPictureAction(pictureKey, fromCacheOnly, pictureSize, priority);
         RemoteCoreService.getInstance().getEventBus().post(action);
     }
 

@@ -14,8 +14,8 @@ public class UserFoldersReceivedEvent {
 	 * The second argument fills the folders field; it is stored without copying.
 	 */
 	public UserFoldersReceivedEvent(final String userId,
-			final UserFoldersItem userTracksItem) {
+			final UserFoldersItem userFoldersItem) {
 		m_userId = userId;
-		m_userFoldersItem = userTracksItem;
+		m_userFoldersItem = userFoldersItem;
 	}
 }
