@@ -23,7 +23,7 @@ public class InterstitialTest {
 	}
 
 	/**
-	 * Job 6: the default container configures the ads; a free user installed two days ago sees one
+	 * The default container configures the ads; a free user installed two days ago sees one
 	 * 10 s after the start (the pace is counted on the wall clock, the first load on Android's),
 	 * and the next not before the first interval.
 	 */

@@ -56,7 +56,7 @@ public class MediaKeysAndCallsTest {
 		Host.kill();
 	}
 
-	/** Job 3: media keys and calls, refused while unpaid; for a paying user, as the settings say. */
+	/** Media keys and calls, refused while unpaid; for a paying user, as the settings say. */
 	@Test
 	public void mediaKeysAndCallsFollowTheFullVersionAndTheSettings() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()

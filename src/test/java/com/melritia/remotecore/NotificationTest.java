@@ -58,7 +58,7 @@ public class NotificationTest {
 		};
 	}
 
-	/** Jobs 20-21: the ongoing notification, on the lock screen too, follows the player; its buttons say "full version only" while unpaid; the setting removes it. */
+	/** The ongoing notification, on the lock screen too, follows the player; its buttons say "full version only" while unpaid; the setting removes it. */
 	@Test
 	public void playerStateShowsTheNotificationWithCoverAndControls() throws Exception {
 		RemoteCoreService service = RemoteCoreService.getInstance();
@@ -91,7 +91,7 @@ public class NotificationTest {
 		assertTrue(await(showing(null)));
 	}
 
-	/** Job 7: Exit stops the notification, even for the next track; a screen coming back resumes it. */
+	/** Exit stops the notification, even for the next track; a screen coming back resumes it. */
 	@Test
 	public void exitStopsTheNotificationAndResumeBringsItBack() throws Exception {
 		RemoteCoreService service = RemoteCoreService.getInstance();

@@ -40,7 +40,7 @@ public class RemindersTest {
 	}
 
 	/**
-	 * Job 5: on the third day of use the buy reminder is asked for a minute after the start; the
+	 * On the third day of use the buy reminder is asked for a minute after the start; the
 	 * rate reminder waits for the fifth day.
 	 */
 	@Test

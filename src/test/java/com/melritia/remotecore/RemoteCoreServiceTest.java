@@ -35,7 +35,7 @@ public class RemoteCoreServiceTest {
 		return count;
 	}
 
-	/** Job 1: a start boots every manager and broadcasts core_started; a second start does not boot again. */
+	/** A start boots every manager and broadcasts core_started; a second start does not boot again. */
 	@Test
 	public void startBootsManagersOnceAndBroadcastsCoreStarted() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

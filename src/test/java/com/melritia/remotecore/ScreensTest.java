@@ -52,7 +52,7 @@ public class ScreensTest {
 	}
 
 	/**
-	 * Job 8: the computers screen opens the scan screen over it; the scan fails and posts its
+	 * The computers screen opens the scan screen over it; the scan fails and posts its
 	 * error as it closes; the computers screen, shown again, shows it, once.
 	 */
 	@Test

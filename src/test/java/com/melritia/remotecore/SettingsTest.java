@@ -25,7 +25,7 @@ public class SettingsTest {
 				.putString(app().getString(R.string.preferences_cache_size), megabytes).commit();
 	}
 
-	/** Job 23: the picture cache holds as many megabytes as the setting says, from the next picture on; an empty setting is the default. */
+	/** The picture cache holds as many megabytes as the setting says, from the next picture on; an empty setting is the default. */
 	@Test
 	public void pictureCacheFollowsItsSizeSetting() throws Exception {
 		BitmapCache cache = CoreRig.boot().getBitmapCache();

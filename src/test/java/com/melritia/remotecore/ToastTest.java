@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ToastTest {
 
-	/** Job 4: handleUIRequest shows its message for 2.5 seconds. */
+	/** handleUIRequest shows its message for 2.5 seconds. */
 	@Test
 	public void handleUIRequestShowsTheMessageThenHidesIt() throws Exception {
 		RemoteCoreService service = CoreRig.boot();
