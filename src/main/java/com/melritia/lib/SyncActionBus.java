@@ -16,11 +16,11 @@ public class SyncActionBus {
      */
     private HashMap<String, ArrayList<SubscriberAction>> mActions;
     
-    private static Object mSingleton;
+    private static SyncActionBus mSingleton;
     
     public static SyncActionBus getDefault() { 
         if(mSingleton == null) mSingleton = new SyncActionBus();
-        return (SyncActionBus)mSingleton;
+        return mSingleton;
     }
     
     /**
