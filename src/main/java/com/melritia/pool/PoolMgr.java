@@ -147,7 +147,7 @@ public class PoolMgr
         m_mainThread.waitThreadStart();
         
         // Starts two workers below API level 14, otherwise four.
-        if(Build.VERSION.SDK_INT < 14) addThreads(2);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) addThreads(2);
         else addThreads(4);
     }
 }
