@@ -66,7 +66,7 @@ public class ComputersTest {
         Host.kill();
     }
 
-    /** Job 3: add a second computer, rename it (an empty name refused), connect to the first, remove it while connected (with an undo). */
+    /** Add a second computer, rename it (an empty name refused), connect to the first, remove it while connected (with an undo). */
     @Test
     public void addRenameConnectRemove() throws Exception {
         Rig.start();
@@ -134,7 +134,7 @@ public class ComputersTest {
         assertFalse(Hermes.getEventBus().isRegistered(scan.get()));
     }
 
-    /** Job 4: at start, the app reconnects to the last computer, as does the extension service started again. */
+    /** At start, the app reconnects to the last computer, as does the extension service started again. */
     @Test
     public void reconnectsAtStart() throws Exception {
         Rig.start();

@@ -39,7 +39,7 @@ public class GettingStartedTest {
         Host.kill();
     }
 
-    /** Job 1: with no computer yet, the checks screen shows the results; a failing row offers its fix; Exit leaves. */
+    /** With no computer yet, the checks screen shows the results; a failing row offers its fix; Exit leaves. */
     @Test
     public void firstRunChecks() throws Exception {
         RelayServer.start();
@@ -72,7 +72,7 @@ public class GettingStartedTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 2: Next waits for a computer; scan, authentication, the name, connect, Next to the main screen; a bad QR code shows its error. */
+    /** Next waits for a computer; scan, authentication, the name, connect, Next to the main screen; a bad QR code shows its error. */
     @Test
     public void pairFirstComputer() throws Exception {
         Rig.start();

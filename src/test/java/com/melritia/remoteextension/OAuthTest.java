@@ -20,7 +20,7 @@ import java.util.List;
 
 import standin.Host;
 
-/** Job 27: the core's token keeper gets and refreshes a token through the relay server. */
+/** The core's token keeper gets and refreshes a token through the relay server. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthTest {
     public static class Tokens {

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Computer;
 import standin.Host;
 
-/** The jobs of a paired, connected computer's player, driven from the phone. */
+/** A paired, connected computer's player, driven from the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private Computer m_computer;
@@ -92,7 +92,7 @@ public class PlayerTest {
         Host.kill();
     }
 
-    /** Job 5: every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected; a late answer to a connect connects. */
+    /** Every control reaches the computer, which acts and answers; with no answer in 10 s, disconnected; a late answer to a connect connects. */
     @Test
     public void controlsReachTheComputerAndSilenceDisconnects() throws Exception {
         List<PlayerActionType> controls = Arrays.asList(PlayerActionType.PlayerActionTypeClose, PlayerActionType.PlayerActionTypeLaunch,
@@ -144,7 +144,7 @@ public class PlayerTest {
         assertTrue(ConnectionHelper.isConnected());
     }
 
-    /** Job 6: volume, the volume key (which the screen confirms) and seek change the computer's volume and position. */
+    /** Volume, the volume key (which the screen confirms) and seek change the computer's volume and position. */
     @Test
     public void volumeAndSeek() throws Exception {
         ConnectionHelper.setVolume(35);
@@ -160,7 +160,7 @@ public class PlayerTest {
         });
     }
 
-    /** Job 7: the phone follows the computer's pushes: track, ticking position, enabled buttons. */
+    /** The phone follows the computer's pushes: track, ticking position, enabled buttons. */
     @Test
     public void nowPlayingFollowsPushes() throws Exception {
         ConnectionHelper.sendAction(PlayerActionType.PlayerActionTypePlay);
@@ -237,7 +237,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Job 8: the queue screen pages the computer's queue; a drag by the icon reorders it, a fling removes, Clear empties it. */
+    /** The queue screen pages the computer's queue; a drag by the icon reorders it, a fling removes, Clear empties it. */
     @Test
     public void queuePagesReordersRemovesClears() throws Exception {
         List<String> queue = computerQueue();
@@ -269,7 +269,7 @@ public class PlayerTest {
         Rig.await(() -> m_computer.queue().size() == 1);
     }
 
-    /** Job 9: play an item in its list, queue it at the end or next, start its radio. */
+    /** Play an item in its list, queue it at the end or next, start its radio. */
     @Test
     public void playQueueAndRadio() throws Exception {
         Rig.Recorder recorder = new Rig.Recorder();
@@ -297,7 +297,7 @@ public class PlayerTest {
         assertEquals(Arrays.asList(1001, 1009, 1016, 1024), m_computer.queue());
     }
 
-    /** Job 10: the computer's account is checked against the phone's; a mismatch shows. */
+    /** The computer's account is checked against the phone's; a mismatch shows. */
     @Test
     public void accountMismatchShows() throws Exception {
         Rig.Recorder recorder = new Rig.Recorder();
@@ -328,7 +328,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 11: the drawer's diagnostics run the tests and show their results as they come, also after
+     * The drawer's diagnostics run the tests and show their results as they come, also after
      * the app's process was ended; offline, the failing rows say so, and the first offers its fix.
      */
     @Test
