@@ -226,8 +226,8 @@ public class GettingStartedExtensionActivity extends RemoteCoreActivity {
             }
         } catch(Exception ex) { }
 
-        IntentFilter connectionFilder = new IntentFilter();
-        connectionFilder.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter connectionFilter = new IntentFilter();
+        connectionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
         // A new receiver is created on each resume and unregistered in onPause, so each
         // registerReceiver is matched by exactly one unregisterReceiver.
@@ -240,7 +240,7 @@ public class GettingStartedExtensionActivity extends RemoteCoreActivity {
 
         // registerReceiver returns the current sticky connectivity intent if there is one, and
         // that delivery triggers onReceive, which runs the check.
-        if (registerReceiver(m_receiver, connectionFilder) == null) {
+        if (registerReceiver(m_receiver, connectionFilter) == null) {
             /* no sticky broadcast was delivered, so check right away */
             checkCompatibility(true, true);
         }

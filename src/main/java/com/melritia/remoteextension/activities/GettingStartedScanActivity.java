@@ -150,12 +150,12 @@ public class GettingStartedScanActivity extends RemoteUiBaseActivity
                     return;
                 }
 
-                Class Main = null;
+                Class mainActivityClass = null;
                 try
                 {
                     // The main activity class is resolved by name from a string resource. If the
                     // name does not resolve, Next does nothing.
-                    Main = Class.forName(getString(com.melritia.remoteui.R.string.main_activity));
+                    mainActivityClass = Class.forName(getString(com.melritia.remoteui.R.string.main_activity));
                 }
                 catch(Exception e)
                 {
@@ -163,11 +163,11 @@ public class GettingStartedScanActivity extends RemoteUiBaseActivity
                 }
 
                 // If the resource names this very class, no new copy of it is started.
-                if(getClass() == Main)
+                if(getClass() == mainActivityClass)
                     return;
 
                 Intent intent = new Intent();
-                intent.setClass(GettingStartedScanActivity.this, Main);
+                intent.setClass(GettingStartedScanActivity.this, mainActivityClass);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing main activity and drops anything
                 // above it instead of stacking a new instance.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
