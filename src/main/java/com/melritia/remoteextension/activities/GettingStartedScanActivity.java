@@ -200,7 +200,7 @@ public class GettingStartedScanActivity extends RemoteUiBaseActivity
         // Restores a pending client id across recreation, so checkClientsScanned can still
         // complete the add after a rotation.
         if(savedInstanceState != null && savedInstanceState.containsKey(getString(R.string.instance_new_client_id)))
-            m_newClientId = savedInstanceState.getString((getString(R.string.instance_new_client_id)));
+            m_newClientId = savedInstanceState.getString(getString(R.string.instance_new_client_id));
 
         getSupportActionBar().hide();
 

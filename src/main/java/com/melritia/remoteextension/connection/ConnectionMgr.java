@@ -194,7 +194,7 @@ public class ConnectionMgr {
   public void onCheckConnectionStateAction(CheckConnectionStateAction action) {
     // 45 * 60 * 1000 = 2,700,000 ms, so the player state is only queried after 45 minutes without
     // any Hermes message.
-    if ((com.melritia.Hermes.Hermes.getLastMessageTime() + 45 * 60 * 1000) > System.currentTimeMillis()) {
+    if ((Hermes.getLastMessageTime() + 45 * 60 * 1000) > System.currentTimeMillis()) {
       return;
     }
 

@@ -121,7 +121,7 @@ public class RemoteExtensionService extends Service
     	// and HermesInterface are created first.
     	m_preferences = new Preferences(this);
         m_hermesInterface = new HermesInterface( this );
-    	m_timer = new java.util.Timer();
+    	m_timer = new Timer();
     	m_stateMgr = new StateMgr( this );
         m_connectionMgr = new ConnectionMgr( this );
         m_oauthMgr = new OAuthMgr( this );

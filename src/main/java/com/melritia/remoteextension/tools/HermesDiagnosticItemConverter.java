@@ -16,8 +16,7 @@ public class HermesDiagnosticItemConverter {
 		
 		for (HermesDiagnosticItem item : src)
 		{
-			DiagnosticItem i = new DiagnosticItem(item.m_label, item.m_value, item.m_type, item.m_success, item.m_originalValue);
-			ret.add(i);
+			ret.add(new DiagnosticItem(item.m_label, item.m_value, item.m_type, item.m_success, item.m_originalValue));
 		}
 		return ret;
 	}
