@@ -15,6 +15,7 @@ import com.melritia.Hermes.Events.GetClientsLocationFailedEvent;
 import com.melritia.Hermes.Events.UnableToAuthenticateClientEvent;
 import com.melritia.Hermes.Events.UnableToGetClientsLocationEvent;
 import com.melritia.Hermes.Events.UnknownClientLocation;
+import com.melritia.Hermes.HermesGlobals;
 import com.melritia.Hermes.R;
 import com.melritia.Hermes.Server.HttpProtocol;
 import com.melritia.Hermes.Service.HermesService;
@@ -183,7 +184,7 @@ public class ClientsMgr {
         updateClient(client.toBuilder().setLastAuthTime(authTime));
         m_service.getEventBus().post(new ClientUpdatedEvent(client.getUniqueId()));
         m_service.getEventBus().post(new ClientLastAuthTimeChangedEvent(authTime));
-        Log.d("Hermes", "client authenticated");
+        Log.d(HermesGlobals.TAG, "client authenticated");
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -197,7 +198,7 @@ public class ClientsMgr {
         }
         m_clientLock.unlock();
 
-        Log.d("Hermes", "unable to authenticate client " + event.m_status.toString());
+        Log.d(HermesGlobals.TAG, "unable to authenticate client " + event.m_status.toString());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -285,8 +286,8 @@ public class ClientsMgr {
             return null;
         }
         for (HermesProtocol.HClientLocation clientLocation : m_clientsLocation) {
-            Log.d("Hermes", "current location id : " + clientLocation.getId());
-            Log.d("Hermes", "client id : " + clientId);
+            Log.d(HermesGlobals.TAG, "current location id : " + clientLocation.getId());
+            Log.d(HermesGlobals.TAG, "client id : " + clientId);
             if (clientLocation.getId().equalsIgnoreCase(clientId)) {
                 m_clientsLock.unlock();
                 return clientLocation;

@@ -9,6 +9,7 @@ import com.melritia.Hermes.Events.PushMessageEvent;
 import com.melritia.Hermes.Events.UnableToAuthenticateToServerEvent;
 import com.melritia.Hermes.Events.UnableToGetClientsLocationEvent;
 import com.melritia.Hermes.Events.UnableToGetTokenEvent;
+import com.melritia.Hermes.HermesGlobals;
 import com.melritia.Hermes.Service.HermesService;
 import com.melritia.Hermes.proto.HermesAndroid;
 import com.melritia.Hermes.proto.HermesProtocol;
@@ -171,7 +172,7 @@ public class Authentication
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onUnableToAuthenticateToServerEvent( UnableToAuthenticateToServerEvent event )
     {
-        Log.d("Hermes", "unable to authenticate to server : " + event.m_status);
+        Log.d(HermesGlobals.TAG, "unable to authenticate to server : " + event.m_status);
         setServerEncryptionKey(null, null, 0);
     }
 

@@ -19,6 +19,7 @@ import com.melritia.Hermes.Events.UnableToGetAwaitingMsgsEvent;
 import com.melritia.Hermes.Events.UnableToGetClientsLocationEvent;
 import com.melritia.Hermes.Events.UnableToGetTokenEvent;
 import com.melritia.Hermes.Events.UnableToPerformOAuthTokenActionEvent;
+import com.melritia.Hermes.HermesGlobals;
 import com.melritia.Hermes.Service.HermesService;
 import com.melritia.Hermes.proto.HermesProtocol;
 import com.melritia.Hermes.tools.Crypto;
@@ -145,7 +146,7 @@ public class HttpProtocol {
                 // the server proves itself by returning the hash of the random value
                 if (reply.hasRandomValueHash()
                         && Arrays.equals(reply.getRandomValueHash().toByteArray(), finalRandomValueHash)) {
-                    Log.d("Hermes", "server proof is valid");
+                    Log.d(HermesGlobals.TAG, "server proof is valid");
                     service.getEventBus().post(new DeviceAuthenticatedToServerEvent(finalServerEncryptionKey,
                                                                                     finalServerEncryptionIv, finalMagic));
                     return;
