@@ -816,6 +816,8 @@ public class ItemsFragment extends RemoteCoreFragment implements OnRefreshListen
         m_currentItem.m_id = event.m_searchString;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mPullToRefreshLayout.setRefreshing(true);
+        // Results that came before this event are shown now; otherwise their Got event does it.
+        refreshCurrentItem(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

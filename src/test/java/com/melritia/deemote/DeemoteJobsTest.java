@@ -37,6 +37,7 @@ import com.melritia.deemote.activities.MainActivity;
 import com.melritia.deemote.activities.RadiosActivity;
 import com.melritia.Hermes.Service.HermesService;
 import com.melritia.remotecore.ConnectionHelper;
+import com.melritia.remotecore.events.SearchEvent;
 import com.melritia.remotecore.types.PlayerActionType;
 import com.melritia.remotecore.types.PlayerState;
 import com.melritia.remoteextension.Rig;
@@ -45,6 +46,7 @@ import com.melritia.remotecore.types.PlayerItem;
 import com.melritia.remotecore.types.PlaylistItem;
 import com.melritia.remotecore.types.TrackItem;
 import com.melritia.remoteextension.proto.Remote;
+import com.melritia.remoteui.ItemsFragment;
 import com.melritia.remoteui.PlaylistsFragmentPagerAdapter;
 import com.melritia.remoteui.RemoteUiBaseActivity;
 import com.melritia.remoteui.SearchActivity;
@@ -453,6 +455,11 @@ public class DeemoteJobsTest {
             assertTrue(pull.isRefreshing());
             assertTrue(Host.runUntil(() -> !pull.isRefreshing(), 15000));
         }
+        // results that came before the list heard of their search stay shown, the spinner stopped
+        ItemsFragment artists = (ItemsFragment) tabs.getFragment(SearchFragmentPagerAdapter.PAGE_ARTISTS);
+        artists.onSearchEvent(new SearchEvent("ar"));
+        assertFalse(((PullToRefreshLayout) list(artists.getView()).getParent()).isRefreshing());
+        await(list(artists.getView()), "Lumen Park");
 
         // the last search comes back on the next search screen, until the delete button clears it;
         // (with no computer paired, each screen also opens the first-run checks, left aside here)
